@@ -1,0 +1,31 @@
+package net.mivorio.dev459376.app637025;
+
+final class Podcast25135$16 implements InfoCallback {
+	final Podcast25135 podcast;
+	final AudioItem item;
+	Podcast25135$16(Podcast25135 podcast, AudioItem item) {
+		this.podcast = podcast; this.item = item;
+	} @Override public final void onTrackInfo(TrackInfo trackInfo) {
+		this.podcast.removeDialog(3);
+		Podcast25135.access$4600(this.podcast);
+		this.podcast.trackInfoTitle = item.title;
+		// Without track info, artist, album and year become empty strings, so no values from an
+		// earlier track remain.
+		if (null != trackInfo) {
+			this.podcast.trackInfoArtist = trackInfo.artist;
+			this.podcast.trackInfoAlbum = trackInfo.album;
+			this.podcast.trackInfoYear = trackInfo.year;
+		} else {
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
+		}
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = item.description;
+		Podcast25135.access$4300(this.podcast);
+		// showingTrackInfo is set before access$4800 and showDialog(2) run.
+		this.podcast.showingTrackInfo = true;
+		Podcast25135.access$4800(this.podcast);
+		this.podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,13 @@
+package net.mivorio.dev459376.app637025;
+
+import android.widget.Toast;
+
+final class Podcast25135$18 implements Runnable {
+	final Podcast25135 podcast;
+	Podcast25135$18(Podcast25135 podcast) {
+		this.podcast = podcast;
+	} @Override public final void run() {
+		this.podcast.removeDialog(3);
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

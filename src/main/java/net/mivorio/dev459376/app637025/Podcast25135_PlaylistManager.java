@@ -1,0 +1,366 @@
+package net.mivorio.dev459376.app637025;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} that loads, expands and saves the playlist on a
+ * separate handler thread and reports the results by broadcast.
+ * 
+ * @see IntentService
+ */
+public class Podcast25135_PlaylistManager extends IntentService {
+
+	/**
+	 * Last status written by writeStatus, mirrored in shared preferences for readStoredStatus.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	/**
+	 * Shared across the process. It is set only after a successful load or expand and read by SAVE
+	 * and EXPAND requests.
+	 */
+	private static Playlist currentPlaylist;
+	/**
+	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
+	 */
+	private volatile boolean cancelled;
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	/**
+	 * Returns null when the file is missing, unreadable, cancelled, in error or too old. status
+	 * becomes NOT_FOUND, ERROR_LOADING, STALE or FRESH, and on a cancel or loader error it stays
+	 * as it was.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		Playlist playlist = null;
+		loader = new Playlist.PlaylistLoader();
+		if (null != loader) {
+			try {
+				// now is taken before reading, so read time does not count toward the age.
+				long now = System.currentTimeMillis();
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = now - loader.timestamp;
+					// A maxAge of 0 or less turns off the age check. A future timestamp, meaning a
+					// negative age, counts as stale. With maxAge 86400000, a file written 25 hours
+					// ago is STALE.
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
+						writeStatus(PlaylistStatus.STALE);
+					} else {
+						playlist = loader.createPlaylist(this);
+						writeStatus(PlaylistStatus.FRESH);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				writeStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				writeStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	static PlaylistStatus readStoredStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences p = context.getSharedPreferences(
+				"net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager",
+				Context.MODE_PRIVATE);
+		// The stored string must be a PlaylistStatus name, because valueOf throws on anything
+		// else.
+		if (null != p && p.contains("STATUS")) {
+			status = PlaylistStatus.valueOf(p.getString("STATUS",
+					PlaylistStatus.UNKNOWN.name()));
+		}
+		return status;
+	}
+
+	/**
+	 * filename and playlistId are added only when non-null, and the status sent is the last one
+	 * written.
+	 */
+	private void broadcastError(String filename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.STATUS", status.name());
+		if (null != filename) {
+			intent.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (null != playlistId) {
+			intent.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(intent);
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	/**
+	 * Any failure, including a null playlist or empty filename, ends in ERROR_SAVING and an error
+	 * broadcast. Success returns early after PLAYLIST_SAVED.
+	 */
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (null != playlist && null != filename && !"".equals(filename)) {
+			writeStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (null != loader) {
+				try {
+					loader.write(this, filename);
+					writeStatus(PlaylistStatus.SAVED);
+					Intent intent = new Intent();
+					intent.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(intent);
+					return;
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		writeStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+
+	/**
+	 * Updates both the field and the preferences, so isLoading, isSaving and isExpanding callers
+	 * see the change.
+	 */
+	private void writeStatus(PlaylistStatus status) {
+		this.status = status;
+		SharedPreferences p = getSharedPreferences(
+				"net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager",
+				Context.MODE_PRIVATE);
+		if (null != p) {
+			SharedPreferences.Editor e = p.edit();
+			if (null != e) {
+				e.putString("STATUS", status.name());
+				// commit() writes the value synchronously.
+				e.commit();
+			}
+		}
+	}
+
+	public Podcast25135_PlaylistManager() {
+		super(Podcast25135_PlaylistManager.class.getSimpleName());
+	}
+
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStoredStatus(context);
+		return status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStoredStatus(context);
+		// EXPANDING counts as loading and also as saving.
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStoredStatus(context);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A loader that is saving is left to finish, so only loading is cancelled when the service
+		// is destroyed.
+		if (status != PlaylistStatus.SAVING && null != loader) {
+			if (loader.isPending() || loader.isRunning()) {
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			}
+		}
+		if (null != expander) {
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
+			}
+		}
+
+		super.onDestroy();
+	}
+
+	/**
+	 * Handles the load, expand and save requests on the worker thread, one
+	 * Intent at a time. Cancel requests are handled in
+	 * {@link #onStartCommand(Intent, int, int)}.
+	 * 
+	 * @param intent
+	 *            The value passed to
+	 *            {@link android.content.Context#startService(Intent)}.
+	 */
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (null != intent) {
+			String action = intent.getAction();
+			if ("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.action.LOAD".equals(action)) {
+				writeStatus(PlaylistStatus.LOADING);
+				final String filename = intent.getStringExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME");
+				final long maxAge = intent.getLongExtra(
+						"net.mivorio.dev459376.app637025.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (null == filename || "".equals(filename)) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				} else {
+					Playlist playlist = loadPlaylist(filename, maxAge);
+					// A cancel request, or a cancelled loader or expander, takes precedence over
+					// any loaded result.
+					if (cancelled || (null != loader && loader.isCancelled())
+							|| (null != expander && expander.isCancelled())) {
+						writeStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					} else {
+						// PLAYLIST_NOT_LOADED carries the status that explains why, such as STALE
+						// or NOT_FOUND.
+						if (null == playlist) {
+							Intent intent2 = new Intent();
+							intent2.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							intent2.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.STATUS", status.name());
+							intent2.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(intent2);
+						} else {
+							if (null != playlist) {
+								Intent intent2 = new Intent();
+								intent2.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								// The current playlist is replaced before the broadcast, so
+								// receivers can read it.
+								setCurrentPlaylist(playlist);
+								intent2.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(intent2);
+							}
+						}
+					}
+				}
+			} else if ("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.action.EXPAND".equals(action)) {
+				writeStatus(PlaylistStatus.EXPANDING);
+				// Expansion starts from the current playlist; without one the request fails with
+				// ERROR_EXPANDING.
+				Playlist playlist = null, oldplaylist = currentPlaylist;
+				if (oldplaylist != null) {
+					String oldPlaylistId = oldplaylist.id;
+					int filesId = intent.getIntExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesId = intent.getIntExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsId = intent.getIntExtra(
+							"net.mivorio.dev459376.app637025.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesId = intent.getIntExtra(
+							"net.mivorio.dev459376.app637025.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent
+							.getStringExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME");
+					// Saving needs the flag and a filename that is not empty; savePlaylist still
+					// rejects a null filename.
+					boolean saveAfterExpanding = !"".equals(filename)
+							&& intent.getBooleanExtra(
+									"net.mivorio.dev459376.app637025.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					if (cancelled) {
+						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, oldplaylist.id);
+					} else {
+						if (null != oldplaylist) {
+							Resources r = getResources();
+							if (null != r) {
+								expander = new Playlist.PlaylistExpander(
+										oldplaylist.id, oldplaylist.name);
+								if (null != expander) {
+									String[] files = r
+											.getStringArray(filesId);
+									String[] titles = r
+											.getStringArray(titlesId);
+									String[] descriptions = r
+											.getStringArray(descriptionsId);
+									String[] trackTypes = r
+											.getStringArray(trackTypesId);
+									expander.author = oldplaylist.author;
+									expander.imageUrl = oldplaylist.imageUrl;
+									expander.summary = oldplaylist.summary;
+									expander.link = oldplaylist.link;
+									Playlist newplaylist = expander
+											.addTracks(files, titles,
+													descriptions, trackTypes)
+											.build();
+									if (null != newplaylist) {
+										playlist = newplaylist;
+									}
+								}
+							}
+						}
+					}
+					// Cancellation is checked before the result, so a cancelled expander reports
+					// CANCELLED_EXPANDING even if build returned a playlist.
+					if (null != expander && expander.isCancelled()) {
+						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, oldPlaylistId);
+					} else {
+						if (null == playlist) {
+							writeStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, oldPlaylistId);
+						} else {
+							writeStatus(PlaylistStatus.EXPANDED);
+							if (null != playlist) {
+								Intent intent2 = new Intent();
+								intent2.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								setCurrentPlaylist(playlist);
+								intent2.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.PLAYLIST_ID",
+										playlist.id);
+								sendBroadcast(intent2);
+							}
+							// Saving runs in the same request, after the EXPANDED broadcast.
+							if (saveAfterExpanding) {
+								savePlaylist(playlist, filename);
+							}
+						}
+					}
+				} else {
+					writeStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			} else if ("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.action.SAVE".equals(action)) {
+				writeStatus(PlaylistStatus.SAVING);
+				final String filename = intent.getStringExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME");
+				savePlaylist(currentPlaylist, filename);
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// CANCEL is handled here on the main thread, because onHandleIntent would only see it
+		// after the running request finished.
+		if (null != intent
+				&& "net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			cancelled = true;
+			if (null != loader) {
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			}
+			if (null != expander) {
+				expander.cancel();
+			}
+			stopSelf();
+		}
+		// The cancel intent is still queued, and onHandleIntent matches no branch for it.
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+}

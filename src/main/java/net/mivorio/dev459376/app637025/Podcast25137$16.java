@@ -1,0 +1,41 @@
+package net.mivorio.dev459376.app637025;
+
+/**
+ * Fills the track-info fields for one AudioItem and swaps dialog 3 for dialog 2.
+ */
+final class Podcast25137$16 implements InfoCallback {
+    
+final AudioItem item;
+    
+    Podcast25137$16(Podcast25137 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        podcast.removeDialog(3);
+        Podcast25137.access$4600(podcast);
+        podcast.trackInfoTitle = item.title;
+        // A null trackInfo clears artist, album and year so values from an earlier item do not
+        // show.
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        // Always cleared, because this path never has stream info.
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast25137.access$4300(podcast);
+        podcast.showingTrackInfo = true;
+        Podcast25137.access$4800(podcast);
+        podcast.showDialog(2);
+    }
+    
+    final Podcast25137 podcast;
+}

@@ -1,0 +1,117 @@
+package net.mivorio.dev459376.app637025;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Paints the scrim drawable over the inset bands reported through fitSystemWindows, on top of the
+ * children.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Drawable scrim;
+    private Rect scratchRect = new Rect();
+    private Rect insets;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        initAttributes(context, attrs, defStyle);
+    }
+
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        if (array != null) {
+            scrim = array.getDrawable(0);
+            array.recycle();
+
+            // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a
+            // scrim exists.
+            setWillNotDraw(true);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrim != null) {
+            int sc = canvas.save();
+            // Offset by the scroll position so the bands stay fixed to the view edges rather than
+            // moving with scrolled content.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            scratchRect.set(0, 0, width, insets.top);
+            scrim.setBounds(scratchRect);
+            scrim.draw(canvas);
+
+            // Bottom
+            scratchRect.set(0, height - insets.bottom, width, height);
+            scrim.setBounds(scratchRect);
+            scrim.draw(canvas);
+
+            // Left
+            scratchRect.set(0, insets.top, insets.left, height - insets.bottom);
+            scrim.setBounds(scratchRect);
+            scrim.draw(canvas);
+
+            // Right
+            scratchRect.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrim.setBounds(scratchRect);
+            scrim.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied, so later changes to the passed Rect do not alter the stored insets.
+        this.insets = new Rect(insets);
+
+        setWillNotDraw(scrim == null);
+        android.support.v4.view.z.c(this);
+        // Returning true consumes the insets, so children do not apply them again.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrim != null) {
+            // The callback is set only while attached, so drawable invalidations redraw this view.
+            // It is cleared on detach.
+            scrim.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    private OnInsetsCallback callback;
+
+    public interface OnInsetsCallback {
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback callback) {
+        this.callback = callback;
+    }
+}
