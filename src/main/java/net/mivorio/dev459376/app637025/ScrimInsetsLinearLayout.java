@@ -28,7 +28,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     TypedArray array = context.obtainStyledAttributes(attrs,
-      ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+      R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
     if (array != null) {
       scrim = array.getDrawable(0);
@@ -80,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     this.insets = new Rect(insets);
 
     setWillNotDraw(scrim == null);
-    android.support.v4.view.z.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Consumes the insets, so children do not pad for them as well.
     return true;
   }

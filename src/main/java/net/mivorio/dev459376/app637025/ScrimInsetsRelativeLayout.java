@@ -28,7 +28,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     TypedArray array = context.obtainStyledAttributes(attrs,
-      ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+      R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
     if (array != null) {
       scrim = array.getDrawable(0);
@@ -79,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     this.insets = new Rect(insets);
 
     setWillNotDraw(scrim == null);
-    android.support.v4.view.z.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not apply them.
     return true;
   }

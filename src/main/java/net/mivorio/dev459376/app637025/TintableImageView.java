@@ -43,7 +43,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context,
-                        attrs, AppAttributes.Styleables.TintableImageView, defStyle, 0);
+                        attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A resource id is resolved through AppCompat so theme-dependent color lists work.
                 // Otherwise an inline color is read.
