@@ -27,6 +27,8 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String className = getResources().getStringArray(R.array.activity_000_screens)[position];
-        startActivity(new Intent().setClassName(this, className));
+        // Website395961 is no activity: it opens its page outside the app.
+        if (className.equals(Website395961.class.getName())) new Website395961().runIntent(this);
+        else startActivity(new Intent().setClassName(this, className));
     }
 }

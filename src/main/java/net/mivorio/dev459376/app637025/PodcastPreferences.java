@@ -52,12 +52,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         action_bar = getSupportActionBar();
         if (action_bar != null) {
-            action_bar.a();
-            action_bar.c(false);
-            action_bar.b();
-            action_bar.a(true);
-            action_bar.b(true);
-            action_bar.a(R.string.options_menu_preferences);
+            action_bar.hide();
+            action_bar.setDisplayShowCustomEnabled(false);
+            action_bar.show();
+            action_bar.setDisplayHomeAsUpEnabled(true);
+            action_bar.setHomeButtonEnabled(true);
+            action_bar.setTitle(R.string.options_menu_preferences);
         }
     }
 

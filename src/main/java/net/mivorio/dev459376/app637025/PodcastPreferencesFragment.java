@@ -1,11 +1,11 @@
 package net.mivorio.dev459376.app637025;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Podcast preferences fragment.
@@ -16,42 +16,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   private ListPreference playModePreference;
 
   /**
-   * Valid only after super.onCreate, otherwise it throws. The manager's screen is swapped only
-   * when the loaded screen differs. The play mode preference is looked up on every call.
+   * Loads the preference screen from XML. The play mode preference is looked up on every call.
    */
   @Override
-  public final void a() {
-    if (this.a_4 == null) {
-      throw new RuntimeException("This should be called after super.onCreate.");
-    } else {
-      PreferenceScreen preferenceScreen = this.a_4
-        .a(d_3, this.a_4.b);
-      PreferenceManager manager = this.a_4;
-      boolean changed;
-      if (preferenceScreen != manager.b) {
-        if (manager.b != null) {
-          manager.b.l();
-        }
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    addPreferencesFromResource(R.xml.podcast_preferences);
 
-        manager.b = preferenceScreen;
-        changed = true;
-      } else {
-        changed = false;
-      }
-
-      if (changed && preferenceScreen != null) {
-        b = true;
-        // Message 1 is posted only when none is pending, so repeated calls do not queue
-        // duplicates.
-        if (this.c_3 && !this.e.hasMessages(1)) {
-          this.e.obtainMessage(1).sendToTarget();
-        }
-      }
-
-      // The cast assumes DEFAULT_PLAY_MODE is a ListPreference in the loaded screen. onResume
-      // dereferences this field without a check.
-      playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
-    }
+    // The cast assumes DEFAULT_PLAY_MODE is a ListPreference in the loaded screen. onResume
+    // dereferences this field without a check.
+    playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
   }
 
   @Override
@@ -68,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   @Override
   public void onResume() {
     super.onResume();
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
     SharedPreferences sharedPreferences = PreferenceManager
       .getDefaultSharedPreferences(getActivity());
     if (sharedPreferences != null)
@@ -80,11 +53,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
                                         java.lang.String key) {
     Preference prefs;
 
-    prefs = a(key);
+    prefs = findPreference(key);
     // Only ListPreference keys are handled. Changes to other keys are ignored.
     if (prefs instanceof ListPreference) {
       android.support.v7.preference.ListPreference listPref = (ListPreference) prefs;
-      prefs.a(listPref.f());
+      prefs.setSummary(listPref.getEntry());
     }
   }
 }

@@ -122,7 +122,7 @@ public class Website395954 extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.setupAds(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAds(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
 
 	}
 
@@ -174,7 +174,7 @@ public class Website395954 extends MivorioActivity {
 		return super.onKeyDown(keyCode, event);        
 	}
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable()
@@ -352,12 +352,12 @@ public class Website395954 extends MivorioActivity {
 
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website395954.this);
-                        builder.b(message)
-                                .a(ocl)
-                                .b(ocl)
-                                .a(ocj);
-                        android.support.v7.app.c ad = builder.b();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website395954.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, ocl)
+                                .setNegativeButton(android.R.string.cancel, ocl)
+                                .setOnCancelListener(ocj);
+                        android.support.v7.app.AlertDialog ad = builder.create();
                         ad.show();
                     } else {
                         // No explanation needed, we can request the permission.
@@ -427,7 +427,7 @@ public class Website395954 extends MivorioActivity {
 
 				// ExternalLinks gets the first chance. When it reports handled, the WebView does
 				// not navigate.
-				if (ExternalLinks.isHandledLink(url) && ExternalLinks.handleLink(Website395954.this, url)) {
+				if (ExternalLinks.canHandle(url) && ExternalLinks.handle(Website395954.this, url)) {
 					return true;
 				}
 				if (null != scheme) {

@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 
 public class Website395959 extends MivorioActivity {
 	WebView webView;
-	private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper reachabilityChecker = new MivorioActivity.ActivityHelper();
 	int windowColor = -1;
 	MenuItem refreshItem;
 	private int pendingRequest = -1;
@@ -103,7 +103,7 @@ public class Website395959 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// A value of -1 means the color has not been resolved yet.
 		if (this.windowColor == -1) {
-			this.windowColor = ActivityCodes.getWindowColor(this);
+			this.windowColor = ActivityCodes.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Website395959_activity_title);
 		// This must run before any CookieSyncManager.getInstance() call in onResume, onPause and
@@ -140,7 +140,7 @@ public class Website395959 extends MivorioActivity {
 				try {
 					Website395959.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinks.openInBrowser(Website395959.this.webView.getContext(), url);
+					ExternalLinks.openExternal(Website395959.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -157,7 +157,7 @@ public class Website395959 extends MivorioActivity {
 		} else {
 			this.webView.loadUrl(getString(R.string.Website395959_webview_content));
 		}
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.bannerPlacement);
+		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -311,12 +311,12 @@ public class Website395959 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website395959.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(listener2)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Website395959.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(listener2)
+								.create()
 								.show();
 					} else {
 						// Ask for permission!
@@ -424,7 +424,7 @@ public class Website395959 extends MivorioActivity {
 				try {
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinks.openInBrowser(view.getContext(), url);
+							ExternalLinks.openExternal(view.getContext(), url);
 							this.lastUrl = url;
 						} catch (ActivityNotFoundException ex) {
 							view.loadUrl(url);

@@ -76,7 +76,7 @@ public class Website395960 extends MivorioActivity {
 
 	protected final void showRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class Website395960 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.checkTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -362,11 +362,11 @@ public class Website395960 extends MivorioActivity {
 						};
 
 						new AlertDialog.Builder(Website395960.this)
-						.b(message)
-						.a(listener)
-						.b(listener)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
 						.setOnCancelListener(cancelListener)
-						.b()
+						.create()
 						.show();
 					} else {
 						// request permission
