@@ -21,7 +21,7 @@ public class Podcast25135_PlaylistManager extends IntentService {
 	/**
 	 * Last status written by writeStatus, mirrored in shared preferences for readStoredStatus.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
@@ -50,39 +50,39 @@ public class Podcast25135_PlaylistManager extends IntentService {
 			try {
 				// now is taken before reading, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A future timestamp, meaning a
 					// negative age, counts as stale. With maxAge 86400000, a file written 25 hours
 					// ago is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
-						writeStatus(PlaylistStatus.STALE);
+						writeStatus(PlaylistManagerStatus.STALE);
 					} else {
 						playlist = loader.createPlaylist(this);
-						writeStatus(PlaylistStatus.FRESH);
+						writeStatus(PlaylistManagerStatus.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				writeStatus(PlaylistStatus.NOT_FOUND);
+				writeStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				writeStatus(PlaylistStatus.ERROR_LOADING);
+				writeStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
-	static PlaylistStatus readStoredStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus readStoredStatus(ContextWrapper context) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences p = context.getSharedPreferences(
 				"net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager",
 				Context.MODE_PRIVATE);
-		// The stored string must be a PlaylistStatus name, because valueOf throws on anything
+		// The stored string must be a PlaylistManagerStatus name, because valueOf throws on anything
 		// else.
 		if (null != p && p.contains("STATUS")) {
-			status = PlaylistStatus.valueOf(p.getString("STATUS",
-					PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistManagerStatus.valueOf(p.getString("STATUS",
+					PlaylistManagerStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -115,12 +115,12 @@ public class Podcast25135_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (null != playlist && null != filename && !"".equals(filename)) {
-			writeStatus(PlaylistStatus.SAVING);
+			writeStatus(PlaylistManagerStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (null != loader) {
 				try {
-					loader.write(this, filename);
-					writeStatus(PlaylistStatus.SAVED);
+					loader.save(this, filename);
+					writeStatus(PlaylistManagerStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -132,7 +132,7 @@ public class Podcast25135_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		writeStatus(PlaylistStatus.ERROR_SAVING);
+		writeStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -140,7 +140,7 @@ public class Podcast25135_PlaylistManager extends IntentService {
 	 * Updates both the field and the preferences, so isLoading, isSaving and isExpanding callers
 	 * see the change.
 	 */
-	private void writeStatus(PlaylistStatus status) {
+	private void writeStatus(PlaylistManagerStatus status) {
 		this.status = status;
 		SharedPreferences p = getSharedPreferences(
 				"net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager",
@@ -160,21 +160,21 @@ public class Podcast25135_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStoredStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = readStoredStatus(context);
+		return status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = readStoredStatus(context);
+		PlaylistManagerStatus status = readStoredStatus(context);
 		// EXPANDING counts as loading and also as saving.
-		return status == PlaylistStatus.LOADING
-				|| status == PlaylistStatus.EXPANDING;
+		return status == PlaylistManagerStatus.LOADING
+				|| status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = readStoredStatus(context);
-		return status == PlaylistStatus.SAVING
-				|| status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = readStoredStatus(context);
+		return status == PlaylistManagerStatus.SAVING
+				|| status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	@Override
@@ -186,13 +186,13 @@ public class Podcast25135_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish, so only loading is cancelled when the service
 		// is destroyed.
-		if (status != PlaylistStatus.SAVING && null != loader) {
-			if (loader.isPending() || loader.isRunning()) {
+		if (status != PlaylistManagerStatus.SAVING && null != loader) {
+			if (loader.isStarted() || loader.isRunning()) {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if (null != expander) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -214,12 +214,12 @@ public class Podcast25135_PlaylistManager extends IntentService {
 		if (null != intent) {
 			String action = intent.getAction();
 			if ("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.action.LOAD".equals(action)) {
-				writeStatus(PlaylistStatus.LOADING);
+				writeStatus(PlaylistManagerStatus.LOADING);
 				final String filename = intent.getStringExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra(
 						"net.mivorio.dev459376.app637025.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (null == filename || "".equals(filename)) {
-					writeStatus(PlaylistStatus.ERROR_LOADING);
+					writeStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -227,7 +227,7 @@ public class Podcast25135_PlaylistManager extends IntentService {
 					// any loaded result.
 					if (cancelled || (null != loader && loader.isCancelled())
 							|| (null != expander && expander.isCancelled())) {
-						writeStatus(PlaylistStatus.CANCELLED_LOADING);
+						writeStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						// PLAYLIST_NOT_LOADED carries the status that explains why, such as STALE
@@ -254,7 +254,7 @@ public class Podcast25135_PlaylistManager extends IntentService {
 					}
 				}
 			} else if ("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.action.EXPAND".equals(action)) {
-				writeStatus(PlaylistStatus.EXPANDING);
+				writeStatus(PlaylistManagerStatus.EXPANDING);
 				// Expansion starts from the current playlist; without one the request fails with
 				// ERROR_EXPANDING.
 				Playlist playlist = null, oldplaylist = currentPlaylist;
@@ -274,14 +274,14 @@ public class Podcast25135_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 									"net.mivorio.dev459376.app637025.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
-						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						writeStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldplaylist.id);
 					} else {
 						if (null != oldplaylist) {
 							Resources r = getResources();
 							if (null != r) {
 								expander = new Playlist.PlaylistExpander(
-										oldplaylist.id, oldplaylist.name);
+										oldplaylist.id, oldplaylist.title);
 								if (null != expander) {
 									String[] files = r
 											.getStringArray(filesId);
@@ -293,10 +293,10 @@ public class Podcast25135_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesId);
 									expander.author = oldplaylist.author;
 									expander.imageUrl = oldplaylist.imageUrl;
-									expander.summary = oldplaylist.summary;
+									expander.description = oldplaylist.description;
 									expander.link = oldplaylist.link;
 									Playlist newplaylist = expander
-											.addTracks(files, titles,
+											.expand(files, titles,
 													descriptions, trackTypes)
 											.build();
 									if (null != newplaylist) {
@@ -309,14 +309,14 @@ public class Podcast25135_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a cancelled expander reports
 					// CANCELLED_EXPANDING even if build returned a playlist.
 					if (null != expander && expander.isCancelled()) {
-						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						writeStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else {
 						if (null == playlist) {
-							writeStatus(PlaylistStatus.ERROR_EXPANDING);
+							writeStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 							broadcastError(null, oldPlaylistId);
 						} else {
-							writeStatus(PlaylistStatus.EXPANDED);
+							writeStatus(PlaylistManagerStatus.EXPANDED);
 							if (null != playlist) {
 								Intent intent2 = new Intent();
 								intent2.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -333,11 +333,11 @@ public class Podcast25135_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					writeStatus(PlaylistStatus.ERROR_EXPANDING);
+					writeStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.action.SAVE".equals(action)) {
-				writeStatus(PlaylistStatus.SAVING);
+				writeStatus(PlaylistManagerStatus.SAVING);
 				final String filename = intent.getStringExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);
 			}

@@ -353,7 +353,7 @@ public class Podcast25136_PlaylistManager extends IntentService {
                                 expandedPlaylist =
                                         expander.
                                                 expand(filesArray, titlesArray, descriptionsArray,
-                                                        trackTypesArray).getPlaylist();
+                                                        trackTypesArray).build();
                             }
                         }
                     }

@@ -65,7 +65,7 @@ public class Podcast25137_PlaylistManager extends IntentService {
                     boolean isStale = nMaxStaleAgeMillisecs > 0L && (ageOfData < 0L || ageOfData > nMaxStaleAgeMillisecs);
 
                     if(!isStale) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
                     else
@@ -219,7 +219,7 @@ public class Podcast25137_PlaylistManager extends IntentService {
         // cancel loader if busy, unless saving
         if(status != PlaylistManagerStatus.SAVING) {
             if(playlistLoader != null) {
-                if(playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if(playlistLoader.isStarted() || playlistLoader.isRunning()) {
                     playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
             }
@@ -330,7 +330,7 @@ public class Podcast25137_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.author = playlist.author;
                             playlistExpander.link = playlist.link;
-                            playlist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+                            playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                         }
                         else {
                             playlist = null;

@@ -59,7 +59,7 @@ public class Podcast25138_PlaylistManager extends IntentService {
                 end_time = System.currentTimeMillis();
                 loader.load(this, name);
                 // A cancel or failure that throws nothing leaves the status as set by the caller.
-                success = (!loader.isCancelled() && !loader.hasFailed());
+                success = (!loader.isCancelled() && !loader.isFailed());
                 age = end_time - loader.timestamp;
                 // A negative age, meaning the timestamp is later than now, counts as timed out.
                 timed_out = (max_age_millis > 0L && (age < 0L || age > max_age_millis));
@@ -202,8 +202,8 @@ public class Podcast25138_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so a save in progress can finish
 		// after destroy.
-		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -297,8 +297,8 @@ public class Podcast25138_PlaylistManager extends IntentService {
                         expander.author = collapsed_playlist.author;
                         expander.category = collapsed_playlist.category;
                         expander.description = collapsed_playlist.description;
-                        expander.artwork = collapsed_playlist.artwork;
-                        playlist = expander.expand(file_name_strings, title_strings, description_strings, track_type_strings).getPlaylist();
+                        expander.imageUrl = collapsed_playlist.imageUrl;
+                        playlist = expander.expand(file_name_strings, title_strings, description_strings, track_type_strings).build();
                     }
 
                     if (expander != null && expander.isCancelled()) {
@@ -346,7 +346,7 @@ public class Podcast25138_PlaylistManager extends IntentService {
             if ("net.mivorio.dev459376.app637025.Podcast25138.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 if (expander != null)
                     expander.cancel();
                 // Stopping the service leads to onDestroy, which cancels active work as well.

@@ -1,0 +1,359 @@
+package net.mivorio.dev459376.app637025;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Parcel;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+
+/**
+ * The four playlist managers, started by intent with Podcast25135's track arrays. Its feed address
+ * names the podcast host on loopback; a server on an ephemeral port stands in for that host as
+ * the proxy of every HTTP request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private static final String X = "net.mivorio.dev459376.app637025.";
+    private static final String[] PODCASTS = {"Podcast25135", "Podcast25136", "Podcast25137", "Podcast25138"};
+    /** Two episodes and an item without an enclosure, which is left out. */
+    private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\""
+            + " xmlns:atom=\"http://www.w3.org/2005/Atom\"><channel><title>Test Cast</title>"
+            + "<link>http://127.0.0.1:8637/</link><atom:link href=\"http://x/feed\" rel=\"self\"/>"
+            + "<description>About</description><itunes:author>Host</itunes:author>"
+            + "<image><url>http://x/rss.png</url><title>Logo</title></image>"
+            + "<itunes:image href=\"http://x/art.png\"/><itunes:category text=\"Technology\"/>"
+            + "<item><title>One</title><description>First</description>"
+            + "<pubDate>Tue, 05 Mar 2024 10:30:00 GMT</pubDate><itunes:author>Guest</itunes:author>"
+            + "<enclosure url=\"http://x/one.mp3\" type=\"audio/mpeg\"/><itunes:duration>1:02:03</itunes:duration></item>"
+            + "<item><title>Note</title><description>No audio</description></item>"
+            + "<item><title>Two</title><itunes:summary>Second</itunes:summary>"
+            + "<enclosure url=\"http://x/two.mp3\"/><itunes:duration>95</itunes:duration></item>"
+            + "</channel></rss>";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    /** What the host answers: the feed, "404", or "hold" to wait for release first. */
+    private volatile String answer = FEED;
+    private HttpServer server;
+    private ProxySelector proxySelector;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if ("hold".equals(answer)) {
+                requested.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders("404".equals(answer) ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        final Proxy host = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        proxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(host);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(proxySelector);
+        release.countDown();
+        server.stop(0);
+    }
+
+    private static Class<?> manager(String podcast) throws ClassNotFoundException {
+        return Class.forName(X + podcast + "_PlaylistManager");
+    }
+
+    private static Playlist current(String podcast) throws Exception {
+        return (Playlist) manager(podcast).getDeclaredMethod("getCurrentPlaylist").invoke(null);
+    }
+
+    /** As a screen does before EXPAND: the manager expands the playlist it holds. */
+    private void holdTemplate(String podcast) throws Exception {
+        Playlist template = new Playlist.PlaylistExpander(app).build();
+        manager(podcast).getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template);
+    }
+
+    private Intent request(String podcast, String action, String filename) {
+        Intent intent = new Intent(X + podcast + ".PlaylistManager.action." + action)
+                .setClassName(app, X + podcast + "_PlaylistManager")
+                .putExtra(X + "PlaylistManager.extra.FILENAME", filename)
+                .putExtra(X + "PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25135_track_files)
+                .putExtra(X + "PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25135_track_titles)
+                .putExtra(X + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25135_track_descriptions)
+                .putExtra(X + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast25135_track_types);
+        return intent.putExtra(X + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", "EXPAND".equals(action));
+    }
+
+    /** Starts the request as the screens do and runs it on the test thread. */
+    @SuppressWarnings("unchecked")
+    private void run(Intent intent) throws Exception {
+        app.startService(intent);
+        Intent started = shadowOf(app).getNextStartedService();
+        Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(started.getComponent().getClassName());
+        Robolectric.buildIntentService(type, started).create().handleIntent().destroy();
+    }
+
+    /** The broadcasts the podcast's manager sent with this ending, oldest first. */
+    private List<Intent> sent(String podcast, String broadcast) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((X + podcast + ".PlaylistManager.broadcast." + broadcast).equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private static String status(Intent intent) {
+        return intent.getStringExtra(X + "PlaylistManager.extra.STATUS");
+    }
+
+    @Test
+    public void expandSavesAndLoadAnswersByAgeAndPresence() throws Exception {
+        for (String podcast : PODCASTS) {
+            String file = podcast + "_playlist.json";
+            holdTemplate(podcast);
+            run(request(podcast, "EXPAND", file));
+            assertEquals(app.getClass().getName(),
+                    sent(podcast, "PLAYLIST_EXPANDED").get(0).getStringExtra(X + "PlaylistManager.extra.PLAYLIST_ID"));
+            assertEquals(file, sent(podcast, "PLAYLIST_SAVED").get(0).getStringExtra(X + "PlaylistManager.extra.FILENAME"));
+            Playlist expanded = current(podcast);
+            assertEquals(2, expanded.size());
+            assertEquals("http://x/two.mp3", expanded.getUri(1));
+            assertEquals("Test Cast", expanded.title);
+
+            Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app);
+            other.folder = "a";
+            manager(podcast).getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, other.build());
+            run(request(podcast, "LOAD", file));
+            assertEquals(1, sent(podcast, "PLAYLIST_LOADED").size());
+            Playlist loaded = current(podcast);
+            assertTrue(loaded.isIdentical(expanded));
+            assertEquals("Technology", loaded.category);
+
+            Thread.sleep(5);
+            run(request(podcast, "LOAD", file).putExtra(X + "PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
+            run(request(podcast, "LOAD", "missing.json"));
+            List<Intent> notLoaded = sent(podcast, "PLAYLIST_NOT_LOADED");
+            assertEquals("STALE", status(notLoaded.get(0)));
+            assertEquals("NOT_FOUND", status(notLoaded.get(1)));
+            assertEquals("missing.json", notLoaded.get(1).getStringExtra(X + "PlaylistManager.extra.FILENAME"));
+            assertEquals(loaded, current(podcast));
+        }
+    }
+
+    @Test
+    public void failingFeedAndCancelEndInErrors() throws Exception {
+        answer = "404";
+        for (String podcast : PODCASTS) {
+            holdTemplate(podcast);
+            run(request(podcast, "EXPAND", "x.json"));
+            assertEquals("ERROR_EXPANDING", status(sent(podcast, "ERROR").get(0)));
+            assertTrue(sent(podcast, "PLAYLIST_SAVED").isEmpty());
+        }
+
+        // The expansion runs on the manager's worker thread while CANCEL arrives on the main
+        // thread, as on a device.
+        answer = "hold";
+        IntentServiceController<Podcast25137_PlaylistManager> controller =
+                Robolectric.buildIntentService(Podcast25137_PlaylistManager.class).create();
+        holdTemplate("Podcast25137");
+        controller.get().onStartCommand(request("Podcast25137", "EXPAND", "y.json"), 0, 1);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        controller.get().onStartCommand(request("Podcast25137", "CANCEL", null), 0, 2);
+        for (int i = 0; i < 500 && sent("Podcast25137", "ERROR").size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals("CANCELLED_EXPANDING", status(sent("Podcast25137", "ERROR").get(1)));
+        assertTrue(sent("Podcast25137", "PLAYLIST_EXPANDED").isEmpty());
+        controller.destroy();
+    }
+
+    @Test
+    public void feedItemsBecomeEpisodesAndOtherTracksOneItemEach() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Fallback");
+        expander.author = "Given";
+        expander.link = "http://given/";
+        Playlist playlist = expander.expand(
+                new String[] {"http://127.0.0.1:8637/Podcast25135/feed.xml", "clip.mp3", "http://live"},
+                new String[] {"Feed", "Clip", "Radio"}, new String[] {"", "A clip", "On air"},
+                new String[] {"FEED", "asset", " LIVE "}).build();
+
+        assertEquals(4, playlist.size());
+        assertEquals("Test Cast", playlist.title);
+        assertEquals("Host", playlist.author);
+        assertEquals("http://x/art.png", playlist.imageUrl);
+        assertEquals("About", playlist.description);
+        assertEquals("http://127.0.0.1:8637/", playlist.link);
+        AudioItem one = playlist.getItem(0);
+        assertEquals("http://x/one.mp3", one.uri);
+        assertEquals("First", one.description);
+        assertEquals("Guest", one.artist);
+        assertEquals("Test Cast", one.album);
+        assertEquals(3723, one.durationSeconds);
+        assertEquals(1709634600000L, DateParser.parse(one.pubDate).getTime());
+        assertTrue(one.isRemote());
+        AudioItem two = playlist.getItem(1);
+        assertEquals("Second", two.description);
+        assertEquals("Host", two.artist);
+        assertEquals(95, two.durationSeconds);
+        assertTrue(playlist.getItem(2).isAsset());
+        assertEquals("A clip", playlist.getItem(2).description);
+        assertTrue(playlist.getItem(3).trackType.isLive());
+        assertEquals(-1, playlist.getCurrentIndex());
+
+        answer = "404";
+        assertNull(new Playlist.PlaylistExpander("id", "t").expand(new String[] {"http://h/f"},
+                new String[] {""}, new String[] {""}, new String[] {"FEED"}).build());
+    }
+
+    @Test
+    public void movesFollowRepeatAndShuffle() {
+        Playlist playlist = new Playlist.PlaylistExpander("id", "t").expand(new String[] {"a", "b", "c"},
+                new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"LOCAL", "LOCAL", "LOCAL"}).build();
+        assertFalse(playlist.previous());
+        assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(2);
+        assertFalse(playlist.advance(Playlist.AdvanceMode.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        for (int i = 0; i < 20; i++) {
+            int before = playlist.getCurrentIndex();
+            assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
+            assertTrue(playlist.getCurrentIndex() != before && playlist.isValidIndex(playlist.getCurrentIndex()));
+        }
+        assertEquals(1, playlist.indexOf("b"));
+        assertEquals(-1, playlist.indexOf(AudioItem.empty()));
+    }
+
+    @Test
+    public void datesInTheFormsFeedsUse() {
+        long noon = 1709640000000L; // 2024-03-05 12:00:00 UTC
+        for (String text : new String[] {"Tue, 05 Mar 2024 12:00:00 GMT", "Tue, 5 Mar 2024 12:00:00 +0000",
+                "05 Mar 24 07:00:00 EST", "Tue, 05 Mar 2024 13:00 +0100", "2024-03-05T12:00:00Z",
+                "2024-03-05T14:00:00+02:00", "2024-03-05T12:00:00.000-00:00", " 2024-03-05 12:00:00 "}) {
+            assertEquals(text, noon, DateParser.parse(text).getTime());
+        }
+        assertEquals(1709596800000L, DateParser.parse("2024-03-05").getTime());
+        assertNull(DateParser.parse("next Tuesday"));
+        assertNull(DateParser.parse("2024-03-05T12"));
+        assertNull(DateParser.parse(null));
+    }
+
+    /** Sets every field of an object to a value of its own, so a field left out is seen. */
+    private static void fill(Object target) throws Exception {
+        for (Field field : target.getClass().getDeclaredFields()) {
+            field.setAccessible(true);
+            if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+                continue;
+            } else if (field.getType() == String.class) {
+                field.set(target, field.getName() + "!");
+            } else if (field.getType() == int.class && !field.getName().equals("currentIndex")) {
+                field.setInt(target, field.getName().length());
+            } else if (field.getType().isEnum()) {
+                Object[] values = field.getType().getEnumConstants();
+                field.set(target, values[values.length - 1]);
+            }
+        }
+    }
+
+    private static void assertSameFields(Object expected, Object actual) throws Exception {
+        for (Field field : expected.getClass().getDeclaredFields()) {
+            field.setAccessible(true);
+            if (!Modifier.isStatic(field.getModifiers()) && field.getType() != List.class) {
+                assertEquals(field.getName(), field.get(expected), field.get(actual));
+            }
+        }
+    }
+
+    @Test
+    public void jsonAndParcelKeepEveryField() throws Exception {
+        Playlist playlist = new Playlist.PlaylistExpander(app).expand(new String[] {"a", "b"},
+                new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"REMOTE", "ASSET"}).build();
+        fill(playlist);
+        fill(playlist.getItem(1));
+        playlist.setCurrentIndex(1);
+        new Playlist.PlaylistLoader(playlist).save(app, "all.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(app, "all.json");
+        Playlist loaded = loader.createPlaylist(app);
+        assertNotNull(loaded);
+        assertTrue(System.currentTimeMillis() - loader.timestamp < 60000);
+        assertSameFields(playlist, loaded);
+        assertSameFields(playlist.getItem(0), loaded.getItem(0));
+        assertSameFields(playlist.getItem(1), loaded.getItem(1));
+
+        Parcel parcel = Parcel.obtain();
+        playlist.getItem(1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertSameFields(playlist.getItem(1), AudioItem.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+
+        // A file that is not a stored playlist fails without throwing.
+        app.openFileOutput("bad.json", 0).close();
+        loader = new Playlist.PlaylistLoader();
+        loader.load(app, "bad.json");
+        assertTrue(loader.isFailed());
+        assertNull(loader.createPlaylist(app));
+    }
+}
