@@ -46,7 +46,11 @@ public class Playlist {
      * Why the playlist moves to another track. MANUAL is the user's Next.
      */
     public enum AdvanceMode {
-        MANUAL
+        MANUAL,
+        /**
+         * The track before has ended. Repeating one track then stays on it.
+         */
+        AUTOMATIC
     }
 
     /**
@@ -81,6 +85,12 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.MANUAL;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /**
+     * The audio service's playback state while it plays this playlist; the screens copy it from
+     * the service onto a playlist they hand over. (Their playbackState is mended to it.) Not
+     * stored: a playlist read back is not being played.
+     */
+    public transient AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     /**
      * -1 while no track is current.
@@ -161,15 +171,19 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track: a random other one when shuffling, else the following one, after
-     * the last the first only when repeating all tracks. Returns false when there is no track to
-     * move to, leaving the current index as it was.
+     * Moves to the next track: the same one when a track ended while repeating one track, else a
+     * random other one when shuffling, else the following one, after the last the first only when
+     * repeating all tracks. Returns false when there is no track to move to, leaving the current
+     * index as it was.
      */
     public boolean advance(AdvanceMode mode) {
         int size = items.size();
         int next;
         if (size == 0) {
             return false;
+        } else if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK
+                && isValidIndex(currentIndex)) {
+            next = currentIndex;
         } else if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
             // A random index other than the current one: 0..size-2, shifted past the current.
             next = random.nextInt(size - 1);

@@ -27,7 +27,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction()
+    public final String getNextAction()
     {
         return "net.mivorio.dev459376.app637025.soundboard.action.SKIP";
     }
@@ -92,7 +92,7 @@ public class SoundboardService extends AudioService {
         setPlaybackState(PlaybackState.Playing);
         // Appends the localized playing label to the current title before the notification is
         // shown.
-        setTitle(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setTitle(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
 

@@ -320,7 +320,8 @@ public class PlaylistManagerTest {
     private static void assertSameFields(Object expected, Object actual) throws Exception {
         for (Field field : expected.getClass().getDeclaredFields()) {
             field.setAccessible(true);
-            if (!Modifier.isStatic(field.getModifiers()) && field.getType() != List.class) {
+            if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isTransient(field.getModifiers())
+                    && field.getType() != List.class) {
                 assertEquals(field.getName(), field.get(expected), field.get(actual));
             }
         }
