@@ -7,12 +7,18 @@ import java.lang.ref.WeakReference;
 
 /**
  * Puts banners into the screens' ad containers and tells the banner shown last when its screen
- * stops and comes back. With ads off nothing is shown.
+ * stops and comes back, and shows an interstitial before a list screen opens an episode. With ads
+ * off nothing is shown.
+ * <p>
+ * The screens' other names, mended at their call sites: {@code show}, {@code load},
+ * {@code loadAd}, {@code loadBanner} -&gt; {@link #loadAds(Activity, ViewGroup)};
+ * {@code showThenStart}, {@code load(activity, callback)} -&gt; {@link #showInterstitial}.
  */
 public final class AdLoader {
 
     private static SlideAdBanner banner;
     private static WeakReference<Activity> bannerActivity = new WeakReference<>(null);
+    private static InterstitialHelperBase interstitial;
 
     private AdLoader() {
     }
@@ -50,5 +56,21 @@ public final class AdLoader {
      */
     public static void onActivityStopped(Activity activity) {
         if (banner != null && activity != null && activity == bannerActivity.get()) banner.onActivityPaused(activity);
+    }
+
+    /**
+     * Runs action (an IntentStarter) around an interstitial, at the moment the interstitial's
+     * state names; with no ad to show it runs at once, and with ads off it just runs. A tap while
+     * an interstitial round of a showing screen is open does nothing. Returns true when an
+     * interstitial was shown.
+     */
+    public static boolean showInterstitial(Activity activity, Runnable action) {
+        if (!AdSettings.AdConfig.isEnabled(activity)) {
+            action.run();
+            return false;
+        }
+        if (!ActivityTracker.start(activity)) return false;
+        if (interstitial == null) interstitial = new NoAdInterstitial();
+        return interstitial.show(activity, action);
     }
 }

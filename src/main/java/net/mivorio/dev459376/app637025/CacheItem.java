@@ -1,5 +1,7 @@
 package net.mivorio.dev459376.app637025;
 
+import android.content.Context;
+
 /**
  * One episode's entry in an AudioCacheStore: the file its download goes to, whether a downloaded
  * copy is in the cache, its status and the saved playback position. The screens read the fields
@@ -22,7 +24,15 @@ public class CacheItem {
         STREAMING,
         PLAYING,
         PAUSED,
-        STOPPED
+        STOPPED;
+
+        /**
+         * The status as the screens show it (R.array.cache_status_labels, in step with the
+         * constants); "" for NONE.
+         */
+        public String getLabel(final Context context) {
+            return context.getResources().getStringArray(R.array.cache_status_labels)[ordinal()];
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package net.mivorio.dev459376.app637025;
 
-final class Podcast25135$15 implements ProgressTask.Listener {
+final class Podcast25135$15 implements StreamInfoTask.Listener {
 	final Podcast25135 podcast;
 	final AudioItem item;
 	Podcast25135$15(Podcast25135 podcast, AudioItem item) {
@@ -16,7 +16,7 @@ final class Podcast25135$15 implements ProgressTask.Listener {
 			this.podcast.lastBadHtml = html;
 			break;
 		}
-	} @Override public final void onResult(final LoadResult result) {
-		Podcast25135.access$2500(this.podcast, item, result);
+	} @Override public final void onResult(final ShoutcastInfo result) {
+		this.podcast.showTrackInfo(item, result);
 	}
 }

@@ -7,7 +7,7 @@ final class Podcast25135$16 implements InfoCallback {
 		this.podcast = podcast; this.item = item;
 	} @Override public final void onTrackInfo(TrackInfo trackInfo) {
 		this.podcast.removeDialog(3);
-		Podcast25135.access$4600(this.podcast);
+		this.podcast.pendingTrackItem = null;
 		this.podcast.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings, so no values from an
 		// earlier track remain.
@@ -22,10 +22,10 @@ final class Podcast25135$16 implements InfoCallback {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = item.description;
-		Podcast25135.access$4300(this.podcast);
-		// showingTrackInfo is set before access$4800 and showDialog(2) run.
+		this.podcast.trackInfoScrollY = 0;
+		// showingTrackInfo is set before trackInfoTask is cleared and showDialog(2) runs.
 		this.podcast.showingTrackInfo = true;
-		Podcast25135.access$4800(this.podcast);
+		this.podcast.trackInfoTask = null;
 		this.podcast.showDialog(2);
 	}
 }

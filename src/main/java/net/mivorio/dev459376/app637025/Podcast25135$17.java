@@ -8,19 +8,19 @@ final class Podcast25135$17 implements Runnable {
 	}
 	/**
 	 * Fills the fields from the item alone, leaving artist, album, year and shoutcast empty.
-	 * Unlike $16, access$4800 runs before the fields are set.
+	 * Unlike $16, trackInfoTask is cleared before the fields are set.
 	 */
 	@Override public final void run() {
 		this.podcast.removeDialog(3);
-		Podcast25135.access$4600(this.podcast);
-		Podcast25135.access$4800(this.podcast);
+		this.podcast.pendingTrackItem = null;
+		this.podcast.trackInfoTask = null;
 		this.podcast.trackInfoTitle = item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = item.description;
-		Podcast25135.access$4300(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

@@ -55,7 +55,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				String album = playingItem.album;
 				boolean haveAlbum = (album != null && album.length() > 0);
-				String date = playingItem.date;
+				String date = playingItem.pubDate;
 				boolean haveDate = (date != null && date.length() > 0);
 				// Details are joined with ", " in the fixed order artist, album, date, leaving out
 				// missing ones; with none, no brackets are added.
@@ -169,7 +169,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		// Three outcomes follow: the permission is already held and the sound is set at once; it
 		// was refused before and a rationale dialog comes first; or the system prompt is shown
 		// directly.
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
@@ -290,12 +290,12 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -305,7 +305,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 	 * @param item          The AudioItem describing the track.
 	 * @param shoutcastInfo The ShoutcastInfo describing the stream, if any. May be null.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// Clearing these first marks the fetch as finished, so a later cancel of the wait dialog
 		// finds no task to cancel.
 		this.trackInfoTask = null;
@@ -328,7 +328,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						trackInfoShoutcast =
 								(shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 										separator +
-										getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) +
+										getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
 										separator +
 										getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
 										separator +
@@ -409,7 +409,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 	 * file system.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private static String getTimeText(int timeInMs) {
@@ -445,7 +445,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
 					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
@@ -456,7 +456,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOf(currentItem.uri);
 							}
@@ -472,7 +472,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 				}
 				// Copies the live playback state so list rows show the service's actual state, not
 				// the stored one.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.playbackState;
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE;
@@ -541,7 +541,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// A saved position of 0 or more resumes the track there; a negative value starts
 				// it from the beginning.
-				int pos = audioCacheService.getCachedPosition(playItem.uri);
+				int pos = audioCacheService.getProgress(playItem.uri);
 				if (pos >= 0) {
 					audioIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", pos);
 				}
@@ -577,7 +577,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 				}
 				if (item != null) {
 					// Live streams cannot become sounds because they have no fixed file.
-					if (item.source.isLive()) {
+					if (item.trackType.isLive()) {
 						String typeName = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -642,8 +642,8 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		// four resource arrays and saves the result.
 		Intent manageIntent = new Intent("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25135_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = PLAYLIST_STORAGE_KEY;
-		builder.playlistType = Playlist.PlaylistType.MANUAL;
+		builder.folder = PLAYLIST_STORAGE_KEY;
+		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClassName = "net.mivorio.dev459376.app637025.Podcast25135_Episode";
@@ -725,7 +725,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						// Stored by enum name, so renaming a PlaybackState constant changes the
 						// stored value.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -809,7 +809,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			audioIntent.putExtra("TRACK_INDEX", pos);
 			Podcast25135_PlaylistManager.setCurrentPlaylist(playlist);
 			IntentStarter intentStarter = new IntentStarter(Podcast25135.this, audioIntent);
-			AdLoader.showThenStart(Podcast25135.this, intentStarter);
+			AdLoader.showInterstitial(Podcast25135.this, intentStarter);
 		}
 	}
 
@@ -827,9 +827,9 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// Local and already downloaded items get player actions; remote items not yet
 				// downloaded get download and stream actions.
-				if (item == null || !item.isRemote() || item.isLocal() || audioCacheService.isDownloaded(item.uri)) {
+				if (item == null || !item.isRemote() || item.isLocal() || audioCacheService.isCached(item.uri)) {
 					boolean currentTrack = (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(pos));
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					if (!currentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(CONTEXT_PLAY, pos, 0, R.string.audio_context_menu_play);
 					}
@@ -844,33 +844,33 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 							menu.add(CONTEXT_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int cachedPosition = audioCacheService.getCachedPosition(item.uri);
+						int cachedPosition = audioCacheService.getProgress(item.uri);
 						if (cachedPosition > 0) {
 							menu.add(CONTEXT_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(CONTEXT_DELETE, pos, 0, R.string.audio_context_menu_delete);
 					}
 				} else {
-					CacheItem.Status status = null;
+					CacheItem.CacheStatus status = null;
 					if (downloadEnabled) {
 						boolean queueDownload = false;
 						if (audioCacheService != null) {
 							status = audioCacheService.getStatus(item.uri);
 							// Download is offered only when the entry is not queued, downloading,
 							// downloaded or playing.
-							if (status != CacheItem.Status.QUEUED &&
-									status != CacheItem.Status.DOWNLOADING &&
-									status != CacheItem.Status.DOWNLOADED &&
-									status != CacheItem.Status.PLAYING) {
+							if (status != CacheItem.CacheStatus.QUEUED &&
+									status != CacheItem.CacheStatus.DOWNLOADING &&
+									status != CacheItem.CacheStatus.DOWNLOADED &&
+									status != CacheItem.CacheStatus.PLAYING) {
 								queueDownload = true;
 							}
 						}
 						if (queueDownload) {
 							// Download-and-play is hidden while the item is streaming, but plain
 							// download is still offered.
-							boolean isStreaming = (audioCacheService.getStatus(item.uri) == CacheItem.Status.STREAMING);
+							boolean isStreaming = (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.STREAMING);
 							if (!isStreaming) {
 								menu.add(CONTEXT_DOWNLOAD_AND_PLAY, pos, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -880,7 +880,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					boolean isDownloading = false;
 					if (audioCacheService != null) {
 						status = audioCacheService.getStatus(item.uri);
-						isDownloading = (status == CacheItem.Status.DOWNLOADING);
+						isDownloading = (status == CacheItem.CacheStatus.DOWNLOADING);
 					}
 					if (isDownloading) {
 						menu.add(CONTEXT_CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
@@ -890,10 +890,10 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						status = audioCacheService.getStatus(item.uri);
 						// Stream is offered only when the entry is not already streaming,
 						// downloading, downloaded or playing.
-						if (status != CacheItem.Status.STREAMING &&
-								status != CacheItem.Status.DOWNLOADING &&
-								status != CacheItem.Status.DOWNLOADED &&
-								status != CacheItem.Status.PLAYING) {
+						if (status != CacheItem.CacheStatus.STREAMING &&
+								status != CacheItem.CacheStatus.DOWNLOADING &&
+								status != CacheItem.CacheStatus.DOWNLOADED &&
+								status != CacheItem.CacheStatus.PLAYING) {
 							queueDownload = true;
 						}
 					}
@@ -910,7 +910,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 							menu.add(CONTEXT_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int cachedPosition = audioCacheService.getCachedPosition(item.uri);
+						int cachedPosition = audioCacheService.getProgress(item.uri);
 						if (cachedPosition > 0) {
 							menu.add(CONTEXT_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1110,27 +1110,27 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (audioCacheService.isInCache(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							boolean isCurrentItem = item.matches(currentItem);
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Pinned entries whose downloaded file is gone are evicted.
-								if (cacheItem.pinned && !(keepDownloads && cachedFileExists(uri))) {
+								if (cacheItem.cached && !(keepDownloads && cachedFileExists(uri))) {
 									// Eviction happens unless isCleanupEnabled() is true and the
 									// cached file is present; a pinned entry with no file, or any
 									// pinned entry while that setting is off, is dropped.
-									audioCacheService.evict(uri, false);
+									audioCacheService.setCached(uri, false);
 									itemStateChanged = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued entries are downloaded here only when auto download is
 								// on, and never for local items or live streams.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+									if (item.isRemote() && !item.trackType.isLive()) {
 										audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING ||
-										status == CacheItem.Status.STREAMING) && (!activePlaylist || !isCurrentItem)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheStatus.PLAYING ||
+										status == CacheItem.CacheStatus.STREAMING) && (!activePlaylist || !isCurrentItem)) {
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									itemStateChanged = true;
 								}
 							}
@@ -1140,14 +1140,14 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 							if (activePlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										itemStateChanged = true;
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										itemStateChanged = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									itemStateChanged = true;
 								}
 							}
@@ -1159,9 +1159,9 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.isInCache(uri) && audioCacheService.getCacheItem(uri).pinned
+							if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).cached
 									&& !(keepDownloads && cachedFileExists(uri))) {
-								audioCacheService.evict(uri, false);
+								audioCacheService.setCached(uri, false);
 								itemStateChanged = true;
 							}
 						}
@@ -1204,9 +1204,9 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 marks the colour as not yet read.
+		// -1 marks the screen code as not yet read.
 		if (accentColor == -1) {
-			accentColor = AccentColors.getAccentColor(this);
+			accentColor = ActivityCodes.getCode(this, getClass().getName());
 		}
 		boolean gettingInfo = false;
 		String statusText = null;
@@ -1259,13 +1259,13 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built straight from the four resource
 				// arrays, so the list is filled without the playlist manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = PLAYLIST_STORAGE_KEY;
+				builder.folder = PLAYLIST_STORAGE_KEY;
 				builder = builder.withResources(this,
 						R.array.Podcast25135_track_files,
 						R.array.Podcast25135_track_titles,
 						R.array.Podcast25135_track_descriptions,
 						R.array.Podcast25135_track_types);
-				builder.playlistType = Playlist.PlaylistType.MANUAL;
+				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.itemClassName = "net.mivorio.dev459376.app637025.Podcast25135_Episode";
@@ -1275,7 +1275,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, adContainer);
+		AdLoader.loadAds(this, adContainer);
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1290,21 +1290,21 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dlg = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				dialog = dlg;
 				break;
 			case DIALOG_WAIT_TINY:
@@ -1388,7 +1388,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 				String description = "";
 				// The service's own title and current uri are preferred; the local playlist is
 				// used only when the service has no current item.
-				if (audioService != null && audioService.hasCurrentItem()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -1402,13 +1402,13 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						description += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem playingItem = playlist.getCurrent();
+					AudioItem playingItem = playlist.getCurrentItem();
 					description = buildNowPlayingText(playingItem);
 				}
-				// When no track describes the share, the text names the accent colour instead, so
+				// When no track describes the share, the text names the screen instead, so
 				// the shared text is never just empty.
 				if (description.length() == 0) {
-					String colorName = AccentColors.getAccentName(this, accentColor);
+					String colorName = ActivityCodes.getName(this, accentColor);
 					description = getString(R.string.listening_to, colorName);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1646,7 +1646,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			// track.
 			final AudioItem lastItem = this.pendingTrackItem;
 			if (lastItem != null) {
-				if (lastItem.source.isLive()) {
+				if (lastItem.trackType.isLive()) {
 					String location = lastItem.uri;
 					// A live stream whose location equals lastBadHtml skips the network fetch and
 					// shows the dialog without stream info.
@@ -1654,7 +1654,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						this.pendingTrackItem = lastItem;
 						BaseInfoTask.Listener infoListener = new BaseInfoTask.Listener() {
 							@Override
-							public void onInfoReady(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(lastItem, info);
 							}
 						};
@@ -1670,7 +1670,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					this.pendingTrackItem = lastItem;
 					BaseInfoTask.Listener infoListener = new BaseInfoTask.Listener() {
 						@Override
-						public void onInfoReady(ShoutcastInfo info) {
+						public void onResult(ShoutcastInfo info) {
 							// Non-live items never show stream details; the info delivered by the
 							// task is not used.
 							showTrackInfo(lastItem, ShoutcastInfo.empty());
@@ -1980,7 +1980,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 							if (selectedItem != null) {
 								description = buildNowPlayingText(selectedItem);
 								if (description.length() == 0) {
-									String colorName = AccentColors.getAccentName(this, accentColor);
+									String colorName = ActivityCodes.getName(this, accentColor);
 									description = getString(R.string.listening_to, colorName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2034,12 +2034,12 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String uri = playlist.getUri(position);
-								audioCacheService.setPosition(uri, 0);
+								audioCacheService.setProgress(uri, 0);
 							}
 							resetPosition = true;
 						} else if (audioCacheService != null) {
 							String uri = playlist.getUri(position);
-							audioCacheService.setPosition(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 							resetPosition = true;
 						}
 						if (resetPosition) {
@@ -2057,7 +2057,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 							// Without a bound cache service the request goes by intent to
 							// AudioCacheService instead.
 							if (audioCacheService != null) {
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", selectedItem.uri);
@@ -2071,7 +2071,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							// Local items and live streams are never downloaded.
-							if (selectedItem.isRemote() && !selectedItem.source.isLive()) {
+							if (selectedItem.isRemote() && !selectedItem.trackType.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(selectedItem.uri, false, false);
 								} else {
@@ -2088,7 +2088,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							if (selectedItem.isRemote() && !selectedItem.source.isLive()) {
+							if (selectedItem.isRemote() && !selectedItem.trackType.isLive()) {
 								if (audioCacheService != null) {
 									// The third argument requests playback after download; the
 									// DOWNLOADED broadcast carries AUTOPLAY and the receiver then
@@ -2109,7 +2109,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						if (audioCacheService != null) {
 							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null) {
-								audioCacheService.cancel(selectedItem.uri);
+								audioCacheService.cancelDownload(selectedItem.uri);
 							}
 						}
 					}
@@ -2121,7 +2121,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							if (selectedItem.source.isLive()) {
+							if (selectedItem.trackType.isLive()) {
 								pendingTrackItem = selectedItem;
 								showDialog(DIALOG_WAIT_TINY);
 							} else {
@@ -2173,7 +2173,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2387,7 +2387,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds the service through serviceRef; the cast needs the binder to be a
 			// ServiceBinder whose service is an AudioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			//update playlist if needed
 			if (playlist != null && audioService != null) {
@@ -2467,11 +2467,11 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service is loaded and given to the adapter as soon as it connects, before
 			// the first cleanup pass.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Loading the cache ends in a LOADED broadcast; the receiver starts cleanup when the
 			// file name equals CACHE_FILENAME.
-			audioCacheService.load(CACHE_FILENAME);
+			audioCacheService.requestFile(CACHE_FILENAME);
 			if (audioService != null) {
 				if (playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();

@@ -32,7 +32,7 @@ import java.util.Date;
  */
 public class Podcast25135_Episode extends MivorioActivity {
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private static boolean downloadEnabled = true;
 
 	int activityCode = -1;
@@ -124,13 +124,13 @@ public class Podcast25135_Episode extends MivorioActivity {
 					if (svcPlaylist == null || svcPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSamePlaylist(svcPlaylist)) {
+					} else if (playlist.isSame(svcPlaylist)) {
 						// Share the service's instance so getCurrentIndex() and playbackState read
 						// here follow what the service is actually doing.
 						playlist = svcPlaylist;
-					} else if (svcPlaylist.playbackState == AudioService.PlaybackState.Preparing
-							|| svcPlaylist.playbackState == AudioService.PlaybackState.Playing
-							|| svcPlaylist.playbackState == AudioService.PlaybackState.Paused) {
+					} else if (svcPlaylist.state == AudioService.PlaybackState.Preparing
+							|| svcPlaylist.state == AudioService.PlaybackState.Playing
+							|| svcPlaylist.state == AudioService.PlaybackState.Paused) {
 						// Replacing the playlist here would cut off playback of another podcast.
 						// This screen then just shows its track as not current.
 						;  // Don't change playlist because audioService is currently playing a different playlist
@@ -148,7 +148,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 						// Check whether track index and file matches
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -157,10 +157,10 @@ public class Podcast25135_Episode extends MivorioActivity {
 					// With no playlist of our own, adopt the service's only if it carries the same
 					// player type this screen sends. The activity name check below must also
 					// match, so another screen's playlist is never shown here.
-					if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+					if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.playerType == 2) {
 						String activityClassName = getClass().getName();
-						if (activityClassName.equals(svcPlaylist.activityName)
-							|| activityClassName.contains(svcPlaylist.activityClassName)) {
+						if (activityClassName.equals(svcPlaylist.itemClassName)
+							|| activityClassName.contains(svcPlaylist.id)) {
 							playlist = svcPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -205,7 +205,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 							// Saved progress is restored only when the service is not on this
 							// track. Otherwise position comes live from the service through
 							// syncPlaybackUi and progressRunnable.
-							if (playlist.isSamePlaylist(audioService.getPlaylist())
+							if (playlist.isSame(audioService.getPlaylist())
 									&& audioService.currentTrackIndex == trackIndex) {
 								isPlaying = true;
 							}
@@ -249,7 +249,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
 				// Play flags: local file / downloaded track
-				if (currentItem.isLocal() || currentItem.isDownloaded()) {
+				if (currentItem.isLocal() || currentItem.isAsset()) {
 					Intent getIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					getIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
 					getIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
@@ -258,16 +258,16 @@ public class Podcast25135_Episode extends MivorioActivity {
 					// the dragged point.
 					int seekPos = getSeekPosition();
 					getIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seekPos);
-					if (audioCacheService != null) audioCacheService.updatePosition(currentItem.uri, seekPos);
+					if (audioCacheService != null) audioCacheService.setProgress(currentItem.uri, seekPos);
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					launchService(getIntent);
 				}
 				// Unplayable tracks are not played
-				else if (currentItem.isUnplayable()) {
+				else if (currentItem.trackType.isLive()) {
 					;
 				}
 				// Downloadable flag
-				else if (currentItem.isDownloadable()) {
+				else if (currentItem.isRemote()) {
 					// Downloaded or in Cache
 					if (audioCacheService != null) {
 						if (audioCacheService.isCached(currentItem.uri)) {
@@ -276,7 +276,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 							getIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							getIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seekPos);
-							audioCacheService.updatePosition(currentItem.uri, seekPos);
+							audioCacheService.setProgress(currentItem.uri, seekPos);
 							// If the service is already streaming this file, the label stays
 							// STREAMING even though a cached copy now exists.
 							if (audioService != null
@@ -297,10 +297,10 @@ public class Podcast25135_Episode extends MivorioActivity {
 								getIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								getIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seekPos);
-                                audioCacheService.updatePosition(currentItem.uri, seekPos);
+                                audioCacheService.setProgress(currentItem.uri, seekPos);
 								if (audioService != null
 										&& isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isCached()) {
+										&& !audioService.isStreaming()) {
 									showCacheStatus(CacheItem.CacheStatus.PLAYING);
 								} else {
 									showCacheStatus(CacheItem.CacheStatus.STREAMING);
@@ -312,8 +312,8 @@ public class Podcast25135_Episode extends MivorioActivity {
 								if (canDownload(currentItem.uri)) {
 									String fileUrl = currentItem.uri;
 									if (fileUrl != null && fileUrl.length() > 0) {
-										if (NetworkUtils.isStorageAvailable()) {
-											audioCacheService.updatePosition(currentItem.uri, getSeekPosition());
+										if (NetworkUtils.isExternalStorageAvailable()) {
+											audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 											// Same arguments as the "download and play" context
 											// item. When the DOWNLOADED broadcast arrives with
 											// AUTOPLAY set, AudioCacheServiceReceiver starts
@@ -366,9 +366,9 @@ public class Podcast25135_Episode extends MivorioActivity {
         // Pause is sent only when the service is on this exact track; otherwise it would pause a
         // different episode.
         if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist())
+			if (playlist.isSame(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex) {
-                if (audioCacheService != null) audioCacheService.updateStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
+                if (audioCacheService != null) audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
                 startService(new Intent("net.mivorio.dev459376.app637025.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
             }
         }
@@ -390,10 +390,10 @@ public class Podcast25135_Episode extends MivorioActivity {
     }
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
 	}
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 	private String getCurrentFileUri() {
@@ -455,7 +455,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 			// A stored progress of 0 leaves the bar unchanged.
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatTime(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -471,7 +471,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 					boolean isCurrentTrack =
 							playlist != null
-									&& playlist.isSamePlaylist(audioService.getPlaylist())
+									&& playlist.isSame(audioService.getPlaylist())
 									&& audioService.currentTrackIndex == trackIndex;
 					// Ticks continue while another track plays, but only this track's progress is
 					// drawn on the bar.
@@ -479,7 +479,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 						int progress = audioService.getPosition();
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -527,7 +527,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 		if (accentColor == -1) {
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.accentColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
+				this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -557,7 +557,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentTrack = playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSame(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 
 			// Once the service is prepared on this track, its duration replaces the metadata-based
@@ -567,14 +567,14 @@ public class Podcast25135_Episode extends MivorioActivity {
 				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatTime(duration));
+					setTotalTimeText(TimeFormatter.format(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -589,7 +589,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 					int progress = audioCacheService.getProgress(currentItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -616,7 +616,7 @@ public class Podcast25135_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean isCurrentTrack =
                                 playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isSame(audioService.getPlaylist())
                                         && audioService.currentTrackIndex == trackIndex;
                         // The service is sought only when it is on this track. For any other track
                         // the drag just records a resume point in the cache, which playTrack reads
@@ -624,8 +624,8 @@ public class Podcast25135_Episode extends MivorioActivity {
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
-						if (audioCacheService != null) audioCacheService.updatePosition(getCurrentFileUri(), progress);
+                        setCurrentTimeText(TimeFormatter.format(progress));
+						if (audioCacheService != null) audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             });
@@ -663,7 +663,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 						&& playlist != null
 						&& eventCurrentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& eventCurrentItem.isSameAs(playlist.getCurrentItem())) {
+						&& eventCurrentItem.matches(playlist.getCurrentItem())) {
 					// valueOf throws on a null or unknown name, so STATE must be a PlaybackState
 					// constant name.
 					AudioService.PlaybackState eventPlaybackState = AudioService.PlaybackState.valueOf(state);
@@ -689,7 +689,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 							AudioItem selectedTrack = playlist.getItem(trackIndex);
 							// "Buffering" is shown only for a downloadable track that is not in
 							// the cache, so it is being streamed.
-							if (selectedTrack != null && selectedTrack.isDownloadable()
+							if (selectedTrack != null && selectedTrack.isRemote()
 									&& (audioCacheService == null || audioCacheService.isCached(selectedTrack.uri) == false)) {
 								setStatusText(getString(R.string.buffering));
 							}
@@ -710,10 +710,10 @@ public class Podcast25135_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					// The position is also persisted, so reopening the episode resumes from here.
-					if (audioCacheService != null) audioCacheService.updatePosition(fileUri, position);
+					if (audioCacheService != null) audioCacheService.setProgress(fileUri, position);
 				}
 			} else if ("net.mivorio.dev459376.app637025.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to update
@@ -765,10 +765,10 @@ public class Podcast25135_Episode extends MivorioActivity {
 						setStatusText(TimeFormatter.formatProgress(
 								context, progress, maximum,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
-						// Scaled by toKilobytes before the int casts for the ProgressBar. Raw byte
+						// Scaled by toProgressUnits before the int casts for the ProgressBar. Raw byte
 						// counts above 2,147,483,647 would not fit in an int.
-						progress = TimeFormatter.toKilobytes(progress);
-						maximum = TimeFormatter.toKilobytes(maximum);
+						progress = TimeFormatter.toProgressUnits(progress);
+						maximum = TimeFormatter.toProgressUnits(maximum);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -778,7 +778,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progress < maximum ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatProgress(
+						setStatusText(TimeFormatter.formatByteSize(
 								context, progress,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
@@ -850,9 +850,9 @@ public class Podcast25135_Episode extends MivorioActivity {
 							// touching the stored position.
 							int progress = audioService != null ? audioService.getPosition() : -1;
 							if (progress != -1)
-								audioCacheService.updateStatus(fromUri, progress, CacheItem.CacheStatus.PLAYING);
+								audioCacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheStatus.PLAYING);
 							else
-								audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 						}
 						getIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
 						getIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
@@ -863,9 +863,9 @@ public class Podcast25135_Episode extends MivorioActivity {
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int progress = audioService != null ? audioService.getPosition() : -1;
 							if (progress != -1)
-								audioCacheService.updateStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
 							else
-								audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
 					}
 				}
@@ -1198,7 +1198,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadAds(this, layout);
 
 		// Hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1320,7 +1320,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.updatePosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -1331,7 +1331,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				} else {
 					Intent deleteIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", getCurrentFileUri());
@@ -1366,7 +1366,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 						contentString = currentItem.title;
 						boolean hasArtist = currentItem.artist != null && currentItem.artist.length() > 0;
 						boolean hasAlbum = currentItem.album != null && currentItem.album.length() > 0;
-						boolean hasDate = currentItem.dateText != null && currentItem.dateText.length() > 0;
+						boolean hasDate = currentItem.pubDate != null && currentItem.pubDate.length() > 0;
 						if (hasArtist || hasAlbum || hasDate) {
 							contentString += " (";
 							if (hasArtist) {
@@ -1375,7 +1375,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 									contentString += ", " + currentItem.album;
 								}
 								if (hasDate) {
-									Date date = DateParser.parse(currentItem.dateText);
+									Date date = DateParser.parse(currentItem.pubDate);
 									if (date != null) {
 										contentString += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
@@ -1385,14 +1385,14 @@ public class Podcast25135_Episode extends MivorioActivity {
 							else if (hasAlbum) {
 								contentString += currentItem.album;
 								if (hasDate) {
-									Date date = DateParser.parse(currentItem.dateText);
+									Date date = DateParser.parse(currentItem.pubDate);
 									if (date != null) {
 										contentString += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
 							else if (hasDate) {
-								Date date = DateParser.parse(currentItem.dateText);
+								Date date = DateParser.parse(currentItem.pubDate);
 								if (date != null) {
 									contentString += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -1433,7 +1433,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 					// Go-to is offered only when the service plays this playlist, has a current
 					// track, and that track differs from the one shown.
 					visible = (audioService != null)
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSame(audioService.getPlaylist())
 							&& playlist.getCurrentIndex() != -1
 							&& playlist.getCurrentIndex() != trackIndex;
 				}
@@ -1447,7 +1447,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 			AudioItem selectedItem = playlist.getItem(trackIndex);
 			// Download items apply only to downloadable tracks not yet in the cache.
 			boolean isDownloadable = selectedItem != null
-					&& selectedItem.isDownloadable()
+					&& selectedItem.isRemote()
 					&& audioCacheService.isCached(fileUrl) == false;
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadable && canDownload(fileUrl));
@@ -1499,7 +1499,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 			// Set Download menu item's visibility
 			AudioItem selectedItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = selectedItem != null
-					&& selectedItem.isDownloadable()
+					&& selectedItem.isRemote()
 					&& audioCacheService.isCached(fileUrl) == false;
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1565,7 +1565,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				// Uncached downloadable tracks get download, cancel and stream options. Other
 				// tracks only get play, pause and stop.
-				if (selectedItem != null && selectedItem.isDownloadable() && !audioCacheService.isCached(getCurrentFileUri())) {
+				if (selectedItem != null && selectedItem.isRemote() && !audioCacheService.isCached(getCurrentFileUri())) {
 					if (downloadEnabled && canDownload(getCurrentFileUri())) {
 						addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1677,7 +1677,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
-							if (currentItem != null) audioCacheService.updatePosition(currentItem.uri, 0);
+							if (currentItem != null) audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1689,7 +1689,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				} else {
 					Intent deleteIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", getCurrentFileUri());
@@ -1741,7 +1741,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 				String description = selectedItem.description;
 
 				String dateForDisplay = "";
-				String dateText = selectedItem.dateText;
+				String dateText = selectedItem.pubDate;
 				if (dateText != null && dateText.length() > 0) {
 					// Parse the episode date and show it relative to now
 					Date date = DateParser.parse(dateText);
@@ -1844,7 +1844,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 					// below, narrows this to this track.
 					updatePlayButtons(audioService.isPlaying());
 
-					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					AudioService.PlaybackState playbackState = audioService.playbackState;
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
 						startBlink();
@@ -1860,14 +1860,14 @@ public class Podcast25135_Episode extends MivorioActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem selectedTrack = playlist.getItem(trackIndex);
-							if (selectedTrack != null && selectedTrack.isDownloadable()
+							if (selectedTrack != null && selectedTrack.isRemote()
 									&& (audioCacheService == null || audioCacheService.isCached(selectedTrack.uri) == false)) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
 					}
 				}
-				new StringBuilder("Podcast (").append(ActivityCodes.getActivityName(this, activityCode)).append(")");
+				new StringBuilder("Podcast (").append(ActivityCodes.getName(this, activityCode)).append(")");
 			}
 		}
 	}

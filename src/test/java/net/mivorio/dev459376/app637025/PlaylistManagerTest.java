@@ -12,21 +12,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcel;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 /**
- * The four playlist managers, started by intent with Podcast25135's track arrays. Its feed address
- * names the podcast host on loopback; a server on an ephemeral port stands in for that host as
- * the proxy of every HTTP request.
+ * The four playlist managers, started by intent with Podcast25135's track arrays (its feed, a
+ * plain track and a live stream). The feed address names the podcast host on loopback, which
+ * PodcastHost answers here with the feed below.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -68,13 +60,12 @@ public class PlaylistManagerTest {
     private final CountDownLatch release = new CountDownLatch(1);
     /** What the host answers: the feed, "404", or "hold" to wait for release first. */
     private volatile String answer = FEED;
-    private HttpServer server;
-    private ProxySelector proxySelector;
+    private PodcastHost host;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        host = new PodcastHost();
+        host.answers.put("/", exchange -> {
             if ("hold".equals(answer)) {
                 requested.countDown();
                 try {
@@ -83,32 +74,14 @@ public class PlaylistManagerTest {
                     Thread.currentThread().interrupt();
                 }
             }
-            byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders("404".equals(answer) ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        final Proxy host = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        proxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(host);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
+            PodcastHost.send(exchange, "404".equals(answer) ? 404 : 200, "text/xml", FEED.getBytes(StandardCharsets.UTF_8));
         });
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(proxySelector);
         release.countDown();
-        server.stop(0);
+        host.close();
     }
 
     private static Class<?> manager(String podcast) throws ClassNotFoundException {
@@ -170,8 +143,9 @@ public class PlaylistManagerTest {
                     sent(podcast, "PLAYLIST_EXPANDED").get(0).getStringExtra(X + "PlaylistManager.extra.PLAYLIST_ID"));
             assertEquals(file, sent(podcast, "PLAYLIST_SAVED").get(0).getStringExtra(X + "PlaylistManager.extra.FILENAME"));
             Playlist expanded = current(podcast);
-            assertEquals(2, expanded.size());
+            assertEquals(4, expanded.size());
             assertEquals("http://x/two.mp3", expanded.getUri(1));
+            assertTrue(expanded.getItem(3).trackType.isLive());
             assertEquals("Test Cast", expanded.title);
 
             Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app);

@@ -1,0 +1,148 @@
+package net.mivorio.dev459376.app637025;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The Podcast25135 list screen and its episode screen, launched as a user opens them, with the
+ * podcast host of stubs/ answering on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast25135Test {
+
+    private PodcastHost host;
+    private Podcast25135 screen;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PodcastHost();
+        screen = Robolectric.buildActivity(Podcast25135.class).setup().get();
+        host.runStartedServices();
+        list = screen.findViewById(R.id.recycler);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private String row(int index, int view) {
+        shadowOf(getMainLooper()).idle();
+        return ((TextView) list.getChildAt(index).findViewById(view)).getText().toString();
+    }
+
+    private static String text(Activity activity, int view) {
+        return ((TextView) activity.findViewById(view)).getText().toString();
+    }
+
+    @Test
+    public void listsTheFeedsEpisodesAndTheOtherTracksAndRefreshExpandsAgain() throws Exception {
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Episode 2: The second tone", row(0, R.id.title_text));
+        assertEquals("0:01", row(0, R.id.duration_text));
+        assertEquals("Podcast 25135 live", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
+
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/podcast-host/Podcast25135/feed.xml")), StandardCharsets.UTF_8);
+        byte[] newer = feed.replaceFirst("<item>", "<item><title>Episode 3</title>"
+                + "<enclosure url=\"http://127.0.0.1:8637/Podcast25135/episode3.wav\"/></item><item>").getBytes(StandardCharsets.UTF_8);
+        host.answers.put("/Podcast25135/feed.xml", exchange -> PodcastHost.send(exchange, 200, "text/xml", newer));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runStartedServices();
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Episode 3", row(0, R.id.title_text));
+    }
+
+    @Test
+    public void rowTapOpensTheEpisodeScreenOnThatEpisode() {
+        row(1, R.id.title_text);
+        list.getChildAt(1).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        Activity episode = Robolectric.buildActivity(Podcast25135_Episode.class, opened).setup().get();
+        assertEquals("Episode 1: The first tone", text(episode, R.id.title_text));
+        assertEquals("2 of 4", text(episode, R.id.track_text));
+        assertEquals("0:01", text(episode, R.id.time_total));
+        assertEquals("A one-second tone at 440 Hz.", text(episode, R.id.description_text));
+    }
+
+    @Test
+    public void playOnTheEpisodeScreenPlaysItAndTheSeekBarFollows() throws Exception {
+        String uri = "http://127.0.0.1:8637/Podcast25135/episode1.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent opened = new Intent(screen, Podcast25135_Episode.class).putExtra("TRACK_INDEX", 1);
+        Activity episode = Robolectric.buildActivity(Podcast25135_Episode.class, opened).setup().get();
+        host.runStartedServices();
+        episode.findViewById(R.id.play).performClick();
+        host.runStartedServices();
+        AudioService audio = (AudioService) host.service(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertEquals(uri, audio.getCurrentItem().uri);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        assertEquals(60000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 2000 && seekBar.getProgress() < 2500);
+        assertEquals("0:02", text(episode, R.id.time_current));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void contextMenuDownloadReachesDownloadedAndTheRowShowsIt() throws Exception {
+        row(0, R.id.title_text);
+        list.getChildAt(0).performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (getString(R.string.audio_context_menu_download).equals(menu.getItemAtPosition(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
+        host.runStartedServices();
+        assertEquals("Downloaded", row(0, R.id.status_text));
+        AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
+        String uri = "http://127.0.0.1:8637/Podcast25135/episode2.wav";
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(uri));
+        assertEquals(8044, new java.io.File(cache.getPath(uri)).length());
+    }
+
+    private String getString(int id) {
+        return screen.getString(id);
+    }
+
+    @Test
+    public void trackInfoOfTheLiveItemShowsTheStreamsListeners() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(3);
+        item.setGroupId(Podcast25135.CONTEXT_TRACK_INFO);
+        screen.onContextItemSelected(item);
+        PodcastHost.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Podcast 25135 live\n\nPodcast 25135 live - Morning show",
+                ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        String stream = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(stream, stream.startsWith("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
+    }
+}
