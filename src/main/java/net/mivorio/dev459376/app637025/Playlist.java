@@ -523,6 +523,10 @@ public class Playlist {
                         } catch (IOException | XmlPullParserException e) {
                             e.printStackTrace();
                             failed = true;
+                        } catch (RuntimeException e) {
+                            // A cancel that closes the connection while it is read can surface
+                            // as a runtime error of the connection.
+                            if (!cancelled) throw e;
                         } finally {
                             running = false;
                         }
