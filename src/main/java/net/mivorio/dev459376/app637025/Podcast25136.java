@@ -51,7 +51,7 @@ import net.mivorio.dev459376.app637025.AudioService.PlaybackState;
 import net.mivorio.dev459376.app637025.CacheItem.CacheStatus;
 import net.mivorio.dev459376.app637025.Playlist.AdvanceMode;
 import net.mivorio.dev459376.app637025.Playlist.ExpandMode;
-import net.mivorio.dev459376.app637025.Playlist.PlayOrder;
+import net.mivorio.dev459376.app637025.Playlist.ShuffleMode;
 import net.mivorio.dev459376.app637025.Playlist.RepeatMode;
 
 /*
@@ -182,7 +182,7 @@ public class Podcast25136
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPlaybackPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position; the text then reads 0:00.
 					if (position != -1)
 					{
@@ -228,13 +228,13 @@ public class Podcast25136
 			boolean modifiedCache;		
 			if (playlist != null && audioCacheService != null)
 			{								
-				final boolean deleteOnRefresh = NetworkUtils.isDeleteOnRefresh();
-				final boolean autoDownload = NetworkUtils.isAutoDownload();
+				final boolean deleteOnRefresh = NetworkUtils.isCleanupEnabled();
+				final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
 					// Check if same playlist as audio service
-					boolean matchesAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean matchesAudioServicePlaylist = playlist.isSame(audioService.getPlaylist());
 					AudioItem currentAudioServiceItem;  			
 					if (matchesAudioServicePlaylist)
 					{
@@ -264,9 +264,9 @@ public class Podcast25136
 								// file still exists on disk; every other pinned entry is unpinned.
 								// For example, with deleteOnRefresh false, every pinned entry is
 								// unpinned on each pass.
-								if (cacheItem.pinned && !(deleteOnRefresh && isCachedFile(filePath)))
+								if (cacheItem.cached && !(deleteOnRefresh && isCachedFile(filePath)))
 								{							
-									audioCacheService.setKeepCached(filePath, false);
+									audioCacheService.setCached(filePath, false);
 									modifiedCache = true;
 								}
 								CacheStatus cacheStatus = cacheItem.status; 
@@ -274,7 +274,7 @@ public class Podcast25136
 								// on, and never for streams. Otherwise they stay queued.
 								if (autoDownload && cacheStatus == CacheStatus.QUEUED)
 								{
-									if(audioItem.isDownloadable() && ! audioItem.type.isStream())
+									if(audioItem.isRemote() && ! audioItem.trackType.isLive())
 									{
 										audioCacheService.download(audioItem.uri, false, false);
 									}
@@ -329,10 +329,10 @@ public class Podcast25136
 						if (audioItem != null)
 						{
 							String filePath = audioItem.uri;
-							if (audioCacheService.isCached(filePath) && audioCacheService.getItem(filePath).pinned
+							if (audioCacheService.isCached(filePath) && audioCacheService.getItem(filePath).cached
 									&& !(deleteOnRefresh && isCachedFile(filePath)))
 							{
-								audioCacheService.setKeepCached(filePath, false);
+								audioCacheService.setCached(filePath, false);
 								modifiedCache = true;
 							}
 						}
@@ -546,10 +546,10 @@ public class Podcast25136
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(okListener)
-		.b(okListener)
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
 		.setOnCancelListener(cancelListener)
-		.b()
+		.create()
 		.show();
 
 	}
@@ -636,10 +636,10 @@ public class Podcast25136
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (shoutcastInfo.getSongTitle().length() > 0)
+			if (shoutcastInfo.getStreamName().length() > 0)
 			{
 				// Example: title "Radio" and song "Song" give "Radio", a blank line, then "Song".
-				trackTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
+				trackTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName();
 			}
 			else
 			{
@@ -648,7 +648,7 @@ public class Podcast25136
 			// A serverStatus of 0 reads as offline and any other value as online. The listener and
 			// bitrate lines follow, one per line.
 			trackShoutcast = new StringBuilder()
-					.append(shoutcastInfo.serverStatus != 0
+					.append(shoutcastInfo.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -689,7 +689,7 @@ public class Podcast25136
 	 */
 	private boolean isCachedFile(String uri)
 	{
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private static String formatTime(int milliseconds)
@@ -773,11 +773,11 @@ public class Podcast25136
 				// Callers assign the new playlist to the field before calling, so playlist and
 				// newPlaylist are the same object here. When the service already holds an equal
 				// list, its current index is left untouched.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					// A service playing an unrelated playlist is left alone. Nothing is handed
 					// over and its state is not copied.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSame(newPlaylist))
 					{
 						return;
 					}
@@ -786,7 +786,7 @@ public class Podcast25136
 					// current item. Otherwise the item is looked up in the new list, first as an
 					// object and then by uri, so a reloaded list with new item objects still finds
 					// the track.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -811,7 +811,7 @@ public class Podcast25136
 				}
 				// Copies the service's playback state so the list rows show the same state as the
 				// running player.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.playbackState;
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -843,12 +843,12 @@ public class Podcast25136
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setShouldPlay(true);
+			audioService.setAutoStart(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", position);
 			if (audioCacheService != null)
 			{
-				int savedPosition = audioCacheService.getSavedPosition(audioItem.uri);
+				int savedPosition = audioCacheService.getProgress(audioItem.uri);
 				// A negative saved position means none, so playback starts from the beginning; 0
 				// or more is sent as the seek target.
 				if (savedPosition >= 0)
@@ -889,7 +889,7 @@ public class Podcast25136
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.trackType.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -973,11 +973,11 @@ public class Podcast25136
 		// The expander's playlist is published through setCurrentPlaylist before the service
 		// starts. It is saved to the same JSON file that loadPlaylist and savePlaylist use.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast25136/podcast_playlist_637025_459376_25136";
+		expander.folder = "Podcast25136/podcast_playlist_637025_459376_25136";
 		expander.expandMode = ExpandMode.MANUAL;
-		expander.playOrder = getPlayOrder();
+		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.className = "net.mivorio.dev459376.app637025.Podcast25136_Episode";
+		expander.itemClassName = "net.mivorio.dev459376.app637025.Podcast25136_Episode";
 		Podcast25136_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25136_track_files);
 		intent.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25136_track_titles);
@@ -1015,7 +1015,7 @@ public class Podcast25136
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null)
 					{
-						adapter.setCache(audioCacheService);
+						adapter.setCacheStore(audioCacheService);
 					}
 				}
 			}
@@ -1032,7 +1032,7 @@ public class Podcast25136
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null)
 			{
-				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
 				// Reads as stopped, or paused on another playlist; a service paused on this same
 				// playlist is not restarted. pendingAutoPlay is cleared either way, so a later
 				// refresh does not play.
@@ -1045,23 +1045,23 @@ public class Podcast25136
 		}
 	}
 
-	private PlayOrder getPlayOrder()
+	private ShuffleMode getPlayOrder()
 	{
 		// The local starts non-null, so this returns SEQUENTIAL on every call.
-		PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+		ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
 		if (playOrder == null)
 		{
 			if (playlist != null)
 			{
-				playOrder = playlist.playOrder;
+				playOrder = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getShuffleMode();
 			}
 			else
 			{
-				playOrder = PlayOrder.SEQUENTIAL;
+				playOrder = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playOrder;
@@ -1114,7 +1114,7 @@ public class Podcast25136
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1134,7 +1134,7 @@ public class Podcast25136
 		// built.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 		else
@@ -1278,14 +1278,14 @@ public class Podcast25136
 			{
 				final String message;
 
-				if (getPlayOrder() == PlayOrder.SEQUENTIAL)
+				if (getPlayOrder() == ShuffleMode.SEQUENTIAL)
 				{
-					PlayOrder playOrder = PlayOrder.SHUFFLE;
+					ShuffleMode playOrder = ShuffleMode.SHUFFLE;
 					message = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+					ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			}
@@ -1331,7 +1331,7 @@ public class Podcast25136
 			Podcast25136_PlaylistManager.setCurrentPlaylist(playlist);
 
 			// Show interstitial if applicable and then start player page 
-			AdLoader.showInterstitial(this, new IntentLauncher(this, playerIntent));
+			AdLoader.showInterstitial(this, new IntentStarter(this, playerIntent));
 		}        
 
 	}
@@ -1359,7 +1359,7 @@ public class Podcast25136
 			if (audioCacheService != null)
 			{
 				// Downloadable remote items get download and/or stream options depending on their cache status
-				if(audioItem != null && audioItem.isDownloadable() && ! audioItem.isLocal() && ! audioCacheService.isDownloaded(audioItem.uri))
+				if(audioItem != null && audioItem.isRemote() && ! audioItem.isLocal() && ! audioCacheService.isCached(audioItem.uri))
 				{
 					if(downloadEnabled)
 					{
@@ -1399,7 +1399,7 @@ public class Podcast25136
 					{
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					if(!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+					if(!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(position))
 					{
 						isCurrentTrack = false;
 					}
@@ -1414,12 +1414,12 @@ public class Podcast25136
 					{
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-						if(audioService != null && audioService.getPlaybackPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(audioCacheService.getSavedPosition(audioItem.uri) > 0)
+					else if(audioCacheService.getProgress(audioItem.uri) > 0)
 					{
 						// Rewind is offered for a non-current track only when its saved position
 						// is past 0.
@@ -1429,7 +1429,7 @@ public class Podcast25136
 				else
 				{
 					// Playable only items: play, pause, stop, rewind and delete a downloaded file
-					if(!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+					if(!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(position))
 					{
 						isCurrentTrack = false;
 					}
@@ -1453,17 +1453,17 @@ public class Podcast25136
 						{
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
-						if(audioService != null && audioService.getPlaybackPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(audioCacheService.getSavedPosition(audioItem.uri) > 0)
+					else if(audioCacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if(audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
+					if(audioItem != null && audioCacheService.isCached(audioItem.uri))
 					{
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					} 
@@ -1503,7 +1503,7 @@ public class Podcast25136
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return mivorioHelper.check(this, "material");
+		return mivorioHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1603,7 +1603,7 @@ public class Podcast25136
 							// Falls back to listening_to with the app name when the formatted text
 							// is empty.
 							String shareText = formattedItemInfo.length() == 0
-									? getString(R.string.listening_to, ActivityCodes.getAppName(this, accentColor))
+									? getString(R.string.listening_to, ActivityCodes.getName(this, accentColor))
 									: formattedItemInfo;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1630,7 +1630,7 @@ public class Podcast25136
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.trackType.isLive();
 						pendingTrackInfoItem = audioItem;
 						// The track info is fetched in onPrepareDialog for dialog 3, which reads
 						// pendingTrackInfoItem.
@@ -1642,7 +1642,7 @@ public class Podcast25136
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive())
 					{
 						// A bound cache service downloads directly, and the break skips the
 						// intent. When unbound, the cache service gets a DOWNLOAD intent instead.
@@ -1664,7 +1664,7 @@ public class Podcast25136
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -1696,18 +1696,18 @@ public class Podcast25136
 				playTrack(position);
 				break;
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
 				{
 					audioService.playerType = 2;
-					audioService.setShouldPlay(true);
+					audioService.setAutoStart(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
 				{
 					audioService.playerType = 2;
-					audioService.setShouldPlay(true);
+					audioService.setAutoStart(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1719,20 +1719,20 @@ public class Podcast25136
 					// is cleared. Any other track only has its saved position cleared. Without a
 					// cache service, a non-current track is not rewound and the list is not
 					// redrawn.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
 					{
 						audioService.playerType = 2;
-						audioService.setShouldPlay(true);
+						audioService.setAutoStart(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					else
@@ -1758,7 +1758,7 @@ public class Podcast25136
 						// Same direct call or intent split as the download groups.
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							break;
 						}
 						Intent deleteIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DELETE",
@@ -1795,10 +1795,10 @@ public class Podcast25136
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the accent color has not been read yet.
+		// -1 means the screen code has not been read yet.
 		if (accentColor == -1)
 		{
-			accentColor = ActivityCodes.getAccentColor(this);
+			accentColor = ActivityCodes.getCode(this, getClass().getName());
 		}
 
 		// A restored track info dialog means the playlist should not be reloaded from scratch
@@ -1842,7 +1842,7 @@ public class Podcast25136
 			// Wait for async load broadcast from the playlist manager
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast25136_track_types, R.array.Podcast25136_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25136_track_types, R.array.Podcast25136_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Podcast25136_PlaylistManager.isExpanding(this))
@@ -1852,7 +1852,7 @@ public class Podcast25136
 		}
 		else
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast25136_track_types, R.array.Podcast25136_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25136_track_types, R.array.Podcast25136_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1870,13 +1870,13 @@ public class Podcast25136
 				// A non-expandable playlist is built from the resource arrays here, with no
 				// manager round trip, and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast25136/podcast_playlist_637025_459376_25136";
+				expander.folder = "Podcast25136/podcast_playlist_637025_459376_25136";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast25136_track_files,
 						R.array.Podcast25136_track_titles, R.array.Podcast25136_track_descriptions, R.array.Podcast25136_track_types);
 				resourceExpander.expandMode = ExpandMode.MANUAL;
-				resourceExpander.playOrder = getPlayOrder();
+				resourceExpander.shuffleMode = getPlayOrder();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.className = "net.mivorio.dev459376.app637025.Podcast25136_Episode";
+				resourceExpander.itemClassName = "net.mivorio.dev459376.app637025.Podcast25136_Episode";
 
 				playlist = resourceExpander.build();
 
@@ -1886,7 +1886,7 @@ public class Podcast25136
 		// Volume keys on this page adjust the music stream even when nothing plays.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1908,8 +1908,8 @@ public class Podcast25136
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
-			dialog = trackInfoDialogBuilder.a().a(trackInfoView)
-					.a(
+			dialog = trackInfoDialogBuilder.setTitle(R.string.track_info_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() 
 					{
 						@Override
@@ -1929,7 +1929,7 @@ public class Podcast25136
 							showingTrackInfo = false; 
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2049,7 +2049,7 @@ public class Podcast25136
 			// Format current track info 
 			if(audioService != null && audioService.isActive())
 			{
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getTrackTitle();
 				if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 				{
 					formattedItemInfo = getString(R.string.listening_to, trackName);
@@ -2074,7 +2074,7 @@ public class Podcast25136
 
 			if(formattedItemInfo.length() == 0)
 			{
-				formattedItemInfo = getString(R.string.listening_to, ActivityCodes.getAppName(this, accentColor));
+				formattedItemInfo = getString(R.string.listening_to, ActivityCodes.getName(this, accentColor));
 			}
 
 			Intent shareIntent =  new Intent(android.content.Intent.ACTION_SEND);
@@ -2100,14 +2100,14 @@ public class Podcast25136
 			break;
 		case R.id.shuffle_mode_on:
 		{
-			PlayOrder playOrder = PlayOrder.SHUFFLE;
+			ShuffleMode playOrder = ShuffleMode.SHUFFLE;
 			// Left unhandled, so the superclass gets the item.
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_off:
 		{
-			PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+			ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}
@@ -2147,7 +2147,7 @@ public class Podcast25136
 		case R.id.goto_current_track:
 			if(playlist != null && audioService != null)
 			{
-				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Opens the episode page only when the service holds this playlist and it has a
 				// current track. onPrepareOptionsMenu applies the same test to show the action.
@@ -2441,7 +2441,7 @@ public class Podcast25136
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null)
 			{
-				if(audioItem.type.isStream())
+				if(audioItem.trackType.isLive())
 				{
 					String sourceUrl = audioItem.uri;
 					// A url equal to lastBadHtml skips the network fetch and shows the item with
@@ -2525,7 +2525,7 @@ public class Podcast25136
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				item.setVisible(isPlaylist && index != -1); 
 			}
@@ -2580,7 +2580,7 @@ public class Podcast25136
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resume();
 			PlaylistManagerStatus status = Podcast25136_PlaylistManager.readStatus(this);
 			// EXPANDED re-expands from the resources. SAVED reloads the saved file with a one-day
 			// max age. Any other status leaves the playlist as is.
@@ -2774,7 +2774,7 @@ public class Podcast25136
 		if (playlistAdapter != null)
 		{
 			// The adapter drops its cache snapshot before the cache service is unbound.
-			playlistAdapter.setCacheSnapshot((AudioCacheStore) null);
+			playlistAdapter.setCacheStore((AudioCacheStore) null);
 		}
 		if (cacheBound)
 		{
@@ -2856,11 +2856,11 @@ public class Podcast25136
 				// state. A different non-empty one is left alone.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(audioServicePlaylist))
+					if (playlist.isSame(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setShouldPlay(true);
+						audioService.setAutoStart(true);
 						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 						if (adapter != null)
 						{
@@ -2873,7 +2873,7 @@ public class Podcast25136
 					// Audio service has no stored playlist so set it from the current activity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setShouldPlay(true);
+					audioService.setAutoStart(true);
 				}
 
 				// Cache sync runs only once a page playlist exists.
@@ -2909,17 +2909,17 @@ public class Podcast25136
 
 			// Loading this file ends in a LOADED broadcast with the same name, which starts
 			// another sync and redraws the list.
-			audioCacheService.load("Podcast25136_cache.dat");  
+			audioCacheService.requestFile("Podcast25136_cache.dat");  
 
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
 			{
-				audioService.setShouldPlay(true);
+				audioService.setAutoStart(true);
 			}
 
 			PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 			if (adapter != null)
 			{
-				adapter.setCache(audioCacheService);
+				adapter.setCacheStore(audioCacheService);
 			}
 
 			startCacheSync();
@@ -2935,7 +2935,7 @@ public class Podcast25136
 			PlaylistAdapter  adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot((AudioCacheStore) null);
+				adapter.setCacheStore((AudioCacheStore) null);
 			}
 		}
 	};
@@ -2976,14 +2976,14 @@ public class Podcast25136
 				// Hand the new playlist to the service only if it has none or already plays this one
 				boolean autoplay = true;
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
 				{
 					autoplay = false;
 				}
 
 				// Both return fixed values (OFF and SEQUENTIAL), so every new playlist gets those.
 				RepeatMode repeatMode = getRepeatMode();
-				PlayOrder playOrder = getPlayOrder();
+				ShuffleMode playOrder = getPlayOrder();
 
 				Playlist newPlaylist = Podcast25136_PlaylistManager.getCurrentPlaylist();
 
@@ -2991,7 +2991,7 @@ public class Podcast25136
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 
 					synchronizePlaylists(playlist);
 
@@ -3020,20 +3020,20 @@ public class Podcast25136
 			{
 				boolean autoplay = true;
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
 				{
 					autoplay = false;
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
-				PlayOrder playOrder = getPlayOrder();
+				ShuffleMode playOrder = getPlayOrder();
 
 				Playlist newPlaylist = Podcast25136_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 
 					synchronizePlaylists(playlist);
 
@@ -3117,7 +3117,7 @@ public class Podcast25136
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setShouldPlay(true);
+							audioService.setAutoStart(true);
 						}
 						// The play intent targets AudioService by class, so it works before
 						// binding; startAudioService then binds if needed.

@@ -220,13 +220,13 @@ public class Podcast25136_Episode extends MivorioActivity
 			{
 				int index = intent2.getIntExtra ("TRACK_INDEX", -1);
 
-				this.playlist = Podcast25136_PlaylistManager.getPlaylist ();
+				this.playlist = Podcast25136_PlaylistManager.getCurrentPlaylist ();
 				showTrack (index);
 			}
 		}
 
 		LinearLayout li = (LinearLayout) findViewById (R.id.contentAdLayout);
-		AdLoader.loadAd (this, li);
+		AdLoader.loadAds (this, li);
 
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
@@ -240,7 +240,7 @@ public class Podcast25136_Episode extends MivorioActivity
 		// theme attribute is missing (0), the previous tint stays.
 		if (rgb == Color.WHITE)
 		{
-			int themeId = ThemeUtils.resolveThemeAttribute (this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				rgb = ThemeUtils.getThemeColor (this, themeId);
@@ -289,8 +289,8 @@ public class Podcast25136_Episode extends MivorioActivity
 
 		if (this.playlist == null)
 		{
-			this.playlist = Podcast25136_PlaylistManager.getPlaylist ();
-			this.playlist = Podcast25136_PlaylistManager.getPlaylist ();
+			this.playlist = Podcast25136_PlaylistManager.getCurrentPlaylist ();
+			this.playlist = Podcast25136_PlaylistManager.getCurrentPlaylist ();
 		}
 
 		if (this.playlist != null)
@@ -510,7 +510,7 @@ public class Podcast25136_Episode extends MivorioActivity
 
 	@Override protected boolean isParentReachable ()
 	{
-		return Podcast25136_Episode.activityHelper.checkParentReachable (this, "material");
+		return Podcast25136_Episode.activityHelper.isReachable (this, "material");
 	}
 
 	@Override public String[] getParentClassNamesArray ()
@@ -529,7 +529,7 @@ public class Podcast25136_Episode extends MivorioActivity
 		{
 			setIntent (intent);
 
-			Playlist p = Podcast25136_PlaylistManager.getPlaylist ();
+			Playlist p = Podcast25136_PlaylistManager.getCurrentPlaylist ();
 			if (p != null)
 			{
 				this.playlist = p;
@@ -739,7 +739,7 @@ public class Podcast25136_Episode extends MivorioActivity
 						AudioItem itm = playlist.getCurrentItem ();
 
 						if (itm != null)
-							audioCacheService.setSavedPosition (itm.url, 0);
+							audioCacheService.setProgress (itm.uri, 0);
 					}
 
 					if (getSeekBar () != null && isCurrentTrackPlaying ())
@@ -755,7 +755,7 @@ public class Podcast25136_Episode extends MivorioActivity
 			case 19:
 			{
 				if (audioCacheService != null)
-					audioCacheService.delete (getCurrentFile ());
+					audioCacheService.deleteCachedFile (getCurrentFile ());
 				else
 				{
 					Intent serviceIntent = new Intent ("net.mivorio.dev459376.app637025.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
@@ -935,7 +935,7 @@ public class Podcast25136_Episode extends MivorioActivity
 						}
 
 						title += " ";
-						shareText = title + episode.url;
+						shareText = title + episode.uri;
 					}
 				}
 				else
@@ -1024,7 +1024,7 @@ public class Podcast25136_Episode extends MivorioActivity
 						AudioItem itm = playlist.getCurrentItem ();
 
 						if (itm != null)
-							audioCacheService.setSavedPosition (itm.url, 0);
+							audioCacheService.setProgress (itm.uri, 0);
 					}
 
 					if (getSeekBar () != null && isCurrentTrackPlaying ())
@@ -1041,7 +1041,7 @@ public class Podcast25136_Episode extends MivorioActivity
 			case R.id.delete:
 			{
 				if (audioCacheService != null)
-					audioCacheService.delete (getCurrentFile ());
+					audioCacheService.deleteCachedFile (getCurrentFile ());
 				else
 				{
 					Intent serviceIntent = new Intent ("net.mivorio.dev459376.app637025.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
@@ -1139,7 +1139,7 @@ public class Podcast25136_Episode extends MivorioActivity
 					else
 					{
 						String status = context.getString (R.string.downloading_x_bytesize);
-						status = TimeFormatter.formatSize (context, progress, status);
+						status = TimeFormatter.formatByteSize (context, progress, status);
 						setStatusText (status);
 					}
 
@@ -1255,9 +1255,9 @@ public class Podcast25136_Episode extends MivorioActivity
 						if (file != null && audioCacheService != null && playlist != null)
 						{
 							// -1 stands for "no player bound"; then only the status is written.
-							int pos = (audioService != null) ? audioService.getCurrentPosition () : -1;
+							int pos = (audioService != null) ? audioService.getPosition () : -1;
 							if (pos != -1)
-								audioCacheService.setSavedPositionAndStatus (file, pos, CacheItem.CacheStatus.PLAYING);
+								audioCacheService.setProgressAndStatus (file, pos, CacheItem.CacheStatus.PLAYING);
 							else
 								audioCacheService.setStatus (file, CacheItem.CacheStatus.PLAYING);
 						}
@@ -1275,9 +1275,9 @@ public class Podcast25136_Episode extends MivorioActivity
 
 						if (file != null && audioCacheService != null && playlist != null)
 						{
-							int pos = (audioService != null) ? audioService.getCurrentPosition () : -1;
+							int pos = (audioService != null) ? audioService.getPosition () : -1;
 							if (pos != -1)
-								audioCacheService.setSavedPositionAndStatus (file, pos, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setProgressAndStatus (file, pos, CacheItem.CacheStatus.DOWNLOADED);
 							else
 								audioCacheService.setStatus (file, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -1426,11 +1426,11 @@ public class Podcast25136_Episode extends MivorioActivity
 					supportInvalidateOptionsMenu ();
 					if (audioService != null && playlist.getCurrentIndex () == trackIndex)
 					{
-						if (audioService.state == AudioService.PlaybackState.Paused)
+						if (audioService.playbackState == AudioService.PlaybackState.Paused)
 						{
 							AudioItem itm = playlist.getCurrentItem ();
 
-							if (itm != null && itm.isSame (audioService.getCurrentItem ()))
+							if (itm != null && itm.matches (audioService.getCurrentItem ()))
 								startBlink ();
 						}
 					}
@@ -1447,10 +1447,10 @@ public class Podcast25136_Episode extends MivorioActivity
 							// type 2 and is owned by this class, either by exact class name or by
 							// a class name containing ownerName. Otherwise the screen keeps no
 							// playlist.
-							if (audioService.getPlayerType () == 2)
+							if (audioService.playerType == 2)
 							{
 								String className = Podcast25136_Episode.this.getClass ().getName ();
-								if (className.equals (servicePlaylist.ownerClassName) || (className.contains (servicePlaylist.ownerName)))
+								if (className.equals (servicePlaylist.itemClassName) || (className.contains (servicePlaylist.id)))
 								{
 									playlist = servicePlaylist;
 									showTrack (playlist.getCurrentIndex ());
@@ -1488,7 +1488,7 @@ public class Podcast25136_Episode extends MivorioActivity
 					AudioItem itm = playlist.getItem (trackIndex);
 					if (itm != null)
 					{
-						updateCacheStatus (itm.url);
+						updateCacheStatus (itm.uri);
 
 						if (audioService != null)
 						{
@@ -1497,11 +1497,11 @@ public class Podcast25136_Episode extends MivorioActivity
 							// syncPlayerState and POSITION_CHANGED instead.
 							boolean playing = playlist.isSame (audioService.getPlaylist ()) && (audioService.currentTrackIndex == trackIndex);
 							if (!playing)
-								updateDownloadProgress (itm.url);
+								updateDownloadProgress (itm.uri);
 						}
 						else
 						{
-							updateDownloadProgress (itm.url);
+							updateDownloadProgress (itm.uri);
 						}
 					}
 
@@ -1535,7 +1535,7 @@ public class Podcast25136_Episode extends MivorioActivity
 				boolean curTrack = (type == 2) &&
 					playlist != null && itm != null &&
 					playlist.getCurrentIndex () == trackIndex &&
-					itm.isSame (playlist.getCurrentItem ());
+					itm.matches (playlist.getCurrentItem ());
 
 				if (curTrack)
 				{
@@ -1572,7 +1572,7 @@ public class Podcast25136_Episode extends MivorioActivity
 							// cache. Local and cached items keep their previous status.
 							if (item != null && item.isRemote ())
 							{
-								boolean downloaded = audioCacheService != null && audioCacheService.isCached (item.url);
+								boolean downloaded = audioCacheService != null && audioCacheService.isCached (item.uri);
 								if (!downloaded)
 									setStatusText (getString (R.string.buffering));
 							}
@@ -1602,11 +1602,11 @@ public class Podcast25136_Episode extends MivorioActivity
 					if (getSeekBar () != null)
 					{
 						seekBar.setProgress (progress);
-						setCurrentTime (TimeFormatter.formatMillis (progress));
+						setCurrentTime (TimeFormatter.format (progress));
 					}
 
 					if (audioCacheService != null)
-						audioCacheService.setSavedPosition (file, progress);
+						audioCacheService.setProgress (file, progress);
 				}
 			}
 			else if ("net.mivorio.dev459376.app637025.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action))
@@ -1691,7 +1691,7 @@ public class Podcast25136_Episode extends MivorioActivity
 				// is shown.
 				audioService.setPlaylist (playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested (true);
+				audioService.setAutoStart (true);
 			}
 
 			AudioItem item = playlist.getItem (trackIndex);
@@ -1699,7 +1699,7 @@ public class Podcast25136_Episode extends MivorioActivity
 			{
 				// Local and bundled files play at once from the seek bar position in milliseconds.
 				// Remote items need the cache service; without it, only an error toast appears.
-				if (item.isLocalFile () || item.isBundled ())
+				if (item.isLocal () || item.isAsset ())
 				{
 					Intent serviceIntent = new Intent ("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
 
@@ -1709,13 +1709,13 @@ public class Podcast25136_Episode extends MivorioActivity
 					serviceIntent.putExtra ("net.mivorio.dev459376.app637025.extra.SEEK_TO", position);
 
 					if (audioCacheService != null)
-						audioCacheService.setSavedPosition (item.url, position);
+						audioCacheService.setProgress (item.uri, position);
 
 					updateStatusText (CacheItem.CacheStatus.PLAYING);
 
 					startPlaybackService (serviceIntent);
 				}
-				else if (item.isPending ())
+				else if (item.trackType.isLive ())
 				{
 					// Not playable here.
 				}
@@ -1726,7 +1726,7 @@ public class Podcast25136_Episode extends MivorioActivity
 					{
 						// A cached remote item plays from the cache. STREAMING is shown only if
 						// the player is already streaming this same file.
-						if (audioCacheService.isCached (item.url))
+						if (audioCacheService.isCached (item.uri))
 						{
 							// Already downloaded.
 							Intent serviceIntent = new Intent ("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
@@ -1736,9 +1736,9 @@ public class Podcast25136_Episode extends MivorioActivity
 							int position = getSeekPosition ();
 							serviceIntent.putExtra ("net.mivorio.dev459376.app637025.extra.SEEK_TO", position);
 
-							audioCacheService.setSavedPosition (item.url, position);
+							audioCacheService.setProgress (item.uri, position);
 
-							if (this.audioService != null && isCurrentFile (this.audioService.getCurrentItem ().url) && this.audioService.isStreaming ())
+							if (this.audioService != null && isCurrentFile (this.audioService.getCurrentItem ().uri) && this.audioService.isStreaming ())
 								updateStatusText (CacheItem.CacheStatus.STREAMING);
 							else
 								updateStatusText (CacheItem.CacheStatus.PLAYING);
@@ -1757,19 +1757,19 @@ public class Podcast25136_Episode extends MivorioActivity
 							int position = getSeekPosition ();
 							serviceIntent.putExtra ("net.mivorio.dev459376.app637025.extra.SEEK_TO", position);
 
-							audioCacheService.setSavedPosition (item.url, position);
+							audioCacheService.setProgress (item.uri, position);
 
-							if (this.audioService != null && isCurrentFile (this.audioService.getCurrentItem ().url) && this.audioService.isPlayingCached ())
+							if (this.audioService != null && isCurrentFile (this.audioService.getCurrentItem ().uri) && !this.audioService.isStreaming ())
 								updateStatusText (CacheItem.CacheStatus.PLAYING);
 							else
 								updateStatusText (CacheItem.CacheStatus.STREAMING);
 
 							startPlaybackService (serviceIntent);
 						}
-						else if (canDownload (item.url))
+						else if (canDownload (item.uri))
 						{
 							// Check now if we can write to external storage.
-							String fileName = item.url;
+							String fileName = item.uri;
 
 							// Outside STREAM mode the item is downloaded with autoplay. If the
 							// file is already queued or downloading, canDownload is false and
@@ -1779,7 +1779,7 @@ public class Podcast25136_Episode extends MivorioActivity
 								if (NetworkUtils.isExternalStorageAvailable ())
 								{
 									// Download and play it.
-									audioCacheService.setSavedPosition (item.url, getSeekPosition ());
+									audioCacheService.setProgress (item.uri, getSeekPosition ());
 
 									// The position is stored before the download starts, because
 									// playback begins later, from the DOWNLOADED broadcast.
@@ -1904,7 +1904,7 @@ public class Podcast25136_Episode extends MivorioActivity
 	{
 		// Returns "" when there is no playlist. Every caller that compares a broadcast file name
 		// rejects empty names, so "" never matches.
-		return (playlist != null) ? playlist.getItem (trackIndex).url : "";
+		return (playlist != null) ? playlist.getItem (trackIndex).uri : "";
 	}
 
 	/**
@@ -1915,14 +1915,14 @@ public class Podcast25136_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			int progress = audioCacheService.getSavedPosition (fileName);
+			int progress = audioCacheService.getProgress (fileName);
 
 			if (progress > 0)
 			{
 				if (getSeekBar () != null)
 				{
 					seekBar.setProgress (progress);
-					setCurrentTime (TimeFormatter.formatMillis (progress));
+					setCurrentTime (TimeFormatter.format (progress));
 				}
 			}
 		}
@@ -2148,20 +2148,20 @@ public class Podcast25136_Episode extends MivorioActivity
 						artist.setVisibility (View.GONE);
 				}
 
-				updateCacheStatus (itm.url);
+				updateCacheStatus (itm.uri);
 
-				updateDownloadProgress (itm.url);
+				updateDownloadProgress (itm.uri);
 
 				// Show duration text.
-				if (itm.duration > 0)
+				if (itm.durationSeconds > 0)
 				{
 					// Duration is in seconds while the seek bar uses milliseconds, so 90 s gives a
 					// max of 90000.
-					setTotalTime (TimeFormatter.formatSeconds (itm.duration));
+					setTotalTime (TimeFormatter.formatDuration (itm.durationSeconds));
 
 					if (getSeekBar () != null)
 					{
-						int duration = itm.duration;
+						int duration = itm.durationSeconds;
 						seekBar.setMax (duration * 1000);
 					}
 				}
@@ -2176,7 +2176,7 @@ public class Podcast25136_Episode extends MivorioActivity
 					// If we're playing, sync the display information with the player.
 					setPlayPauseVisibility (this.audioService.isPlaying ());
 
-					AudioService.PlaybackState state = this.audioService.getState ();
+					AudioService.PlaybackState state = this.audioService.playbackState;
 
 					if (state == AudioService.PlaybackState.Playing)
 					{
@@ -2204,7 +2204,7 @@ public class Podcast25136_Episode extends MivorioActivity
 							AudioItem item = playlist.getItem (trackIndex);
 							if (item != null && item.isRemote ())
 							{
-								boolean downloaded = audioCacheService != null && audioCacheService.isCached (item.url);
+								boolean downloaded = audioCacheService != null && audioCacheService.isCached (item.uri);
 								if (!downloaded)
 									setStatusText (getString (R.string.buffering));
 							}
@@ -2273,12 +2273,12 @@ public class Podcast25136_Episode extends MivorioActivity
 				int duration = audioService.getDuration ();
 				seekBar.setMax (duration);
 
-				int progress = audioService.getCurrentPosition ();
+				int progress = audioService.getPosition ();
 
 				if (progress > 0)
 				{
 					seekBar.setProgress (progress);
-					setCurrentTime (TimeFormatter.formatMillis (progress));
+					setCurrentTime (TimeFormatter.format (progress));
 				}
 				else
 				{
@@ -2288,7 +2288,7 @@ public class Podcast25136_Episode extends MivorioActivity
 
 				duration = audioService.getDuration ();
 				if (duration > 0)
-					setTotalTime (TimeFormatter.formatMillis (duration));
+					setTotalTime (TimeFormatter.format (duration));
 				else
 					setTotalTime ("0:00");
 
@@ -2304,12 +2304,12 @@ public class Podcast25136_Episode extends MivorioActivity
 
 				if (audioCacheService != null && item != null)
 				{
-					int progress = audioCacheService.getSavedPosition (item.url);
+					int progress = audioCacheService.getProgress (item.uri);
 
 					if (progress > 0)
 					{
 						seekBar.setProgress (progress);
-						setCurrentTime (TimeFormatter.formatMillis (progress));
+						setCurrentTime (TimeFormatter.format (progress));
 					}
 					else
 					{
@@ -2337,10 +2337,10 @@ public class Podcast25136_Episode extends MivorioActivity
 						if (playing)
 							audioService.seekTo (progress);
 
-						setCurrentTime (TimeFormatter.formatMillis (progress));
+						setCurrentTime (TimeFormatter.format (progress));
 
 						if (audioCacheService != null)
-							audioCacheService.setSavedPosition (getCurrentFile (), progress);
+							audioCacheService.setProgress (getCurrentFile (), progress);
 					}
 				}
 
@@ -2371,12 +2371,12 @@ public class Podcast25136_Episode extends MivorioActivity
 				boolean playing = playlist != null && (playlist.isSame (audioService.getPlaylist ()) && (audioService.currentTrackIndex == trackIndex));
 				if (playing)
 				{
-					int progress = audioService.getCurrentPosition ();
+					int progress = audioService.getPosition ();
 
 					if (progress > 0)
 					{
 						seekBar.setProgress (progress);
-						setCurrentTime (TimeFormatter.formatMillis (progress));
+						setCurrentTime (TimeFormatter.format (progress));
 					}
 					else
 					{

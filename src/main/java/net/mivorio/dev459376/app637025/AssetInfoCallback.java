@@ -1,13 +1,13 @@
 package net.mivorio.dev459376.app637025;
 
-final class Podcast25136$16 implements InfoCallback {
+final class AssetInfoCallback implements InfoCallback {
 	final Podcast25136 podcast;
 	final AudioItem item;
-	Podcast25136$16(Podcast25136 podcast, AudioItem item) {
+	AssetInfoCallback(Podcast25136 podcast, AudioItem item) {
 		this.podcast = podcast; this.item = item;
 	} @Override public final void onTrackInfo(TrackInfo trackInfo) {
 		this.podcast.removeDialog(3);
-		Podcast25136.access$4600(this.podcast);
+		this.podcast.pendingTrackInfoItem = null;
 		this.podcast.trackTitle = item.title;
 		// Without track info, artist, album and year become empty strings, so no values from an
 		// earlier track remain.
@@ -22,10 +22,10 @@ final class Podcast25136$16 implements InfoCallback {
 		}
 		this.podcast.trackShoutcast = "";
 		this.podcast.trackDescription = item.description;
-		Podcast25136.access$4300(this.podcast);
-		// showingTrackInfo is set before access$4800 and showDialog(2) run.
+		this.podcast.trackInfoScrollY = 0;
+		// showingTrackInfo is set before trackInfoTask is cleared and showDialog(2) runs.
 		this.podcast.showingTrackInfo = true;
-		Podcast25136.access$4800(this.podcast);
+		this.podcast.trackInfoTask = null;
 		this.podcast.showDialog(2);
 	}
 }

@@ -1,9 +1,9 @@
 package net.mivorio.dev459376.app637025;
 
-final class Podcast25136$15 implements ProgressTask.Listener {
+final class ShoutcastCallback implements StreamInfoTask.Listener {
 	final Podcast25136 podcast;
 	final AudioItem item;
-	Podcast25136$15(Podcast25136 podcast, AudioItem item) {
+	ShoutcastCallback(Podcast25136 podcast, AudioItem item) {
 		this.podcast = podcast; this.item = item;
 	}
 	/**
@@ -16,7 +16,7 @@ final class Podcast25136$15 implements ProgressTask.Listener {
 			this.podcast.lastBadHtml = html;
 			break;
 		}
-	} @Override public final void onResult(final LoadResult result) {
-		Podcast25136.access$2500(this.podcast, item, result);
+	} @Override public final void onResult(final ShoutcastInfo result) {
+		this.podcast.showTrackInfo(item, result);
 	}
 }

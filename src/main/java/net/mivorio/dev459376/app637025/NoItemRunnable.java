@@ -2,9 +2,9 @@ package net.mivorio.dev459376.app637025;
 
 import android.widget.Toast;
 
-final class Podcast25136$18 implements Runnable {
+final class NoItemRunnable implements Runnable {
 	final Podcast25136 podcast;
-	Podcast25136$18(Podcast25136 podcast) {
+	NoItemRunnable(Podcast25136 podcast) {
 		this.podcast = podcast;
 	} @Override public final void run() {
 		this.podcast.removeDialog(3);
