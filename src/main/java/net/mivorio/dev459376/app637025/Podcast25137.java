@@ -173,7 +173,7 @@ public class Podcast25137
    private final Handler handler = new Handler();
 
    private int displayRotation = -1;
-   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
    private ServiceConnection playbackConnection = new ServiceConnection()
    {
@@ -181,7 +181,7 @@ public class Podcast25137
       public void onServiceConnected(ComponentName name, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)binder.serviceRef.get();
+         audioService = (AudioService)binder.serviceReference.get();
          serviceBound = true;
 
          // Both must be present; if the playlist has not loaded yet, the PLAYLIST_LOADED or
@@ -192,10 +192,10 @@ public class Podcast25137
                // When the service already holds an equal playlist, its instance is adopted instead
                // of ours, so the activity and the service share one object (current index,
                // playback state). Otherwise ours is handed to the service.
-               if (playlist.sameAs(servicePlaylist)) {
+               if (playlist.isSame(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 2;
-                  audioService.setAutoPlay(true);
+                  audioService.setAutoStart(true);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Podcast25137
             else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setAutoPlay(true);
+               audioService.setAutoStart(true);
             }
 
             // The cache sync is started from both service connections because either service may
@@ -239,14 +239,14 @@ public class Podcast25137
       public void onServiceConnected(ComponentName name, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioCacheService = (AudioCacheService)binder.serviceRef.get();
+         audioCacheService = (AudioCacheService)binder.serviceReference.get();
          cacheBound = true;
          // This file name must match the one checked in the LOADED broadcast handler; a cache file
          // loaded under any other name does not trigger a resync here.
          audioCacheService.loadCache("Podcast25137_cache.dat");
 
-         if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-            audioService.setAutoPlay(true);
+         if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            audioService.setAutoStart(true);
          }
          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null) {
@@ -303,7 +303,7 @@ public class Podcast25137
             if (position != -1) {
                seekBar.setProgress(position);
                if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-               if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+               if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
             }
             else {
                seekBar.setProgress(position);
@@ -343,7 +343,7 @@ public class Podcast25137
                   int position = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(position);
                   if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-                  if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+                  if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
                }
             }
             else if ("net.mivorio.dev459376.app637025.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -386,7 +386,7 @@ public class Podcast25137
                      // TRACK_INDEX is read against this playlist.
                      audioService.setPlaylist(playlist);
                      audioService.playerType = 2;
-                     audioService.setAutoPlay(true);
+                     audioService.setAutoStart(true);
                   }
                   Intent serviceIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, Podcast25137.this, AudioService.class);
                   serviceIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", playlistIndex);
@@ -462,7 +462,7 @@ public class Podcast25137
             // Computed before the playlist field is replaced, because it asks whether the service
             // holds the old playlist. It is true when the service has no playlist or is playing
             // this one; only then is the new playlist forced onto the service below.
-            boolean syncRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            boolean syncRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newPlaylist = Podcast25137_PlaylistManager.getCurrentPlaylist();
@@ -498,7 +498,7 @@ public class Podcast25137
             expandPlaylist();
          }
          else if ("net.mivorio.dev459376.app637025.Podcast25137.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean syncRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            boolean syncRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newPlaylist = Podcast25137_PlaylistManager.getCurrentPlaylist();
@@ -564,12 +564,12 @@ public class Podcast25137
          if (playlist != null && audioCacheService != null) {
 
             // Buffer these. We don't want to be coming back for this every item in the list
-            final boolean wifiAvailable = NetworkUtils.isWifi();
-            final boolean mobileAvailable = NetworkUtils.isMobile();
+            final boolean wifiAvailable = NetworkUtils.isCleanupEnabled();
+            final boolean mobileAvailable = NetworkUtils.isAutoDownloadEnabled();
 
             if (audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
-               boolean sameAsService = playlist.sameAs(servicePlaylist);
+               boolean sameAsService = playlist.isSame(servicePlaylist);
                // When the service plays a different playlist, the empty item matches no row, so no
                // row here is marked as playing.
                AudioItem currentItem = sameAsService ? audioService.getCurrentItem() : AudioItem.empty();
@@ -578,29 +578,29 @@ public class Podcast25137
                for (int i = 0; i < listSize; ++i) {
                   if (isCancelled()) break;
 
-                  AudioItem item = playlist.itemAt(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
-                     String key = item.location;
+                     String key = item.uri;
                      boolean selected = item.matches(currentItem);
                      boolean changed = false;
-                     if (audioCacheService.hasEntry(key)) {
-                        CacheItem entry = audioCacheService.getEntry(key);
-                        if (entry.stale) {
-                           // Evict stale entries unless on Wi-Fi with the cached file still present
+                     if (audioCacheService.contains(key)) {
+                        CacheItem entry = audioCacheService.getItem(key);
+                        if (entry.cached) {
+                           // Drop the cached mark unless cleanup is on and the file is still there
                            if (!wifiAvailable	 || !isCachedFile(key)) {
-                              audioCacheService.evict(key, false);
+                              audioCacheService.setCached(key, false);
                               changed = true;
                            }
                         }
 
                         CacheItem.CacheStatus status = entry.status;
-                        // Entries still queued are requested again when mobile data is available,
+                        // Entries still queued are requested again when auto download is on,
                         // without autoplay. Live tracks and tracks that cannot be downloaded are
                         // never requested.
                         if (mobileAvailable && status == CacheItem.CacheStatus.QUEUED) {
-                           if (item.canDownload() && !item.trackType.isLive()) {
+                           if (item.isRemote() && !item.trackType.isLive()) {
                               boolean playWhenReady = false;
-                              audioCacheService.request(item.location, playWhenReady, false);
+                              audioCacheService.download(item.uri, playWhenReady, false);
                            }
                         }
                         else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -643,15 +643,15 @@ public class Podcast25137
                for (int i = 0; i < listSize; ++i) {
                   if (isCancelled()) break;
 
-                  AudioItem item = playlist.itemAt(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
-                     String key = item.location;
-                     if (audioCacheService.hasEntry(key)) {
-                        CacheItem entry = audioCacheService.getEntry(key);
-                        if (entry.stale) {
-                           // Evict stale entries unless on Wi-Fi with the cached file still present
+                     String key = item.uri;
+                     if (audioCacheService.contains(key)) {
+                        CacheItem entry = audioCacheService.getItem(key);
+                        if (entry.cached) {
+                           // Drop the cached mark unless cleanup is on and the file is still there
                            if (!wifiAvailable   || !isCachedFile(key)) {
-                              audioCacheService.evict(key, false);
+                              audioCacheService.setCached(key, false);
                               listingChanged = true;
                            }
                         }
@@ -773,7 +773,7 @@ public class Podcast25137
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeIndex == -1) themeIndex = ActivityCodes.getThemeIndex(this);
+      if (themeIndex == -1) themeIndex = ActivityCodes.getCode(this, getClass().getName());
 
       boolean gettingTrackInfo = false;
       // Every key read here must match the key written in onSaveInstanceState, including the
@@ -803,10 +803,10 @@ public class Podcast25137
 
       refreshPending = false;
 
-      if (!Podcast25137_PlaylistManager.hasPlaylist(this)) {
+      if (!Podcast25137_PlaylistManager.isLoadingOrExpanding(this)) {
          // No playlist, probably because this is the first time in.
          // Start up the manager to attempt to load it or create it.
-         playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast25137_track_types, R.array.Podcast25137_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25137_track_types, R.array.Podcast25137_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
             // 86,400,000 ms is 24 × 60 × 60 × 1000, a day. While the track info dialog is open or
@@ -822,7 +822,7 @@ public class Podcast25137
             Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast25137_track_files,
                   R.array.Podcast25137_track_titles, R.array.Podcast25137_track_descriptions,
                   R.array.Podcast25137_track_types);
-            resourceExpander.loadMode = Playlist.LoadMode.MANUAL;
+            resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
             resourceExpander.itemClassName = "net.mivorio.dev459376.app637025.Podcast25137_Episode";
@@ -834,7 +834,7 @@ public class Podcast25137
          // On a fresh start the expandable flags are worked out from resources; on recreation the
          // values restored from the bundle are kept.
          if (icicle == null) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast25137_track_types, R.array.Podcast25137_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25137_track_types, R.array.Podcast25137_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -848,7 +848,7 @@ public class Podcast25137
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.loadBanner(this, adLayout);
+      AdLoader.loadAds(this, adLayout);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -868,9 +868,9 @@ public class Podcast25137
          case DIALOG_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   // Closing the dialog with its button or by cancelling both clear
                   // showingTrackInfo, so a later recreation does not reopen it.
                   @Override
@@ -878,13 +878,13 @@ public class Podcast25137
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          }
          case DIALOG_GETTING_INFO: {
@@ -1051,12 +1051,12 @@ public class Podcast25137
                if (item.trackType.isLive()) {
                   // A live stream whose location equals lastBadHtml is not fetched again; the
                   // dialog goes straight to an empty info result.
-                  if (differsFromLastBad(item.location)) {
+                  if (differsFromLastBad(item.uri)) {
                      pendingInfoItem = item;
                      StreamInfoListener listener = new StreamInfoListener(this, item);
                      StreamInfoTask task = new StreamInfoTask(listener);
                      infoTask = task;
-                     task.execute(item.location);
+                     task.execute(item.uri);
                   }
                   else {
                      showTrackInfo(item, ShoutcastInfo.empty());
@@ -1069,7 +1069,7 @@ public class Podcast25137
                      AssetInfoTask task = new AssetInfoTask(callback);
                      infoTask = task;
                      try {
-                        String filePath = item.location;
+                        String filePath = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are resolved under the playlist folder when it is set. For
                         // example, folder "F" and location "a.mp3" open "F/a.mp3".
@@ -1091,7 +1091,7 @@ public class Podcast25137
                   else {
                      FileInfoTask task = new FileInfoTask(callback);
                      infoTask = task;
-                     task.execute(item.location);
+                     task.execute(item.uri);
                   }
                }
             }
@@ -1215,7 +1215,7 @@ public class Podcast25137
       if (playlistExpandable) {
          // The save is skipped while the manager reports itself busy, so an in-flight load or
          // expand is not written over.
-         if (!Podcast25137_PlaylistManager.isBusy(this)) {
+         if (!Podcast25137_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -1389,8 +1389,8 @@ public class Podcast25137
       MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
       if (gotoItem != null) {
          if (playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-            int trackIndex = playlist.currentIndex();
+            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            int trackIndex = playlist.getCurrentIndex();
             gotoItem.setVisible(samePlaylist && trackIndex != -1);
          }
          else {
@@ -1418,7 +1418,7 @@ public class Podcast25137
          }
          case R.id.stop: {
             if (audioService != null) {
-               startService(new Intent(audioService.stopAction(), null, Podcast25137.this, audioService.getClass()));
+               startService(new Intent(audioService.getStopAction(), null, Podcast25137.this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -1427,7 +1427,7 @@ public class Podcast25137
             String textToShare = "";
 
             if (audioService != null && audioService.isActive()) {
-               String title = audioService.getNowPlayingText();
+               String title = audioService.getTrackTitle();
                // The no_track placeholder text is not shared as a title.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   textToShare = getString(R.string.listening_to, title);
@@ -1435,20 +1435,20 @@ public class Podcast25137
                AudioItem item2 = audioService.getCurrentItem();
                if (item2 != null) {
                   if (textToShare.length() > 0) textToShare += " ";
-                  textToShare += item2.location;
+                  textToShare += item2.uri;
                }
             }
             else {
                // With no active service, the share text comes from the playlist's own current
                // item.
-               if (playlist != null && playlist.currentIndex() != -1) {
-                  AudioItem item2 = playlist.currentItem();
+               if (playlist != null && playlist.getCurrentIndex() != -1) {
+                  AudioItem item2 = playlist.getCurrentItem();
                   textToShare = buildNowPlayingText(item2);
                }
             }
 
             if (textToShare.length() == 0) {
-               textToShare = getString(R.string.listening_to, ActivityCodes.getDefaultText(this, themeIndex));
+               textToShare = getString(R.string.listening_to, ActivityCodes.getName(this, themeIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1489,8 +1489,8 @@ public class Podcast25137
          }
          case R.id.goto_current_track: {
             if (playlist != null && audioService != null) {
-               boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-               int trackIndex = playlist.currentIndex();
+               boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+               int trackIndex = playlist.getCurrentIndex();
                if (samePlaylist && trackIndex != -1) {
                   Intent intent = new Intent(Podcast25137.this, Podcast25137_Episode.class);
                   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1532,7 +1532,7 @@ public class Podcast25137
       // onContextItemSelected reads the position back from getItemId.
       if (playlist == null || !playlist.isValidIndex(position)) return;
 
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
          menu.setHeaderTitle(item.title);
       }
@@ -1544,13 +1544,13 @@ public class Podcast25137
       if (audioCacheService != null) {
          // This branch covers downloadable remote tracks not yet cached. Local, cached and
          // non-downloadable tracks use the playback branch below.
-         if (item != null && item.canDownload() && !item.isLocal() && !audioCacheService.isCached(item.location)) {
+         if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
             // Download
             if (Podcast25137.downloadEnabled) {
-               if (canQueue(item.location)) {
+               if (canQueue(item.uri)) {
                   // Download-and-play is hidden while the track is streaming, but download-only is
                   // still offered.
-                  if (audioCacheService.getStatus(item.location) != CacheItem.CacheStatus.STREAMING) {
+                  if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                      menu.add(CM_COL_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                   }
                   menu.add(CM_COL_DOWNLOAD_ONLY, position, Menu.NONE, R.string.audio_context_menu_download);
@@ -1558,17 +1558,17 @@ public class Podcast25137
             }
 
             // Cancel download
-            if (isDownloading(item.location)) {
+            if (isDownloading(item.uri)) {
                menu.add(CM_COL_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
 
             // Stream
-            if (canStream(item.location)) {
+            if (canStream(item.uri)) {
                menu.add(CM_COL_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
             }
 
             // Pause, Stop, Rewind
-            boolean current = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean current = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
 
             if (current && audioService.isPlaying()) {
                menu.add(CM_COL_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1582,15 +1582,15 @@ public class Podcast25137
                   menu.add(CM_COL_RESTART, position, Menu.NONE, R.string.audio_context_menu_rewind);
                }
             }
-            else if (audioCacheService.getPosition(item.location) > 0) {
+            else if (audioCacheService.getProgress(item.uri) > 0) {
                menu.add(CM_COL_RESTART, position, Menu.NONE, R.string.audio_context_menu_rewind);
             }
          }
          else {
-            boolean current = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean current = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
             // This branch reads the playlist's recorded playback state instead of querying the
             // service.
-            AudioService.PlaybackState playbackState = playlist.playbackState;
+            AudioService.PlaybackState playbackState = playlist.state;
 
             // Play is offered unless this row is the current one and is already playing.
             if (!(current && playbackState == AudioService.PlaybackState.Playing)) {
@@ -1609,13 +1609,13 @@ public class Podcast25137
                }
             }
             else {
-               if (audioCacheService.getPosition(item.location) > 0) {
+               if (audioCacheService.getProgress(item.uri) > 0) {
                   menu.add(CM_COL_RESTART, position, Menu.NONE, R.string.audio_context_menu_rewind);
                }
             }
 
             // Delete
-            if (item != null && audioCacheService.isCached(item.location)) {
+            if (item != null && audioCacheService.isCached(item.uri)) {
                menu.add(CM_COL_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
          }
@@ -1641,11 +1641,11 @@ public class Podcast25137
                if (shareEnabled) {
                   Intent shareIntent = null;
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.itemAt(position);
+                     AudioItem audioItem = playlist.getItem(position);
                      if (audioItem != null) {
                         String textToShareText = buildNowPlayingText(audioItem);
                         if (textToShareText.length() == 0) {
-                           textToShareText = getString(R.string.listening_to, ActivityCodes.getDefaultText(this, themeIndex));
+                           textToShareText = getString(R.string.listening_to, ActivityCodes.getName(this, themeIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1700,7 +1700,7 @@ public class Podcast25137
             }
             case CM_COL_INFO: {
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
                      audioItem.trackType.isLive();
                      pendingInfoItem = audioItem;
@@ -1712,19 +1712,19 @@ public class Podcast25137
             case CM_COL_DOWNLOAD_AND_PLAY: {
                // Queue it for priority
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
-                  if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive()) {
+                  AudioItem audioItem = playlist.getItem(position);
+                  if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
                      if (audioCacheService != null) {
                         // The two request calls differ only in the last argument, true here and
                         // false for download-only, matching the AUTOPLAY extra sent when the cache
                         // service is not bound.
-                        audioCacheService.request(audioItem.location, false, true);
+                        audioCacheService.download(audioItem.uri, false, true);
                      }
                      else {
                         // With no cache service bound, the request goes by intent. The DOWNLOADED
                         // broadcast with AUTOPLAY then starts playback.
                         Intent downloadIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DOWNLOAD", null, Podcast25137.this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", audioItem.location);
+                        downloadIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("net.mivorio.dev459376.app637025.extra.AUTOPLAY", true);
                         startService(downloadIntent);
                      }
@@ -1735,14 +1735,14 @@ public class Podcast25137
 
             case CM_COL_DOWNLOAD_ONLY: {
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
-                  if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive()) {
+                  AudioItem audioItem = playlist.getItem(position);
+                  if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
                      if (audioCacheService != null) {
-                        audioCacheService.request(audioItem.location, false, false);
+                        audioCacheService.download(audioItem.uri, false, false);
                      }
                      else {
                         Intent downloadIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DOWNLOAD", null, Podcast25137.this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", audioItem.location);
+                        downloadIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("net.mivorio.dev459376.app637025.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -1753,9 +1753,9 @@ public class Podcast25137
 
             case CM_COL_CANCEL: {
                if (playlist != null && audioCacheService != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
-                     audioCacheService.cancel(audioItem.location);
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -1774,20 +1774,20 @@ public class Podcast25137
             case CM_COL_PAUSE: {
                // Pause and stop act only on the row the service is currently playing from this
                // playlist.
-               boolean current = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+               boolean current = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
                if (current) {
                   audioService.playerType = 2;
-                  audioService.setAutoPlay(true);
-                  startService(new Intent(audioService.pauseAction(), null, Podcast25137.this, audioService.getClass()));
+                  audioService.setAutoStart(true);
+                  startService(new Intent(audioService.getPauseAction(), null, Podcast25137.this, audioService.getClass()));
                }
                break;
             }
             case CM_COL_STOP: {
-               boolean current = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+               boolean current = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
                if (current) {
                   audioService.playerType = 2;
-                  audioService.setAutoPlay(true);
-                  startService(new Intent(audioService.stopAction(), null, Podcast25137.this, audioService.getClass()));
+                  audioService.setAutoStart(true);
+                  startService(new Intent(audioService.getStopAction(), null, Podcast25137.this, audioService.getClass()));
                }
                break;
             }
@@ -1796,21 +1796,21 @@ public class Podcast25137
             case CM_COL_RESTART: {
                boolean changed = false;
                if (audioService != null && playlist != null) {
-                  boolean current = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                  boolean current = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
                   if (current) {
                      audioService.playerType = 2;
-                     audioService.setAutoPlay(true);
+                     audioService.setAutoStart(true);
                      // For the current track, both the live position and the cache's saved resume
                      // position are reset; otherwise only the saved position is reset.
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.fileAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                      }
                      changed = true;
                   }
                   else {
                      if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.fileAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                      }
                   }
@@ -1824,14 +1824,14 @@ public class Podcast25137
 
             case CM_COL_DELETE: {
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.location);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      }
                      else {
                         Intent deleteIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DELETE", null, Podcast25137.this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", audioItem.location);
+                        deleteIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                      }
                   }
@@ -1868,7 +1868,7 @@ public class Podcast25137
          // The playlist is published through the manager because the episode screen receives only
          // the index. The launch is passed to the interstitial call, which runs the launcher.
          Podcast25137_PlaylistManager.setCurrentPlaylist(playlist);
-         EpisodeLauncher launcher = new EpisodeLauncher(this, goIntent);
+         IntentStarter launcher = new IntentStarter(this, goIntent);
          AdLoader.showInterstitial(this, launcher);
       }
    }
@@ -1883,9 +1883,9 @@ public class Podcast25137
             if (audioService != null) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               Intent playIntent = new Intent(audioService.playAction(), null, Podcast25137.this, audioService.getClass());
+               Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast25137.this, audioService.getClass());
                // Falls back to index 0 when there is no playlist.
-               int index = playlist != null ? playlist.currentIndex() : 0;
+               int index = playlist != null ? playlist.getCurrentIndex() : 0;
                playIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", index);
                playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
                startService(playIntent);
@@ -1893,19 +1893,19 @@ public class Podcast25137
          }
          else if (id == R.id.pause) {
             if (audioService != null) {
-               startService(new Intent(audioService.pauseAction(), null, Podcast25137.this, audioService.getClass()));
+               startService(new Intent(audioService.getPauseAction(), null, Podcast25137.this, audioService.getClass()));
             }
          }
          else if (id == R.id.stop) {
             if (audioService != null) {
-               startService(new Intent(audioService.stopAction(), null, Podcast25137.this, audioService.getClass()));
+               startService(new Intent(audioService.getStopAction(), null, Podcast25137.this, audioService.getClass()));
             }
          }
          else if (id == R.id.prev) {
             // Previous and next go to the service only when it is playing this playlist. Otherwise
             // the local cursor moves and the list is redrawn without starting playback.
             if (isPlayingThisPlaylist()) {
-               startService(new Intent(audioService.previousAction(), null, Podcast25137.this, audioService.getClass()));
+               startService(new Intent(audioService.getPrevAction(), null, Podcast25137.this, audioService.getClass()));
             }
             else if (playlist != null) {
                playlist.previous();
@@ -1918,10 +1918,10 @@ public class Podcast25137
          }
          else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-               startService(new Intent(audioService.nextAction(), null, Podcast25137.this, audioService.getClass()));
+               startService(new Intent(audioService.getNextAction(), null, Podcast25137.this, audioService.getClass()));
             }
             else if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1998,7 +1998,7 @@ public class Podcast25137
                   }
                   String liveActiveText = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                   trackInfoShoutcast = liveActiveText
-                     + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                     + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                      + separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                      + separator + getString(R.string.metadata_max_listeners, info.maxListeners)
                      + separator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2017,7 +2017,7 @@ public class Podcast25137
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               differsFromLastBad(item.location);
+               differsFromLastBad(item.uri);
             }
          });
       }
@@ -2072,7 +2072,7 @@ public class Podcast25137
          if (title != null && title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.pubDate;
 
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
@@ -2111,12 +2111,12 @@ public class Podcast25137
                nowPlayingString += ")";
                title = nowPlayingString;
             }
-            statusText = (title.length() > 0 ? title + " " : title) + item.location;
+            statusText = (title.length() > 0 ? title + " " : title) + item.uri;
          }
          else {
-            String location = item.location;
+            String location = item.uri;
             if (location != null && location.length() > 0) {
-               statusText = item.location;
+               statusText = item.uri;
             }
          }
       }
@@ -2301,12 +2301,12 @@ public class Podcast25137
                                      DialogInterface.OnCancelListener cancelListener)
    {
       // The same listener is wired to both buttons; it tells them apart by the which argument.
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-              .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
    }
 
@@ -2325,8 +2325,8 @@ public class Podcast25137
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.state.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are stored before the activity goes on
                // pausing.
@@ -2339,7 +2339,7 @@ public class Podcast25137
 
    private boolean isPlayingThisPlaylist()
    {
-      boolean isThis = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+      boolean isThis = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
       return isThis;
    }
 
@@ -2362,7 +2362,7 @@ public class Podcast25137
       // Requires the cached file to exist on disk, not just a cache entry; an empty or null
       // location counts as not cached.
       return audioCacheService != null && location != null && location.length() > 0
-            && new File(audioCacheService.getCachedFilePath(location)).exists();
+            && new File(audioCacheService.getPath(location)).exists();
    }
 
    //endregion
@@ -2395,7 +2395,7 @@ public class Podcast25137
       Intent expandIntent = new Intent("net.mivorio.dev459376.app637025.Podcast25137.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25137_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.folder = "Podcast25137/podcast_playlist_637025_459376_25137";
-      expander.loadMode = Playlist.LoadMode.MANUAL;
+      expander.expandMode = Playlist.ExpandMode.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
       expander.itemClassName = "net.mivorio.dev459376.app637025.Podcast25137_Episode";
@@ -2448,26 +2448,26 @@ public class Podcast25137
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.checkState();
             // The service's playlist is checked against the playlist field, which both receiver
             // callers have already set to newPlaylist. If it is neither that object nor the same
             // list, the method returns early and the service keeps playing the other playlist
             // untouched.
             if (!servicePlaylist.isIdentical(playlist)) {
-               if (!servicePlaylist.sameAs(newPlaylist)) {
+               if (!servicePlaylist.isSame(newPlaylist)) {
                   return;
                }
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // The service's own index is kept only while the item at that index is still the
                // service's current item. Otherwise the current item is looked up in the new
                // playlist, first as an item and then by location, giving -1 when the service has
                // no current item.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(currentItem.location);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   }
                   else {
@@ -2482,7 +2482,7 @@ public class Podcast25137
             }
             // Runs whenever the service has a playlist, even when the index was not remapped, so
             // row state matches what the service reports.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.playbackState;
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 2;
@@ -2579,7 +2579,7 @@ public class Podcast25137
          }
 
          if (refreshPending && playlist != null && audioService != null) {
-            boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+            boolean sameAsService = playlist.isSame(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                playTrack(0);
             }
@@ -2617,11 +2617,11 @@ public class Podcast25137
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setAutoPlay(true);
-         Intent playIntent = new Intent(audioService.playAction(), null, Podcast25137.this, audioService.getClass());
+         audioService.setAutoStart(true);
+         Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast25137.this, audioService.getClass());
          playIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
          if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(item.location);
+            int position = audioCacheService.getProgress(item.uri);
             // A saved resume position of 0 or more is sent as SEEK_TO, so playback resumes where
             // the cache last recorded it.
             if (position >= 0) {
@@ -2648,7 +2648,7 @@ public class Podcast25137
       // sound type is shown.
       if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
          if (playlist != null) {
-            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
                if (!audioItem.trackType.isLive()) {
                   TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);

@@ -113,8 +113,8 @@ public class Podcast25137_Episode extends MivorioActivity {
         // The playlist is fetched only when none is held, so a playlist adopted from the service
         // in audioConnection is kept.
         if (playlist == null) {
-            playlist = Podcast25137_PlaylistManager.getPlaylist();
-            playlist = Podcast25137_PlaylistManager.getPlaylist();
+            playlist = Podcast25137_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast25137_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -340,7 +340,7 @@ public class Podcast25137_Episode extends MivorioActivity {
 
 
         if (episodeId == -1) {
-            episodeId = ActivityCodes.getCodeFor(this, "net.mivorio.dev459376.app637025.Podcast25137");
+            episodeId = ActivityCodes.getCode(this, "net.mivorio.dev459376.app637025.Podcast25137");
         }
 
         // Bundle.getInt gives 0 for a missing key, but onSaveInstanceState always writes "Track",
@@ -358,7 +358,7 @@ public class Podcast25137_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast25137_PlaylistManager.getPlaylist();
+                playlist = Podcast25137_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -454,7 +454,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCache.setPosition(item2.uri, 0);
+                            audioCache.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -492,7 +492,7 @@ public class Podcast25137_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -517,7 +517,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                         name = item3.title;
                         String artist = item3.artist;
                         String album = item3.album;
-                        String dateString = item3.dateString;
+                        String dateString = item3.pubDate;
 
                         // A field counts as set only when it is non-null and non-empty.
                         boolean isArtistSet = (artist != null && artist.length() > 0);
@@ -605,7 +605,7 @@ public class Podcast25137_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             // Only streamable items that are not yet cached get download actions.
-            boolean isDownloadable = ((item != null) && item.isStreamable() && !audioCache.isCached(uri));
+            boolean isDownloadable = ((item != null) && item.isRemote() && !audioCache.isCached(uri));
 
             if (downloadItem != null) {
                 boolean visible = (isDownloadable && canDownloadFile(uri));
@@ -652,7 +652,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                 boolean isCached = (item != null) && audioCache.isCached(getCurrentFile());
 
                 // Download and Play
-                if (item != null && item.isStreamable() && !isCached) {
+                if (item != null && item.isRemote() && !isCached) {
                     if (canDownload && canDownloadFile(getCurrentFile())) {
                         addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -757,7 +757,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCache.setPosition(item2.uri, 0);
+                            audioCache.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -809,7 +809,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                 break;
             case MENU_DELETE:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -848,7 +848,7 @@ public class Podcast25137_Episode extends MivorioActivity {
         // onStart reads its TRACK_INDEX. The held playlist is kept when the manager returns none.
         if (intent != null) {
             setIntent(intent);
-            Playlist playlist = Podcast25137_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast25137_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -936,14 +936,14 @@ public class Podcast25137_Episode extends MivorioActivity {
                 String date = "";
                 // A parsed date is shown relative to now at minute resolution with abbreviated
                 // units. An unparseable string is shown as is.
-                if (item.dateString != null && item.dateString.length() > 0) {
-                    Date d = DateParser.parse(item.dateString);
+                if (item.pubDate != null && item.pubDate.length() > 0) {
+                    Date d = DateParser.parse(item.pubDate);
                     Date now = new Date();
                     if (d != null) {
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.dateString;
+                        date = item.pubDate;
                     }
                 }
 
@@ -1023,13 +1023,13 @@ public class Podcast25137_Episode extends MivorioActivity {
                 updateStatus(item.uri);
                 restoreProgress(item.uri);
 
-                // item.duration is in seconds, while the seek bar counts milliseconds: 1800 s
+                // item.durationSeconds is in seconds, while the seek bar counts milliseconds: 1800 s
                 // gives a max of 1800000. Only positive durations are applied. syncWithService may
                 // later replace the max with the service's own duration.
-                if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                if (item.durationSeconds > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.duration * 1000);
+                        seekBar.setMax(item.durationSeconds * 1000);
                     }
                 }
 
@@ -1041,7 +1041,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updateControls(audioService.isPlaying());
 
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.playbackState;
                     if (state == AudioService.PlaybackState.Playing) {
                         syncWithService();
                         startBlink();
@@ -1057,7 +1057,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isStreamable()) {
+                            if (currentItem != null && currentItem.isRemote()) {
                                 boolean isCached = false;
                                 if (audioCache != null) {
                                     isCached = audioCache.isCached(currentItem.uri);
@@ -1083,7 +1083,7 @@ public class Podcast25137_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlayingCurrent() {
@@ -1200,7 +1200,7 @@ public class Podcast25137_Episode extends MivorioActivity {
             String uri = getCurrentFile();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = ((item != null) && item.isStreamable() && !audioCache.isCached(uri));
+            boolean isDownloadable = ((item != null) && item.isRemote() && !audioCache.isCached(uri));
 
             boolean changed = false;
 
@@ -1271,16 +1271,16 @@ public class Podcast25137_Episode extends MivorioActivity {
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepAlive(true);
+                audioService.setAutoStart(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                boolean isFile = item.isFile();
-                boolean isDownloaded = item.isDownloaded();
+                boolean isFile = item.isLocal();
+                boolean isDownloaded = item.isAsset();
                 boolean isLocal = item.isLocal();
-                boolean isStreamable = item.isStreamable();
+                boolean isStreamable = item.isRemote();
 
                 if (isFile || isDownloaded) {
                     Intent playIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null,
@@ -1289,7 +1289,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                     playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     playIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", position);
-                    audioCache.setPosition(item.uri, position);
+                    audioCache.setProgress(item.uri, position);
                     setStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(playIntent);
                 } else {
@@ -1302,7 +1302,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                                 playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 playIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", position);
-                                audioCache.setPosition(item.uri, position);
+                                audioCache.setProgress(item.uri, position);
                                 // The label reads STREAMING when the service is already streaming
                                 // this uri, and PLAYING otherwise.
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1320,11 +1320,11 @@ public class Podcast25137_Episode extends MivorioActivity {
                                     playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
                                     int position = getSeekPosition();
                                     playIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", position);
-                                    audioCache.setPosition(item.uri, position);
+                                    audioCache.setProgress(item.uri, position);
                                     // The label reads PLAYING when the service already plays this
                                     // uri from cache, and STREAMING otherwise.
                                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                            && audioService.isCached()) {
+                                            && !audioService.isStreaming()) {
                                         setStatus(CacheItem.CacheStatus.PLAYING);
                                     } else {
                                         setStatus(CacheItem.CacheStatus.STREAMING);
@@ -1342,7 +1342,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                                         if (uri != null && uri.length() > 0) {
                                             boolean hasExternalStorage = NetworkUtils.isExternalStorageAvailable();
                                             if (hasExternalStorage) {
-                                                audioCache.setPosition(item.uri, getSeekPosition());
+                                                audioCache.setProgress(item.uri, getSeekPosition());
                                                 // download returns false when it could not start.
                                                 // The user gets a toast and the status text is left
                                                 // as it was.
@@ -1412,7 +1412,7 @@ public class Podcast25137_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1422,7 +1422,7 @@ public class Podcast25137_Episode extends MivorioActivity {
         if (audioService != null
                 && playlist != null
                 && playlist.isSame(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex) {
+                && audioService.currentTrackIndex == trackIndex) {
 
             // The cache entry is marked PAUSED before the PAUSE intent is sent, and only for the
             // track the service is on.
@@ -1468,7 +1468,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                 // and the broadcast item matches that current item.
                 boolean isSameTrack = playlist != null
                         && item != null && playlist.getCurrentIndex() == trackIndex
-                        && item.isSame(playlist.getCurrentItem());
+                        && item.matches(playlist.getCurrentItem());
 
                 // Player type 2 is the one this screen puts in its intents. Other types, tracks or
                 // playlists reset the controls to idle.
@@ -1486,7 +1486,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isStreamable()) {
+                            if (currentItem != null && currentItem.isRemote()) {
                                 boolean isCached = false;
                                 if (audioCache != null) {
                                     isCached = audioCache.isCached(currentItem.uri);
@@ -1529,10 +1529,10 @@ public class Podcast25137_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCache != null) {
-                        audioCache.setPosition(uri, position);
+                        audioCache.setProgress(uri, position);
                     }
                 }
             } else if ("net.mivorio.dev459376.app637025.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1568,14 +1568,14 @@ public class Podcast25137_Episode extends MivorioActivity {
                     // A bytesTotal of 0 means the size is unknown. Only the downloaded amount is
                     // shown, and the progress bar is left untouched.
                     if (bytesTotal > 0) {
-                        String message = TimeFormatter.formatByteProgress(context, bytesDownloaded, bytesTotal,
+                        String message = TimeFormatter.formatProgress(context, bytesDownloaded, bytesTotal,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(message);
 
                         // ProgressBar takes ints, so both byte counts go through the same
                         // toProgress call.
-                        int progress = TimeFormatter.toProgress(bytesDownloaded);
-                        int max = TimeFormatter.toProgress(bytesTotal);
+                        int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
+                        int max = TimeFormatter.toProgressUnits(bytesTotal);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1676,7 +1676,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                             // the status. Otherwise only the status changes.
                             int position = audioService != null ? audioService.getPosition() : -1;
                             if (position != -1) {
-                                audioCache.updateStatus(uri, position, CacheItem.CacheStatus.PLAYING);
+                                audioCache.setProgressAndStatus(uri, position, CacheItem.CacheStatus.PLAYING);
                             } else {
                                 audioCache.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                             }
@@ -1691,7 +1691,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                         if (audioCache != null && playlist != null) {
                             int position = audioService != null ? audioService.getPosition() : -1;
                             if (position != -1) {
-                                audioCache.updateStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCache.setProgressAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 audioCache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -1771,8 +1771,8 @@ public class Podcast25137_Episode extends MivorioActivity {
         if (tintOverride == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeRes = ThemeUtils.getThemeRes(this, themeId);
-                tintColor = ThemeUtils.getColorFromTheme(themeRes);
+                int themeRes = ThemeUtils.getThemeColor(this, themeId);
+                tintColor = ThemeUtils.getContrastColor(themeRes);
             }
         } else {
             tintColor = tintOverride;
@@ -1895,7 +1895,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
                                 AudioItem serviceItem = audioService.getCurrentItem();
-                                if (currentItem.isSame(serviceItem)) {
+                                if (currentItem.matches(serviceItem)) {
                                     stopBlink();
                                 }
                             }
@@ -1906,10 +1906,10 @@ public class Podcast25137_Episode extends MivorioActivity {
                     // player set it and it names this class in full or in part. The playlist's
                     // current track is then shown.
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                    if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.playerType == 2) {
                         String className2 = Podcast25137_Episode.this.getClass().getName();
-                        if (className2.equals(currentPlaylist.className)
-                                || className2.contains(currentPlaylist.partialClassName)) {
+                        if (className2.equals(currentPlaylist.itemClassName)
+                                || className2.contains(currentPlaylist.id)) {
                             // Set playlist
                             playlist = currentPlaylist;
 
@@ -1934,17 +1934,17 @@ public class Podcast25137_Episode extends MivorioActivity {
 
         if (seekBar != null && audioService != null) {
             boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+            boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 
             // When the service is ready on this track, duration and position are copied in
             // milliseconds and, while playing, the 1 s updater starts. Otherwise the position
             // saved in the cache is shown.
-            if (audioService.isReady() && isSameTrack) {
+            if (audioService.isPrepared() && isSameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1952,7 +1952,7 @@ public class Podcast25137_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1967,7 +1967,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                     if (position > 0) {
 
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1984,16 +1984,16 @@ public class Podcast25137_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                     if (fromTouch && audioService != null) {
                         boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                        boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+                        boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 
                         if (isSameTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (audioCache != null) {
-                            audioCache.setPosition(getCurrentFile(), progress);
+                            audioCache.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -2032,7 +2032,7 @@ public class Podcast25137_Episode extends MivorioActivity {
 
                         if (audioService != null) {
                             boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                            boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+                            boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 
                             if (isSameTrack) {
                                 skipResumeProgress = true;
@@ -2066,14 +2066,14 @@ public class Podcast25137_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                    boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+                    boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 
                     if (isSameTrack) {
                         int position = audioService.getPosition();
 
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");

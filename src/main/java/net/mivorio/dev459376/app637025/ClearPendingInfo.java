@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Podcast25137$18 implements Runnable {
+final class ClearPendingInfo implements Runnable {
     
-    Podcast25137$18(Podcast25137 podcast) { this.podcast = podcast; }
+    ClearPendingInfo(Podcast25137 podcast) { this.podcast = podcast; }
 
     @Override
     public final void run() {

@@ -3,17 +3,17 @@ package net.mivorio.dev459376.app637025;
 /**
  * Listener for a stream-info request made for one AudioItem of the podcast screen.
  */
-final class Podcast25137$15 implements StreamInfoTask.Listener {
+final class StreamInfoListener implements StreamInfoTask.Listener {
     
 final AudioItem item;
     
-    Podcast25137$15(Podcast25137 podcast, AudioItem item) {
+    StreamInfoListener(Podcast25137 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onFailure(final String html, final int reason) {
+    public final void onStatus(final String html, final int reason) {
         // Only reasons -1 and -3 keep the returned html in lastBadHtml. Every other reason is
         // ignored.
         switch (reason) {
@@ -27,8 +27,8 @@ final AudioItem item;
     }
 
     @Override
-    public final void onInfo(final ShoutcastInfo shoutcastInfo) {
-        Podcast25137.access$2500(podcast, item, shoutcastInfo);
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+        podcast.showTrackInfo(item, shoutcastInfo);
     }
     
     final Podcast25137 podcast;

@@ -3,11 +3,11 @@ package net.mivorio.dev459376.app637025;
 /**
  * Fills the track-info fields for one AudioItem and swaps dialog 3 for dialog 2.
  */
-final class Podcast25137$16 implements InfoCallback {
+final class TrackInfoCallback implements InfoCallback {
     
 final AudioItem item;
     
-    Podcast25137$16(Podcast25137 podcast, AudioItem item) {
+    TrackInfoCallback(Podcast25137 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final AudioItem item;
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast25137.access$4600(podcast);
+        podcast.pendingInfoItem = null;
         podcast.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year so values from an earlier item do not
         // show.
@@ -31,9 +31,9 @@ final AudioItem item;
         // Always cleared, because this path never has stream info.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast25137.access$4300(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast25137.access$4800(podcast);
+        podcast.infoTask = null;
         podcast.showDialog(2);
     }
     
