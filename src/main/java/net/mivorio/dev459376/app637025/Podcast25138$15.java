@@ -14,20 +14,20 @@ final class Podcast25138$15 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onStreamInfo(ShoutcastInfo aShoutcastInfo)
+  public final void onResult(ShoutcastInfo aShoutcastInfo)
   {
-    Podcast25138.access$2500(this.podcast, this.item, aShoutcastInfo);
+    this.podcast.showTrackInfo(this.item, aShoutcastInfo);
   }
 
   @Override
   public final void onStatus(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep the message in streamInfoMessage. Every other code is ignored.
+    // Only codes -3 and -1 keep the location in lastBadHtml. Every other code is ignored.
     switch (paramInt)
     {
     case -3:
     case -1:
-      this.podcast.streamInfoMessage = paramString;
+      this.podcast.lastBadHtml = paramString;
       break;
     default:
       break;

@@ -11,33 +11,34 @@ final class Podcast25138$16 implements InfoCallback {
   }
 
   /**
-   * Fills the info fields from the track info, or blanks them when it is null, then marks them
-   * ready. URL and item title always come from the item. The comment is always cleared.
+   * Fills the artist, album and year from the track info, or blanks them when it is null, then
+   * marks the fields ready. Title and description always come from the item. The stream section
+   * is always cleared.
    */
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.podcast.removeDialog(3);
-    Podcast25138.access$4600(this.podcast);
-    this.podcast.infoUrl = this.item.url;
+    this.podcast.pendingItem = null;
+    this.podcast.infoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.podcast.infoTitle = paramTrackInfo.title;
       this.podcast.infoArtist = paramTrackInfo.artist;
       this.podcast.infoAlbum = paramTrackInfo.album;
+      this.podcast.infoYear = paramTrackInfo.year;
     }
     else
     {
-      this.podcast.infoTitle = "";
       this.podcast.infoArtist = "";
       this.podcast.infoAlbum = "";
+      this.podcast.infoYear = "";
     }
-    this.podcast.infoComment = "";
-    this.podcast.infoItemTitle = this.item.title;
-    Podcast25138.access$4300(this.podcast);
-    this.podcast.trackInfoReady = true;
-    Podcast25138.access$4800(this.podcast);
-    // Shown only after trackInfoReady is set.
+    this.podcast.infoShoutcast = "";
+    this.podcast.infoDescription = this.item.description;
+    this.podcast.infoScrollY = 0;
+    this.podcast.showingTrackInfo = true;
+    this.podcast.infoTask = null;
+    // Shown only after showingTrackInfo is set.
     this.podcast.showDialog(2);
   }
 }

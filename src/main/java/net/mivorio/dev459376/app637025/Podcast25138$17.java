@@ -14,16 +14,16 @@ final class Podcast25138$17 implements Runnable {
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast25138.access$4600(this.podcast);
-    Podcast25138.access$4800(this.podcast);
-    this.podcast.infoUrl = this.item.url;
-    this.podcast.infoTitle = "";
+    this.podcast.pendingItem = null;
+    this.podcast.infoTask = null;
+    this.podcast.infoTitle = this.item.title;
     this.podcast.infoArtist = "";
     this.podcast.infoAlbum = "";
-    this.podcast.infoComment = "";
-    this.podcast.infoItemTitle = this.item.title;
-    Podcast25138.access$4300(this.podcast);
-    this.podcast.trackInfoReady = true;
+    this.podcast.infoYear = "";
+    this.podcast.infoShoutcast = "";
+    this.podcast.infoDescription = this.item.description;
+    this.podcast.infoScrollY = 0;
+    this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }
 }

@@ -126,7 +126,7 @@ public class Podcast25138 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -135,12 +135,12 @@ public class Podcast25138 extends MivorioActivity
                     // Set the service playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoStart(true);
                 } else if (playlist.isSame(audioPlaylist)) {
                     playlist = audioPlaylist;
 
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoStart(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -243,13 +243,13 @@ public class Podcast25138 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file is loaded as soon as the service connects. Its LOADED broadcast
             // starts another sync once the entries are in memory.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.load(CACHE_FILENAME);
+            cacheService.requestFile(CACHE_FILENAME);
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSame(audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                    audioService.setAutoStart(true);
                 }
             }
 
@@ -257,7 +257,7 @@ public class Podcast25138 extends MivorioActivity
             // null here.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheStore(cacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -306,7 +306,7 @@ public class Podcast25138 extends MivorioActivity
             String title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.pubDate;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -451,11 +451,11 @@ public class Podcast25138 extends MivorioActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -463,7 +463,7 @@ public class Podcast25138 extends MivorioActivity
      * Can be called from a background task callback, so the dialog work is posted to handler,
      * which was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared first so a later cancel of the progress dialog does not cancel a finished task,
         // and so onSaveInstanceState does not store a fetch that is already done.
         infoTask = null;
@@ -489,7 +489,7 @@ public class Podcast25138 extends MivorioActivity
                             infoTitle = item.title;
                         }
 
-                        infoShoutcast = info.active != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        infoShoutcast = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         // Builds one line each for status, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate, joined with the platform line
                         // separator.
@@ -498,9 +498,9 @@ public class Podcast25138 extends MivorioActivity
                                 + sep
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + sep
-                                + getString(R.string.metadata_max_listeners, info.maximumListeners)
+                                + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + sep
-                                + getString(R.string.metadata_bitrate, info.bitRate);
+                                + getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
                     // Clear any non-Shoutcast metadata.
@@ -603,7 +603,7 @@ public class Podcast25138 extends MivorioActivity
             // Every call in this class sets playerType to 2 and sends 2 in PLAYER_TYPE extras; the
             // value must stay the same everywhere.
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoStart(true);
 
             // Send play intent to the service.
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -614,7 +614,7 @@ public class Podcast25138 extends MivorioActivity
             // Resumes from the position stored in the cache; a negative value means none is
             // stored, so playback starts from the beginning.
             if (cacheService != null) {
-                int seconds = cacheService.getPosition(item.uri);
+                int seconds = cacheService.getProgress(item.uri);
                 if (seconds >= 0) {
                     intent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seconds);
                 }
@@ -710,11 +710,11 @@ public class Podcast25138 extends MivorioActivity
                 null, getApplicationContext(), Podcast25138_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.directory = PLAYLIST_FOLDER;
+        playlistExpander.folder = PLAYLIST_FOLDER;
         playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
-        playlistExpander.playMode = getShuffleMode();
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClass = EPISODE_CLASS;
+        playlistExpander.itemClassName = EPISODE_CLASS;
 
         // Give the built playlist to the playlist manager
         Podcast25138_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -746,7 +746,7 @@ public class Podcast25138 extends MivorioActivity
                     adapter.setPlaylist(playlist);
 
                     if (cacheService != null) {
-                        adapter.setCacheService(cacheService);
+                        adapter.setCacheStore(cacheService);
                     }
                 }
             }
@@ -780,9 +780,9 @@ public class Podcast25138 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlayMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -878,7 +878,7 @@ public class Podcast25138 extends MivorioActivity
      */
     private void showProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -928,10 +928,10 @@ public class Podcast25138 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service already holds a playlist equal to this one, the index lookup is
                 // skipped and only the player state is copied.
-                if (!audioPlaylist.isEqual((Object) playlist)) {
+                if (!audioPlaylist.isIdentical((Object) playlist)) {
                     if (!audioPlaylist.isSame(newPlaylist)) {
                         // The playlists are unrelated; leave the service as it is.
                         return;
@@ -944,7 +944,7 @@ public class Podcast25138 extends MivorioActivity
 
                     // Get the index of the track from the audio playlist in this playlist.
                     if (index == -1
-                            || !AudioItem.matches(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Try to find the track in the current playlist.
@@ -967,7 +967,7 @@ public class Podcast25138 extends MivorioActivity
                 }
 
                 // Get the player state from the audio service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.playbackState;
             }
 
             // Update the audio service.
@@ -998,7 +998,7 @@ public class Podcast25138 extends MivorioActivity
             Podcast25138_PlaylistManager.setCurrentPlaylist(playlist);
 
             // Hand the intent to the ad loader.
-            AdLoader.load(this, new AdCallback(this, intent));
+            AdLoader.showInterstitial(this, new IntentStarter(this, intent));
         }
     }
 
@@ -1008,7 +1008,7 @@ public class Podcast25138 extends MivorioActivity
      * play, 16 pause, 17 stop, 18 rewind, 19 delete. Both sides must change together.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1021,10 +1021,10 @@ public class Podcast25138 extends MivorioActivity
                 // The first branch covers items that can be played from where they are: local
                 // files, cached files, or items that cannot be downloaded. The other branch covers
                 // remote items that are not yet cached.
-                if (item == null || !item.canDownload() || item.isLocalFile() || cacheService.isCached(item.uri)) {
+                if (item == null || !item.isRemote() || item.isLocal() || cacheService.isCached(item.uri)) {
                     boolean currentTrack = audioService != null
                             && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(position);
+                            && playlist.isCurrent(position);
                     AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this very row is already playing.
                     if (!currentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1040,7 +1040,7 @@ public class Podcast25138 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1094,7 +1094,7 @@ public class Podcast25138 extends MivorioActivity
 
                     boolean currentTrack = audioService != null
                             && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(position);
+                            && playlist.isCurrent(position);
                     if (currentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1105,7 +1105,7 @@ public class Podcast25138 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1329,7 +1329,7 @@ public class Podcast25138 extends MivorioActivity
                             if (audioItem != null) {
                                 String listeningTo = buildNowPlaying(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    String appName = ActivityCodes.getLabel(this, themeColor);
+                                    String appName = ActivityCodes.getName(this, themeColor);
                                     listeningTo = getString(R.string.listening_to, appName);
                                 }
 
@@ -1368,7 +1368,7 @@ public class Podcast25138 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY extra used when the
                                 // service is not bound: true plays the item once it is downloaded.
@@ -1390,7 +1390,7 @@ public class Podcast25138 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1409,7 +1409,7 @@ public class Podcast25138 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancel(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1432,10 +1432,10 @@ public class Podcast25138 extends MivorioActivity
                         // Pause, stop and rewind act only when this row is the one playing from
                         // this screen's playlist.
                         boolean currentTrack = playlist.isSame(audioService.getPlaylist())
-                                && playlist.isPlayingIndex(position);
+                                && playlist.isCurrent(position);
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoStart(true);
 
                             // Send pause intent to the service.
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -1451,10 +1451,10 @@ public class Podcast25138 extends MivorioActivity
                     // Stop the selected track.
                     if (audioService != null && playlist != null) {
                         boolean currentTrack = playlist.isSame(audioService.getPlaylist())
-                                && playlist.isPlayingIndex(position);
+                                && playlist.isCurrent(position);
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoStart(true);
 
                             // Send stop intent to the service.
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -1471,24 +1471,24 @@ public class Podcast25138 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean rewound;
                         boolean currentTrack = playlist.isSame(audioService.getPlaylist())
-                                && playlist.isPlayingIndex(position);
+                                && playlist.isCurrent(position);
                         if (currentTrack) {
                             // Rewind the current track.
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoStart(true);
                             // Seeking the player alone is not enough; the cached resume position
                             // is reset too, or playTrack would later resume from the old spot.
                             audioService.seekTo(0);
 
                             // Set the current track's position in the cache
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             rewound = true;
                         } else if (cacheService != null) {
                             // Reset the position for this track.
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             rewound = true;
                         } else {
@@ -1510,7 +1510,7 @@ public class Podcast25138 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Delete the file from the cache
                                 Intent intent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DELETE",
@@ -1553,7 +1553,7 @@ public class Podcast25138 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ActivityCodes.getCode(this);
+            themeColor = ActivityCodes.getCode(this, getClass().getName());
         }
 
         // fireLoad is true when a track info fetch or dialog was active before the restart; the
@@ -1604,8 +1604,8 @@ public class Podcast25138 extends MivorioActivity
             } else {
                 // Build a playlist expander from the track resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.directory = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+                playlistExpander.folder = PLAYLIST_FOLDER;
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                         R.array.Podcast25138_track_files, R.array.Podcast25138_track_titles,
                         R.array.Podcast25138_track_descriptions, R.array.Podcast25138_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.MANUAL;
@@ -1613,9 +1613,9 @@ public class Podcast25138 extends MivorioActivity
                 // Get the shuffle mode to use when building the playlist.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                trackExpander.playMode = shuffleMode;
+                trackExpander.shuffleMode = shuffleMode;
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.episodeClass = EPISODE_CLASS;
+                trackExpander.itemClassName = EPISODE_CLASS;
 
                 // Build the playlist.
                 playlist = trackExpander.build();
@@ -1640,7 +1640,7 @@ public class Podcast25138 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the display rotation.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1663,9 +1663,9 @@ public class Podcast25138 extends MivorioActivity
                 infoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1677,7 +1677,7 @@ public class Podcast25138 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1770,7 +1770,7 @@ public class Podcast25138 extends MivorioActivity
 
             // The service's title is used only when it holds a track and the title is not the "no
             // track" text; the uri is then appended after a space.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String trackTitle = audioService.getTrackTitle();
                 if (trackTitle != null
                         && trackTitle.length() > 0
@@ -1791,7 +1791,7 @@ public class Podcast25138 extends MivorioActivity
 
             // Falls back to the app label so the shared text is never empty.
             if (listeningTo.length() == 0) {
-                String appName = ActivityCodes.getLabel(this, themeColor);
+                String appName = ActivityCodes.getName(this, themeColor);
                 listeningTo = getString(R.string.listening_to, appName);
             }
 
@@ -2051,9 +2051,9 @@ public class Podcast25138 extends MivorioActivity
                     // title.
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataLoadedObserver observer = new MetadataLoadedObserver() {
+                        BaseInfoTask.Listener observer = new BaseInfoTask.Listener() {
                             @Override
-                            public void onDataLoaded(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2066,9 +2066,9 @@ public class Podcast25138 extends MivorioActivity
                 } else {
                     pendingItem = item;
 
-                    MetadataLoadedObserver observer = new MetadataLoadedObserver() {
+                    BaseInfoTask.Listener observer = new BaseInfoTask.Listener() {
                         @Override
-                        public void onDataLoaded(ShoutcastInfo info) {
+                        public void onResult(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2248,7 +2248,7 @@ public class Podcast25138 extends MivorioActivity
         super.onStart();
 
         // Read the play mode from the preferences.
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         bindAudioService();
 
@@ -2435,10 +2435,10 @@ public class Podcast25138 extends MivorioActivity
                             String uri = audioItem.uri;
                             boolean active = audioItem.matches(currentItem);
 
-                            if (cacheService.hasEntry(uri)) {
+                            if (cacheService.contains(uri)) {
                                 // Get the cache item.
-                                CacheItem cacheItem = cacheService.getEntry(uri);
-                                boolean expired = cacheItem.expired;
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                boolean expired = cacheItem.cached;
 
                                 if (expired) {
                                     // Keep the entry only while its downloaded file is still there.
@@ -2446,10 +2446,10 @@ public class Podcast25138 extends MivorioActivity
                                             && cacheService != null
                                             && uri != null
                                             && uri.length() > 0
-                                            && new File(cacheService.getFilePath(uri)).exists();
+                                            && new File(cacheService.getPath(uri)).exists();
 
                                     if (!keepFile) {
-                                        cacheService.remove(uri, false);
+                                        cacheService.setCached(uri, false);
                                         updateDisplay = true;
                                     }
                                 }
@@ -2459,7 +2459,7 @@ public class Podcast25138 extends MivorioActivity
                                 // Auto download starts only for QUEUED entries and never for live
                                 // streams or items that cannot be downloaded.
                                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
                                         cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2496,16 +2496,16 @@ public class Podcast25138 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (cacheService.hasEntry(uri) && cacheService.getEntry(uri).expired) {
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).cached) {
                                 // Keep the entry only while its downloaded file is still there.
                                 boolean keepFile = removeOnDelete
                                         && cacheService != null
                                         && uri != null
                                         && uri.length() > 0
-                                        && new File(cacheService.getFilePath(uri)).exists();
+                                        && new File(cacheService.getPath(uri)).exists();
 
                                 if (!keepFile) {
-                                    cacheService.remove(uri, false);
+                                    cacheService.setCached(uri, false);
                                     updateDisplay = true;
                                 }
                             }
@@ -2575,7 +2575,7 @@ public class Podcast25138 extends MivorioActivity
                     // Set the repeat and shuffle modes.
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Ensure that the audio service is using this playlist.
                     syncServicePlaylist(playlist);
@@ -2617,7 +2617,7 @@ public class Podcast25138 extends MivorioActivity
                     // Set the repeat and shuffle modes.
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Ensure that the audio service is using this playlist.
                     syncServicePlaylist(playlist);
@@ -2688,7 +2688,7 @@ public class Podcast25138 extends MivorioActivity
                                 // Set the service playlist.
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setAutoStart(true);
                             }
 
                             // Send play intent to the service.

@@ -114,7 +114,7 @@ public class Podcast25138_Episode extends MivorioActivity {
             // The binder must be a ServiceBinder; any other binder makes the cast throw
             // ClassCastException.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService != null) {
                 serviceConnected = true;
                 // Update UI for playback state
@@ -133,7 +133,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                         // also checked in the takeover test below and in STATE_CHANGED broadcasts.
                         // Changing it in one place breaks the matching in the others.
                         audioService.playerType = 2;
-                    } else if (playlist.isSamePlaylist(p)) {
+                    } else if (playlist.isSame(p)) {
                         // Use the service's playlist instance
                         playlist = p;
                     } else if (p.state == AudioService.PlaybackState.Preparing ||
@@ -150,11 +150,11 @@ public class Podcast25138_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
 
                     // If the current track of this list is paused, update the blinking
-                    if (audioService != null && playlist.currentIndex() == trackIndex
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex
                             && audioService.playbackState == AudioService.PlaybackState.Paused) {
-                        AudioItem playerItem = playlist.currentItem();
+                        AudioItem playerItem = playlist.getCurrentItem();
                         if (playerItem != null) {
-                            if (playerItem.isSameTrack(audioService.getCurrentItem())) {
+                            if (playerItem.matches(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -167,13 +167,13 @@ public class Podcast25138_Episode extends MivorioActivity {
                     // non-empty and of the same player type. It must also have been created for
                     // this activity class, either by exact class name or by the name containing
                     // its activityClassKey.
-                    if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
+                    if (p != null && p.size() > 0 && audioService.playerType == 2) {
                         String str = getClass().getName();
-                        if (str.equals(p.activityClass) || str.contains(p.activityClassKey)) {
+                        if (str.equals(p.itemClassName) || str.contains(p.id)) {
                             playlist = p;
                             // Shows the track the service is positioned on. This also sets
                             // trackIndex.
-                            loadTrack(playlist.currentIndex());
+                            loadTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -197,7 +197,7 @@ public class Podcast25138_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             // This flag is set before the null check, so onStop still unbinds even when the binder
             // held no service.
             cacheServiceBound = true;
@@ -205,7 +205,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                 // Load the cache of this podcast
                 audioCacheService.loadCache("Podcast25138_cache.dat");
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateStatusForFile(item.uri);
                         boolean sameTrack = false;
@@ -213,7 +213,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                             // When the service is already on this exact track, the service
                             // broadcasts and progressRunnable drive the seek bar. So the stored
                             // position is applied only when the service is elsewhere.
-                            sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            sameTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         }
                         if (!sameTrack) {
                             updateDownloadProgress(item.uri);
@@ -279,9 +279,9 @@ public class Podcast25138_Episode extends MivorioActivity {
             // the status is stored and the saved position is left untouched.
             int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1) {
-                audioCacheService.updateStatus(uri, position, status);
+                audioCacheService.setProgressAndStatus(uri, position, status);
             } else {
-                audioCacheService.updateStatus(uri, status);
+                audioCacheService.setStatus(uri, status);
             }
         }
     }
@@ -315,7 +315,7 @@ public class Podcast25138_Episode extends MivorioActivity {
         } else if (state == AudioService.PlaybackState.Preparing) {
             startBlinking();
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
                 // The buffering text appears only for a remote item with no cached copy. A cached
                 // or local item prepares without it.
                 if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
@@ -354,10 +354,10 @@ public class Podcast25138_Episode extends MivorioActivity {
                 audioService.playerType = 2;
                 audioService.setAutoStart(true);
             }
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local files don't need to be cached
-                if (item.isDownloaded() || item.isPlayable()) {
+                if (item.isAsset() || item.isLocal()) {
                     // Play the file directly
                     Intent audioIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
@@ -368,12 +368,12 @@ public class Podcast25138_Episode extends MivorioActivity {
                     int startAt =  getSeekPosition();
                     audioIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", startAt);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(item.uri, startAt);
+                        audioCacheService.setProgress(item.uri, startAt);
                     }
                     // The status is shown at once, without waiting for the service broadcast.
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(audioIntent);
-                } else if (item.isLive()) {
+                } else if (item.trackType.isLive()) {
                     // Do not cache streaming channels
                 } else if (item.isRemote()) {
                     // If cache service is not bound, we cannot proceed
@@ -386,7 +386,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                             audioIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
                             int startAt = getSeekPosition();
                             audioIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", startAt);
-                            audioCacheService.savePosition(item.uri, startAt);
+                            audioCacheService.setProgress(item.uri, startAt);
                             boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                             // STREAMING is shown only when the service is already on this file and
                             // reports that it is streaming.
@@ -403,8 +403,8 @@ public class Podcast25138_Episode extends MivorioActivity {
                                 audioIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
                                 int startAt = getSeekPosition();
                                 audioIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", startAt);
-                                audioCacheService.savePosition(item.uri, startAt);
-                                boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
+                                audioCacheService.setProgress(item.uri, startAt);
+                                boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming();
                                 showCacheStatus(streaming ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(audioIntent);
                             } else {
@@ -416,9 +416,9 @@ public class Podcast25138_Episode extends MivorioActivity {
                                         // toast is shown.
                                         if (NetworkUtils.isExternalStorageAvailable()) {
                                             // Save position before downloading
-                                            audioCacheService.savePosition(item.uri, getSeekPosition());
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
                                             // Start download
-                                            boolean downloadStarted = audioCacheService.startDownload(uri, false, true);
+                                            boolean downloadStarted = audioCacheService.download(uri, false, true);
                                             if (!downloadStarted) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -472,7 +472,7 @@ public class Podcast25138_Episode extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.checkParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     // Override to generate parent classnames array
@@ -492,50 +492,50 @@ public class Podcast25138_Episode extends MivorioActivity {
     public boolean onContextItemSelected(MenuItem item) {
         // Ids 11 to 19 are the ones added in onCreateContextMenu, and both places must use the
         // same numbers.
-        return switch (item.getItemId()) {
+        switch (item.getItemId()) {
             // Stream
-            case 14 -> {
+            case 14: {
                 startPlayback(PlayMode.STREAM);
-                yield true;
+                return true;
             }
 
             // Play
-            case 15 -> {
+            case 15: {
                 startPlayback(playbackMode);
-                yield true;
+                return true;
             }
 
             // Pause
-            case 16 -> {
+            case 16: {
                 // Pause acts only when the service holds this activity's shown track.
                 if (isCurrentTrackActive()) {
                     pausePlayback();
                 }
-                yield true;
+                return true;
             }
 
             // Stop
-            case 17 -> {
+            case 17: {
                 // Stop applies to the service's playback of this playlist, not only to the shown
                 // track.
                 if (isPlaylistActive()) {
                     Intent audioIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(audioIntent);
                 }
-                yield true;
+                return true;
             }
             // Rewind
-            case 18 -> {
+            case 18: {
                 // isPlaylistActive guarantees audioService is not null here.
                 if (isPlaylistActive()) {
-                    audioService.seek(0);
+                    audioService.seekTo(0);
                     // Save position
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
                             // The reset position is saved for the service's current item, which
                             // can differ from the shown track.
-                            audioCacheService.savePosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     // The bar and time are reset only when the shown track is the one rewound.
@@ -544,14 +544,14 @@ public class Podcast25138_Episode extends MivorioActivity {
                         setCurrentTime("0:00");
                     }
                 }
-                yield true;
+                return true;
             }
             // Download and play
-            case 11 -> {
+            case 11: {
                 // Without a bound cache service, the download is requested by starting the service
                 if (audioCacheService != null) {
                     // Start download and play when download complete
-                    audioCacheService.startDownload(getCurrentFile(), false, true);
+                    audioCacheService.download(getCurrentFile(), false, true);
                 } else {
                     // The AUTOPLAY extra set to true matches the third argument of the direct call
                     // above.
@@ -560,33 +560,33 @@ public class Podcast25138_Episode extends MivorioActivity {
                     cacheIntent.putExtra("net.mivorio.dev459376.app637025.extra.AUTOPLAY", true);
                     startService(cacheIntent);
                 }
-                yield true;
+                return true;
             }
             // Download
-            case 12 -> {
+            case 12: {
                 // Without a bound cache service, the download is requested by starting the service
                 if (audioCacheService != null) {
                     // Start download without playing when download complete
-                    audioCacheService.startDownload(getCurrentFile(), false, false);
+                    audioCacheService.download(getCurrentFile(), false, false);
                 } else {
                     Intent cacheIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", getCurrentFile());
                     cacheIntent.putExtra("net.mivorio.dev459376.app637025.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
-                yield true;
+                return true;
             }
             // Cancel download
-            case 13 -> {
+            case 13: {
                 // Cancelling needs the bound service. When it is unbound, nothing happens.
                 if (audioCacheService != null) {
                     audioCacheService.cancelDownload(getCurrentFile());
                 }
-                yield true;
+                return true;
             }
 
             // Delete
-            case 19 -> {
+            case 19: {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
@@ -594,10 +594,10 @@ public class Podcast25138_Episode extends MivorioActivity {
                     cacheIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", getCurrentFile());
                     startService(cacheIntent);
                 }
-                yield true;
+                return true;
             }
-            default -> super.onContextItemSelected(item);
-        };
+            default: return super.onContextItemSelected(item);
+        }
     }
 
     @Override
@@ -630,7 +630,7 @@ public class Podcast25138_Episode extends MivorioActivity {
 
         // -1 means the code has not been resolved yet, so it is resolved once per instance.
         if (podcastId == -1) {
-            podcastId = ActivityCodes.resolveCode(this, "net.mivorio.dev459376.app637025.Podcast25138");
+            podcastId = ActivityCodes.getCode(this, "net.mivorio.dev459376.app637025.Podcast25138");
         }
         // Check if we were restored
         int track = -1;
@@ -656,7 +656,7 @@ public class Podcast25138_Episode extends MivorioActivity {
             }
         }
         // Load Banner Advert
-        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, findViewById(R.id.contentAdLayout));
         // Set volume control to be music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Set accent color
@@ -691,9 +691,9 @@ public class Podcast25138_Episode extends MivorioActivity {
             // The parameter shadows the field, and this.accentColor holds the stored value. For
             // 0xFFFFFFFF the toolbar theme's color is used. If that attribute does not resolve (id
             // 0), the previous accent stays.
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.accentColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, resId));
+                this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
             }
         } else {
             this.accentColor = accentColor;
@@ -740,7 +740,7 @@ public class Podcast25138_Episode extends MivorioActivity {
             if (audioCacheService == null || playlist == null) {
                 return;
             }
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             // A remote file not yet cached gets download, cancel and stream choices. A local or
             // cached file gets play, pause and stop.
             if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
@@ -811,7 +811,7 @@ public class Podcast25138_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         // True only when the service holds the same playlist and sits on the shown index. Pause
         // and seek-bar updates are gated on this; stop and rewind only on isPlaylistActive.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -821,7 +821,7 @@ public class Podcast25138_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         // Checks the playlist only, not the track. This is the gate for actions that apply to
         // whatever the service is playing from this list.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -851,7 +851,7 @@ public class Podcast25138_Episode extends MivorioActivity {
     private String getCurrentFile() {
         // Returns an empty string when there is no playlist, so it never equals a real uri in the
         // comparisons done by the receivers.
-        return playlist != null ? playlist.itemAt(trackIndex).uri : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -871,10 +871,10 @@ public class Podcast25138_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             // Only a stored position above 0 moves the bar. A value of 0 or no entry leaves the
             // bar as it is.
-            int cachedPosition = audioCacheService.getCachedPosition(localUri);
+            int cachedPosition = audioCacheService.getProgress(localUri);
             if (cachedPosition > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(cachedPosition);
-                setCurrentTime(TimeFormatter.formatPosition(cachedPosition));
+                setCurrentTime(TimeFormatter.format(cachedPosition));
             }
         }
     }
@@ -921,7 +921,7 @@ public class Podcast25138_Episode extends MivorioActivity {
             // differs from the shown track. For example, service on index 2 and screen on index 5
             // makes it visible.
             if (audioService != null && trackIndex != -1 && isPlaylistActive()) {
-                shouldBeVisible = playlist != null && playlist.currentIndex() != trackIndex;
+                shouldBeVisible = playlist != null && playlist.getCurrentIndex() != trackIndex;
             }
             // The menu is invalidated only when visibility actually changes.
             if (isVisible != shouldBeVisible) {
@@ -950,7 +950,7 @@ public class Podcast25138_Episode extends MivorioActivity {
         boolean refresh = false;
         if (audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
@@ -1030,12 +1030,12 @@ public class Podcast25138_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // The bar moves only when the service is on this exact track. Otherwise it keeps
                 // its value.
-                boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean isActive = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (isActive) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1060,25 +1060,25 @@ public class Podcast25138_Episode extends MivorioActivity {
         // Always looked up again, because onStop clears the field.
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isMyList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isMyList = playlist != null && playlist.isSame(audioService.getPlaylist());
             boolean isMyTrack = isMyList && audioService.currentTrackIndex == trackIndex;
             // Live values are used only when the service has media loaded for this exact track.
             // Otherwise the position saved in the cache is shown.
-            if (audioService.hasLoadedMedia() && isMyTrack) {
+            if (audioService.isPrepared() && isMyTrack) {
                 // The service duration is in milliseconds. For example, a three-minute track sets
                 // max to 180000.
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1087,12 +1087,12 @@ public class Podcast25138_Episode extends MivorioActivity {
                 }
             } else {
                 // Query cache service for item and set position if in cache
-                AudioItem item = playlist != null ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getCachedPosition(item.uri);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1108,14 +1108,14 @@ public class Podcast25138_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(final SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isActive = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (isActive) {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         // Store the new position in the cache
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1160,11 +1160,11 @@ public class Podcast25138_Episode extends MivorioActivity {
      * Pauses the current track when active
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 // The cache status is set to PAUSED before the PAUSE intent, so the stored status
                 // reads paused even before the state broadcast arrives.
-                audioCacheService.updateStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
             Intent audioIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(audioIntent);
@@ -1258,7 +1258,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                 // Reacts only to player type 2, and only when the playlist's current index is the
                 // shown track and the broadcast item is that same track. An index alone can match
                 // a track of a different list, so the item itself is compared.
-                if (playerType == 2 && playlist != null && broadcastTrack != null && playlist.currentIndex() == trackIndex && broadcastTrack.isSameTrack(playlist.currentItem())) {
+                if (playerType == 2 && playlist != null && broadcastTrack != null && playlist.getCurrentIndex() == trackIndex && broadcastTrack.matches(playlist.getCurrentItem())) {
                     // stateString must be the name of a PlaybackState constant, or valueOf throws.
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateString));
                     if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing) {
@@ -1279,11 +1279,11 @@ public class Podcast25138_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     // Store the new position in the cache
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("net.mivorio.dev459376.app637025.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1319,10 +1319,10 @@ public class Podcast25138_Episode extends MivorioActivity {
                     if (totalSize > 0) {
                         String text = TimeFormatter.formatProgress(context, progressSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(text);
-                        setDownloadProgressBar(TimeFormatter.scaleBytes(progressSize),
-                                TimeFormatter.scaleBytes(totalSize));
+                        setDownloadProgressBar(TimeFormatter.toProgressUnits(progressSize),
+                                TimeFormatter.toProgressUnits(totalSize));
                     } else {
-                        String text = TimeFormatter.formatBytes(context, progressSize, context.getString(R.string.downloading_x_bytesize));
+                        String text = TimeFormatter.formatByteSize(context, progressSize, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(text);
                     }
                     updateMenuItems();
@@ -1490,15 +1490,15 @@ public class Podcast25138_Episode extends MivorioActivity {
     // Respond to a menu option being selected.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return switch (item.getItemId()) {
-            case R.id.rewind -> {
+        switch (item.getItemId()) {
+            case R.id.rewind: {
                 if (isPlaylistActive()) {
-                    audioService.seek(0);
+                    audioService.seekTo(0);
                     // Save position
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.savePosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1506,19 +1506,19 @@ public class Podcast25138_Episode extends MivorioActivity {
                         setCurrentTime("0:00");
                     }
                 }
-                yield true;
+                return true;
             }
-            case R.id.stop -> {
+            case R.id.stop: {
                 if (isPlaylistActive()) {
                     Intent audioIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(audioIntent);
                 }
-                yield true;
+                return true;
             }
-            case R.id.goto_current_track -> {
+            case R.id.goto_current_track: {
                 if (playlist != null) {
                     // -1 means the playlist has no current track.
-                    int newTrackIndex = playlist.currentIndex();
+                    int newTrackIndex = playlist.getCurrentIndex();
                     if (newTrackIndex != -1) {
                         loadTrack(newTrackIndex);
                     } else {
@@ -1527,20 +1527,20 @@ public class Podcast25138_Episode extends MivorioActivity {
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                yield true;
+                return true;
             }
-            case R.id.download -> {
+            case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFile(), false, false);
+                    audioCacheService.download(getCurrentFile(), false, false);
                 } else {
                     Intent cacheIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", getCurrentFile());
                     cacheIntent.putExtra("net.mivorio.dev459376.app637025.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
-                yield true;
+                return true;
             }
-            case R.id.delete -> {
+            case R.id.delete: {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
@@ -1548,24 +1548,24 @@ public class Podcast25138_Episode extends MivorioActivity {
                     cacheIntent.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", getCurrentFile());
                     startService(cacheIntent);
                 }
-                yield true;
+                return true;
             }
-            case R.id.cancel_download -> {
+            case R.id.cancel_download: {
                 if (audioCacheService != null) {
                     audioCacheService.cancelDownload(getCurrentFile());
                 }
-                yield true;
+                return true;
             }
-            case R.id.share -> {
+            case R.id.share: {
                 String detail = "";
                 String activityTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         detail = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.date;
+                        String date = audioItem.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1612,15 +1612,15 @@ public class Podcast25138_Episode extends MivorioActivity {
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, detail));
                 startActivity(shareIntent);
-                yield true;
+                return true;
             }
-            case R.id.preferences -> {
+            case R.id.preferences: {
                 Intent intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
-                yield true;
+                return true;
             }
-            default -> super.onOptionsItemSelected(item);
-        };
+            default: return super.onOptionsItemSelected(item);
+        }
     }
 
     // Updates view states when activity is visible
@@ -1816,8 +1816,8 @@ public class Podcast25138_Episode extends MivorioActivity {
             // The current-track option is visible only when the service holds this list and has a
             // current index other than the shown one.
             if (playlist != null && audioService != null) {
-                boolean enable = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean enable = playlist.isSame(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 currentTrackItem.setVisible(enable && currentIndex != -1 && currentIndex != trackIndex);
             } else {
                 currentTrackItem.setVisible(false);
@@ -1826,7 +1826,7 @@ public class Podcast25138_Episode extends MivorioActivity {
         // Determine if download items should be enabled
         if (cacheEnabled && audioCacheService != null && playlist != null) {
             String currentPath = getCurrentFile();
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             // The download items apply only to a remote file that is not yet cached.
             boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentPath);
             if (downloadItem != null) {
@@ -1857,21 +1857,21 @@ public class Podcast25138_Episode extends MivorioActivity {
         if (playlist != null) {
             // For an index with no item nothing changes, and trackIndex is assigned only for a
             // valid item.
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 trackIndex = index;
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String date = "";
-                if (audioItem.date != null && audioItem.date.length() > 0) {
-                    Date timeStamp = DateParser.parse(audioItem.date);
+                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+                    Date timeStamp = DateParser.parse(audioItem.pubDate);
                     Date now = new Date();
                     if (timeStamp != null) {
                         // Shown as a relative time with minute resolution. A date string that
                         // cannot be parsed is shown as it is.
                         date = DateUtils.getRelativeTimeSpanString(timeStamp.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
                     } else {
-                        date = audioItem.date;
+                        date = audioItem.pubDate;
                     }
                 }
                 TextView titleText = findViewById(R.id.title_text);
@@ -1965,7 +1965,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                     // Mirrors onPlaybackStateChanged, so a freshly shown track gets the buttons,
                     // blinking and status of the service's current state.
                     applyPlayingState(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.playbackState;
                     if (state == AudioService.PlaybackState.Playing) {
                         updatePlaybackUi();
                         startBlinking();
@@ -1980,7 +1980,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(trackIndex);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                                 // When preparing from a remote source that is not cached, show buffering as status
                                 setStatusText(getString(R.string.buffering));
@@ -1988,7 +1988,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                         }
                     }
                 }
-                String activityName = ActivityCodes.describeCode(this, podcastId);
+                String activityName = ActivityCodes.getName(this, podcastId);
                 new StringBuilder("Podcast (").append(activityName).append(")");
             }
         }
