@@ -1455,7 +1455,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isQueued(fileUrl));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUri()));
 		}
 		else {
 			if (downloadItem != null) {
@@ -1521,7 +1521,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null)	{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldVisible = isDownloadable && audioCacheService.isCached(getCurrentFileUri());
+				boolean shouldVisible = audioCacheService.isCached(getCurrentFileUri());
 				if (visible != shouldVisible) {
 					deleteItem.setVisible(shouldVisible);
 					menuChanged = true;

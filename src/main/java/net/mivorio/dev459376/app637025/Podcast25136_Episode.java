@@ -847,7 +847,7 @@ public class Podcast25136_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible (downloadable &&  isQueued (file));
 
 			if (deleteItem != null)
-				deleteItem.setVisible (downloadable && audioCacheService.isCached (getCurrentFile ()));
+				deleteItem.setVisible (audioCacheService.isCached (getCurrentFile ()));
 		}
 		else
 		{
@@ -1986,7 +1986,7 @@ public class Podcast25136_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible ();
-				boolean visible2 = downloadable && audioCacheService.isCached (getCurrentFile ());
+				boolean visible2 = audioCacheService.isCached (getCurrentFile ());
 
 				if (visible != visible2)
 				{

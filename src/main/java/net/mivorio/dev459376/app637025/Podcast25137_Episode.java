@@ -620,7 +620,7 @@ public class Podcast25137_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean visible = (isDownloadable && audioCache.isCached(getCurrentFile()));
+                boolean visible = audioCache.isCached(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
         } else {
@@ -1221,7 +1221,7 @@ public class Podcast25137_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean visible = (isDownloadable && audioCache.isCached(getCurrentFile()));
+                boolean visible = audioCache.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;

@@ -970,7 +970,7 @@ public class Podcast25138_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = audioCacheService.isCached(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     refresh = true;
@@ -1836,7 +1836,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentPath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -2,6 +2,7 @@ package net.mivorio.dev459376.app637025;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,23 @@ public class Podcast25135Test {
         String uri = "http://127.0.0.1:8637/Podcast25135/episode2.wav";
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(uri));
         assertEquals(8044, new java.io.File(cache.getPath(uri)).length());
+    }
+
+    @Test
+    public void episodeScreenDownloadsItsEpisodeThenOffersDeleteAndDeletesIt() throws Exception {
+        Intent opened = new Intent(screen, Podcast25135_Episode.class).putExtra("TRACK_INDEX", 0);
+        Activity episode = Robolectric.buildActivity(Podcast25135_Episode.class, opened).setup().get();
+        host.runStartedServices();
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.runStartedServices();
+        AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
+        String uri = "http://127.0.0.1:8637/Podcast25135/episode2.wav";
+        assertTrue(cache.isCached(uri));
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        host.runStartedServices();
+        assertFalse(cache.isCached(uri));
     }
 
     private String getString(int id) {
