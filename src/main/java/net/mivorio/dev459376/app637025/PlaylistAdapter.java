@@ -2,6 +2,7 @@ package net.mivorio.dev459376.app637025;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -41,6 +42,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayoutId;
     private Playlist playlist;
     private AudioCacheStore cacheStore;
+    private SelectiveDividerItemDecoration dividers;
 
     /**
      * playlist and cacheStore may be null: no rows, and no cache state shown.
@@ -74,6 +76,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void setCacheStore(final AudioCacheStore cacheStore) {
         this.cacheStore = cacheStore;
         notifyDataSetChanged();
+    }
+
+    /**
+     * The list draws the theme's divider between its rows while this adapter is on it.
+     */
+    @Override
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        dividers = new SelectiveDividerItemDecoration(context, null, LinearLayoutManager.VERTICAL);
+        recyclerView.addItemDecoration(dividers);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(final RecyclerView recyclerView) {
+        recyclerView.removeItemDecoration(dividers);
     }
 
     @Override
@@ -115,7 +131,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         view.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
-    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener,
+            SelectiveDividerItemDecoration.Selectable {
 
         final TextView title;
         final TextView date;
@@ -132,6 +149,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             progress = row.findViewById(R.id.download_progress);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
+        }
+
+        /**
+         * Every episode row is parted from the one above it.
+         */
+        @Override
+        public boolean isDividerEnabled() {
+            return true;
         }
 
         @Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,7 +13,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +22,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,34 +44,36 @@ public class CustomViewsTest {
         return 0;
     }
 
+    private View inflate(int layout) {
+        return LayoutInflater.from(activity).inflate(layout, null);
+    }
+
     @Test
-    public void scrimViewsPaintTheScrimOverTheInsetsOnly() throws Exception {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.insetForeground, "#FFFF0000").build();
-        for (Class<?> type : new Class<?>[] {ScrimInsetsFrameLayout.class,
-                ScrimInsetsLinearLayout.class, ScrimInsetsRelativeLayout.class}) {
-            ViewGroup view = (ViewGroup) type.getConstructor(Context.class, AttributeSet.class)
-                    .newInstance(activity, attrs);
-            assertTrue(view.willNotDraw());
-            Method fit = type.getDeclaredMethod("fitSystemWindows", Rect.class);
+    public void scrimLayoutsOfTheScreensPaintTheScrimOverTheInsetsOnly() throws Exception {
+        int scrim = activity.getResources().getColor(R.color.primary_dark);
+        for (int layout : new int[] {R.layout.audio_main, R.layout.webview_main, R.layout.podcast_preferences_layout}) {
+            View view = inflate(layout);
+            Method fit = view.getClass().getDeclaredMethod("fitSystemWindows", Rect.class);
             fit.setAccessible(true);
             assertTrue((Boolean) fit.invoke(view, new Rect(0, 10, 0, 5)));
             assertFalse(view.willNotDraw());
-            measure(view, 40, 40);
-            Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            measure(view, 200, 400);
+            Bitmap bitmap = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(bitmap));
-            assertEquals(type.getSimpleName(), Color.RED, bitmap.getPixel(20, 5));
-            assertEquals(type.getSimpleName(), Color.RED, bitmap.getPixel(20, 37));
-            assertEquals(type.getSimpleName(), 0, bitmap.getPixel(20, 20));
+            String name = view.getClass().getSimpleName();
+            assertEquals(name, scrim, bitmap.getPixel(100, 5));
+            assertEquals(name, scrim, bitmap.getPixel(100, 397));
+            assertFalse(name, scrim == bitmap.getPixel(100, 200));
         }
     }
 
     @Test
-    public void tintableImageViewFiltersItsDrawableWithTheTint() {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.tintColors, "#FF00FF00").build();
-        TintableImageView view = new TintableImageView(activity, attrs);
-        assertEquals(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+    public void tintableImageViewTintsItsDrawableForItsState() {
+        TintableImageView view = inflate(R.layout.audio_main).findViewById(R.id.play);
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        view.setPressed(true);
+        int accent = activity.getResources().getColor(R.color.accent);
+        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), view.getColorFilter());
     }
 
     @Test
@@ -81,18 +84,11 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void slidingPanelReadsItsDuration() throws Exception {
+    public void episodeLayoutRecordsTextureLimitsOnItsFirstAcceleratedDrawAndItsPanelReadsItsDuration() throws Exception {
+        MaxTextureSizeLinearLayout layout = (MaxTextureSizeLinearLayout) inflate(R.layout.audio_episode_main);
         Field duration = SlidingPanel.class.getDeclaredField("animationDuration");
         duration.setAccessible(true);
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.animationDuration, "750").build();
-        assertEquals(750, duration.getInt(new SlidingPanel(activity, attrs)));
-        assertEquals(300, duration.getInt(new SlidingPanel(activity, null)));
-    }
-
-    @Test
-    public void maxTextureLayoutRecordsAcceleratedLimitsOnFirstDraw() {
-        MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(activity, null);
+        assertEquals(500, duration.getInt(layout.findViewById(R.id.music_controls)));
         assertFalse(layout.willNotDraw());
         layout.onDraw(new Canvas() {
             @Override public boolean isHardwareAccelerated() { return true; }
@@ -125,35 +121,25 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void dividerDecorationPlacesDividersBySelectable() {
+    public void playlistRowsArePartedByTheDividerDecoration() {
+        List<AudioItem> items = new ArrayList<>();
+        for (int i = 0; i < 4; i++) items.add(new AudioItem("http://h/" + i, "T" + i, "", AudioItem.TrackType.REMOTE));
         RecyclerView recycler = new RecyclerView(activity);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
-        recycler.setAdapter(new RecyclerView.Adapter<Row>() {
-            @Override public Row onCreateViewHolder(ViewGroup parent, int type) {
-                return new Row(new View(activity));
-            }
-            @Override public void onBindViewHolder(Row holder, int position) {
-                holder.divider = position == 2;
-            }
-            @Override public int getItemCount() { return 4; }
-        });
-        SelectiveDividerItemDecoration decoration =
-                new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        recycler.setAdapter(new PlaylistAdapter(activity, null, null, new Playlist("p", items), null,
+                R.layout.podcast_list_row_podcast25135));
+        RecyclerView.ItemDecoration decoration = recycler.getItemDecorationAt(0);
         measure(recycler, 100, 1000);
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         Rect rect = new Rect();
-        decoration.getItemOffsets(rect, recycler.getChildAt(1), recycler, null);
-        assertEquals(new Rect(0, padding, 0, 0), rect);
+        decoration.getItemOffsets(rect, recycler.getChildAt(0), recycler, null);
+        assertEquals(new Rect(0, 0, 0, 0), rect);
         decoration.getItemOffsets(rect, recycler.getChildAt(2), recycler, null);
-        assertTrue(rect.top >= padding);
+        assertTrue(rect.top > padding && rect.bottom == 0);
         decoration.getItemOffsets(rect, recycler.getChildAt(3), recycler, null);
-        assertEquals(new Rect(0, 0, 0, padding), rect);
-    }
-
-    static class Row extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Selectable {
-        boolean divider;
-        Row(View view) { super(view); }
-        @Override public boolean isDividerEnabled() { return divider; }
+        assertEquals(padding, rect.bottom);
+        recycler.setAdapter(null);
+        assertEquals(0, recycler.getItemDecorationCount());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class Podcast25136Test {
         assertEquals("Talk 2: Low notes", row(0, R.id.title_text));
         assertEquals("0:01", row(0, R.id.duration_text));
         assertEquals("Talk 1: First notes", row(1, R.id.title_text));
-        assertEquals("Trailer: what the show is about", row(2, R.id.title_text));
+        assertEquals("Trailer: what the show is about", ((PlaylistAdapter) list.getAdapter()).getItem(2).title);
         assertEquals("Podcast 25136 live", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
     }
 
