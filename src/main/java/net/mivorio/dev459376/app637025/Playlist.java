@@ -225,7 +225,8 @@ public class Playlist {
 
     /**
      * Whether other is this playlist or the same playlist holding the same tracks in the same
-     * order.
+     * order, with the same current track: a reloaded copy that has not yet taken over the track
+     * being played is not identical, so the screens carry that track over to it.
      */
     public boolean isIdentical(Object other) {
         if (other == this) {
@@ -235,7 +236,7 @@ public class Playlist {
             return false;
         }
         Playlist playlist = (Playlist) other;
-        if (playlist.size() != size()) {
+        if (playlist.size() != size() || playlist.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -144,7 +144,8 @@ public class Podcast25135Test {
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         host.runStartedServices();
-        assertFalse(cache.isCached(uri));
+        // The file is deleted off the main thread.
+        PodcastHost.await(() -> !cache.isCached(uri));
     }
 
     private String getString(int id) {
@@ -162,5 +163,21 @@ public class Podcast25135Test {
                 ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         String stream = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(stream, stream.startsWith("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackSoNextFollowsIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        RoboMenuItem stream = new RoboMenuItem(1);
+        stream.setGroupId(Podcast25135.CONTEXT_STREAM);
+        screen.onContextItemSelected(stream);
+        host.runStartedServices();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runStartedServices();
+        AudioService audio = (AudioService) host.service(AudioService.class);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        screen.findViewById(R.id.next).performClick();
+        host.runStartedServices();
+        assertEquals("http://127.0.0.1:8637/Podcast25135/bonus.wav", audio.getCurrentItem().uri);
     }
 }
