@@ -164,4 +164,19 @@ public class Podcast25136Test {
         assertEquals("", field(info, R.id.album_text));
         assertEquals("A short trailer for the show.", field(info, R.id.description_text));
     }
+
+    // A refresh hands the audio service a new, equal playlist: the episode it plays stays current.
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingEpisodeCurrent() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        screen.findViewById(R.id.play).performClick();
+        host.runStartedServices();
+        screen.findViewById(R.id.next).performClick();
+        host.runStartedServices();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runStartedServices();
+        AudioService audio = (AudioService) host.service(AudioService.class);
+        assertEquals(1, audio.currentTrackIndex);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+    }
 }
