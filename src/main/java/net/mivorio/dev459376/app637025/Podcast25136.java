@@ -773,7 +773,7 @@ public class Podcast25136
 				// Callers assign the new playlist to the field before calling, so playlist and
 				// newPlaylist are the same object here. When the service already holds an equal
 				// list, its current index is left untouched.
-				if (!servicePlaylist.equals(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					// A service playing an unrelated playlist is left alone. Nothing is handed
 					// over and its state is not copied.
