@@ -243,7 +243,7 @@ public class Podcast25137
          cacheBound = true;
          // This file name must match the one checked in the LOADED broadcast handler; a cache file
          // loaded under any other name does not trigger a resync here.
-         audioCacheService.loadCache("Podcast25137_cache.dat");
+         audioCacheService.requestFile("Podcast25137_cache.dat");
 
          if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
             audioService.setAutoStart(true);

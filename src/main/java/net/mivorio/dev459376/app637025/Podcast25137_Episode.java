@@ -547,9 +547,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-
-                            if (isDateSet) {
+                            } else if (isDateSet) {
                                 Date date = DateParser.parse(dateString);
                                 if (date != null) {
                                     name += DateUtils.formatDateTime(this, date.getTime(),

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,13 +37,15 @@ public class Podcast25137Test {
     private static final String HOST = "http://127.0.0.1:8637/Podcast25137/";
 
     private PodcastHost host;
+    private ActivityController<Podcast25137> controller;
     private Podcast25137 screen;
     private RecyclerView list;
 
     @Before
     public void openTheList() throws Exception {
         host = new PodcastHost();
-        screen = Robolectric.buildActivity(Podcast25137.class).setup().get();
+        controller = Robolectric.buildActivity(Podcast25137.class).setup();
+        screen = controller.get();
         host.runStartedServices();
         list = screen.findViewById(R.id.recycler);
         shadowOf(getMainLooper()).idle();
@@ -101,8 +104,10 @@ public class Podcast25137Test {
         assertEquals(uri, audio.getCurrentItem().uri);
     }
 
-    @Test
-    public void contextMenuDownloadReachesDownloaded() throws Exception {
+    /**
+     * Downloads the first row's episode through its context menu.
+     */
+    private void downloadTheFirstRow() throws Exception {
         list.getChildAt(0).performLongClick();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         String download = screen.getString(R.string.audio_context_menu_download);
@@ -113,10 +118,38 @@ public class Podcast25137Test {
         shadowOf(menu).performItemClick(entry);
         host.runStartedServices();
         shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void contextMenuDownloadReachesDownloaded() throws Exception {
+        downloadTheFirstRow();
         assertEquals("Downloaded", text(list.getChildAt(0), R.id.status_text));
         AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(HOST + "trailer.wav"));
         assertEquals(8044, new java.io.File(cache.getPath(HOST + "trailer.wav")).length());
+    }
+
+    /**
+     * The list asks the cache service for its file by requestFile, as its sibling screens do: the
+     * map already in use is kept, so coming back to the list (another screen was in front) still
+     * shows what was downloaded.
+     */
+    @Test
+    public void aDownloadOutlastsTheListsStopAndStart() throws Exception {
+        downloadTheFirstRow();
+        controller.pause().stop();
+        controller.restart().start().resume();
+        host.runStartedServices();
+        assertEquals("Downloaded", text(list.getChildAt(0), R.id.status_text));
+    }
+
+    @Test
+    public void theEpisodeScreensShareNamesTheEpisodeAndItsDateOnce() throws Exception {
+        Activity episode = openEpisode(new Intent(screen, Podcast25137_Episode.class).putExtra("TRACK_INDEX", 1));
+        shadowOf(episode).clickMenuItem(R.id.share);
+        String shared = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.matches("Listening to Part 3: The high tone \\(Studio 25137, Podcast 25137, May \\d+, 2024\\) "
+                + HOST + "part3.wav"));
     }
 
     private Dialog trackInfo(int position) throws Exception {
