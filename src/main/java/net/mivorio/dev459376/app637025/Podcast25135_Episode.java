@@ -194,7 +194,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 			// Update our state to reflect the service and its status
 			if (audioCacheService != null) {
 				// Load the serialized file cache.
-				audioCacheService.loadCache("Podcast25135_cache.dat");
+				audioCacheService.requestFile("Podcast25135_cache.dat");
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {

@@ -1481,7 +1481,7 @@ public class Podcast25136_Episode extends MivorioActivity
 			{
 				// The cache is loaded before the status and saved position of the shown track are
 				// read from it.
-				audioCacheService.loadCache ("Podcast25136_cache.dat");
+				audioCacheService.requestFile ("Podcast25136_cache.dat");
 
 				if (playlist != null)
 				{

@@ -2017,7 +2017,7 @@ public class Podcast25137_Episode extends MivorioActivity {
             if (audioCache != null) {
                 // The cache file is loaded before any status lookup. onStop saves the same file
                 // name.
-                audioCache.loadCache("Podcast25137_cache.dat");
+                audioCache.requestFile("Podcast25137_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);

@@ -203,7 +203,7 @@ public class Podcast25138_Episode extends MivorioActivity {
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Load the cache of this podcast
-                audioCacheService.loadCache("Podcast25138_cache.dat");
+                audioCacheService.requestFile("Podcast25138_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {

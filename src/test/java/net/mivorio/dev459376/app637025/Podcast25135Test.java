@@ -128,6 +128,13 @@ public class Podcast25135Test {
         String uri = "http://127.0.0.1:8637/Podcast25135/episode2.wav";
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(uri));
         assertEquals(8044, new java.io.File(cache.getPath(uri)).length());
+
+        // The episode screen opened next finds the download in the cache.
+        Activity episode = Robolectric.buildActivity(Podcast25135_Episode.class,
+                new Intent(screen, Podcast25135_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        host.runStartedServices();
+        assertTrue(cache.isCached(uri));
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
     }
 
     @Test
