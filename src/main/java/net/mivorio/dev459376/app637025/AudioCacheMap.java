@@ -101,9 +101,17 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         }
     }
 
+    /**
+     * An entry that loses its copy, as when the screens' cleanup finds the file gone, is no longer
+     * DOWNLOADED but READY, so it can be streamed or downloaded again.
+     */
     @Override
     public synchronized void setCached(final String uri, final boolean cached) {
-        entry(uri).cached = cached;
+        CacheItem item = entry(uri);
+        item.cached = cached;
+        if (!cached && item.status == CacheItem.CacheStatus.DOWNLOADED) {
+            setStatus(uri, CacheItem.CacheStatus.READY);
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,13 +34,15 @@ public class Podcast25138Test {
     private static final String HOST = "http://127.0.0.1:8637/Podcast25138/";
 
     private PodcastHost host;
+    private ActivityController<Podcast25138> controller;
     private Podcast25138 screen;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
         host = new PodcastHost();
-        screen = Robolectric.buildActivity(Podcast25138.class).setup().get();
+        controller = Robolectric.buildActivity(Podcast25138.class).setup();
+        screen = controller.get();
         host.runStartedServices();
         list = screen.findViewById(R.id.recycler);
     }
@@ -128,5 +131,27 @@ public class Podcast25138Test {
                 ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         String stream = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(stream, stream.startsWith("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 20"));
+    }
+
+    /**
+     * The list's cache sync on coming back finds a download whose file has gone: the entry drops
+     * DOWNLOADED, so the row offers the episode for download again.
+     */
+    @Test
+    public void aDownloadWhoseFileIsGoneIsOfferedAgain() throws Exception {
+        RoboMenuItem download = new RoboMenuItem(0);
+        download.setGroupId(12);
+        screen.onContextItemSelected(download);
+        host.runStartedServices();
+        AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
+        String uri = HOST + "episode3.wav";
+        assertTrue(new java.io.File(cache.getPath(uri)).delete());
+        controller.pause().stop().restart().start().resume();
+        host.runStartedServices();
+        PodcastHost.await(() -> !cache.isCached(uri));
+        row(0, R.id.title_text);
+        list.getChildAt(0).performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(screen.getString(R.string.audio_context_menu_download), menu.getItemAtPosition(1).toString());
     }
 }
