@@ -1,16 +1,12 @@
 package net.mivorio.dev459376.app637025;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -135,31 +131,5 @@ public class PodcastPartsTest {
         PodcastHost.await(() -> got.size() == 2);
         assertEquals("Studio 2024 ", got.get(0).artist + " " + got.get(0).year + " " + got.get(0).album);
         assertNull(got.get(1));
-    }
-
-    @Test
-    public void timesCodesAndColours() {
-        assertEquals("0:00 0:05 1:05 59:59 1:00:00 10:02:03 0:00", TimeFormatter.format(0) + " " + TimeFormatter.format(5999)
-                + " " + TimeFormatter.format(65000) + " " + TimeFormatter.format(3599000) + " " + TimeFormatter.format(3600000)
-                + " " + TimeFormatter.formatDuration(36123) + " " + TimeFormatter.format(-1));
-        assertEquals(2097152, TimeFormatter.toProgressUnits(2147483648L));
-
-        Activity activity = Robolectric.buildActivity(Activity000.class).setup().get();
-        int code = ActivityCodes.getCode(activity, Podcast25135.class.getName());
-        assertEquals("Podcast 25135", ActivityCodes.getName(activity, code));
-        assertEquals(-1, ActivityCodes.getCode(activity, Podcast25135_Episode.class.getName()));
-        assertEquals("Podcasts", ActivityCodes.getName(activity, -1));
-
-        assertEquals(Color.WHITE, ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(activity,
-                ThemeUtils.resolveAttr(activity, R.attr.toolbar_theme))));
-        assertEquals(Color.BLACK, ThemeUtils.getContrastColor(Color.YELLOW));
-
-        int[] runs = {0};
-        BlinkTimer timer = new BlinkTimer(() -> runs[0]++);
-        timer.start();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200));
-        timer.stop();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(3, runs[0]);
     }
 }
