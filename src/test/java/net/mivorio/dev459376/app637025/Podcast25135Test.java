@@ -4,6 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev459376.app637025.PodcastHost.pickContextItem;
+import static net.mivorio.dev459376.app637025.PodcastHost.row;
+import static net.mivorio.dev459376.app637025.PodcastHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +15,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,20 +55,11 @@ public class Podcast25135Test {
         host.close();
     }
 
-    private String row(int index, int view) {
-        shadowOf(getMainLooper()).idle();
-        return ((TextView) list.getChildAt(index).findViewById(view)).getText().toString();
-    }
-
-    private static String text(Activity activity, int view) {
-        return ((TextView) activity.findViewById(view)).getText().toString();
-    }
-
     @Test
     public void listsTheFeedsEpisodesAndTheOtherTracksAndRefreshExpandsAgain() throws Exception {
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Episode 2: The second tone", row(0, R.id.title_text));
-        assertEquals("0:01", row(0, R.id.duration_text));
+        assertEquals("Episode 2: The second tone", row(list, 0, R.id.title_text));
+        assertEquals("0:01", row(list, 0, R.id.duration_text));
         assertEquals("Podcast 25135 live", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
 
         String feed = new String(Files.readAllBytes(Paths.get("stubs/podcast-host/Podcast25135/feed.xml")), StandardCharsets.UTF_8);
@@ -76,12 +69,12 @@ public class Podcast25135Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runStartedServices();
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("Episode 3", row(0, R.id.title_text));
+        assertEquals("Episode 3", row(list, 0, R.id.title_text));
     }
 
     @Test
     public void rowTapOpensTheEpisodeScreenOnThatEpisode() {
-        row(1, R.id.title_text);
+        row(list, 1, R.id.title_text);
         list.getChildAt(1).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();
         Activity episode = Robolectric.buildActivity(Podcast25135_Episode.class, opened).setup().get();
@@ -114,16 +107,9 @@ public class Podcast25135Test {
 
     @Test
     public void contextMenuDownloadReachesDownloadedAndTheRowShowsIt() throws Exception {
-        row(0, R.id.title_text);
-        list.getChildAt(0).performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (getString(R.string.audio_context_menu_download).equals(menu.getItemAtPosition(i).toString())) {
-                shadowOf(menu).performItemClick(i);
-            }
-        }
+        pickContextItem(list, 0, getString(R.string.audio_context_menu_download));
         host.runStartedServices();
-        assertEquals("Downloaded", row(0, R.id.status_text));
+        assertEquals("Downloaded", row(list, 0, R.id.status_text));
         AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
         String uri = "http://127.0.0.1:8637/Podcast25135/episode2.wav";
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(uri));

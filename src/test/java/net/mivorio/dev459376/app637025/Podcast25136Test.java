@@ -1,8 +1,10 @@
 package net.mivorio.dev459376.app637025;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev459376.app637025.PodcastHost.pickContextItem;
+import static net.mivorio.dev459376.app637025.PodcastHost.row;
+import static net.mivorio.dev459376.app637025.PodcastHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +13,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -51,15 +52,6 @@ public class Podcast25136Test {
         host.close();
     }
 
-    private String row(int index, int view) {
-        shadowOf(getMainLooper()).idle();
-        return ((TextView) list.getChildAt(index).findViewById(view)).getText().toString();
-    }
-
-    private static String text(Activity activity, int view) {
-        return ((TextView) activity.findViewById(view)).getText().toString();
-    }
-
     /** Runs the list's track-info item (group 6) on a row and waits for the dialog's text. */
     private Dialog trackInfo(int position) throws Exception {
         ShadowDialog.reset();
@@ -79,16 +71,16 @@ public class Podcast25136Test {
     @Test
     public void listsTheFeedsEpisodesAndTheOtherTracks() {
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Talk 2: Low notes", row(0, R.id.title_text));
-        assertEquals("0:01", row(0, R.id.duration_text));
-        assertEquals("Talk 1: First notes", row(1, R.id.title_text));
+        assertEquals("Talk 2: Low notes", row(list, 0, R.id.title_text));
+        assertEquals("0:01", row(list, 0, R.id.duration_text));
+        assertEquals("Talk 1: First notes", row(list, 1, R.id.title_text));
         assertEquals("Trailer: what the show is about", ((PlaylistAdapter) list.getAdapter()).getItem(2).title);
         assertEquals("Podcast 25136 live", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
     }
 
     @Test
     public void rowTapOpensTheEpisodeScreenOnThatEpisode() {
-        row(1, R.id.title_text);
+        row(list, 1, R.id.title_text);
         list.getChildAt(1).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();
         Activity episode = Robolectric.buildActivity(Podcast25136_Episode.class, opened).setup().get();
@@ -115,16 +107,9 @@ public class Podcast25136Test {
 
     @Test
     public void contextMenuDownloadReachesDownloadedAndTheRowShowsIt() throws Exception {
-        row(0, R.id.title_text);
-        list.getChildAt(0).performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (screen.getString(R.string.audio_context_menu_download).equals(menu.getItemAtPosition(i).toString())) {
-                shadowOf(menu).performItemClick(i);
-            }
-        }
+        pickContextItem(list, 0, screen.getString(R.string.audio_context_menu_download));
         host.runStartedServices();
-        assertEquals("Downloaded", row(0, R.id.status_text));
+        assertEquals("Downloaded", row(list, 0, R.id.status_text));
         AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(HOST + "episode2.wav"));
         assertEquals(8044, new java.io.File(cache.getPath(HOST + "episode2.wav")).length());

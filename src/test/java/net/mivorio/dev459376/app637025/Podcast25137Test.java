@@ -3,6 +3,9 @@ package net.mivorio.dev459376.app637025;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev459376.app637025.PodcastHost.pickContextItem;
+import static net.mivorio.dev459376.app637025.PodcastHost.row;
+import static net.mivorio.dev459376.app637025.PodcastHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +14,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,14 +56,6 @@ public class Podcast25137Test {
     public void closeTheHost() {
         host.close();
     }
-
-    /**
-     * The text of a view below root: a list row, a screen's window or a dialog's.
-     */
-    private static String text(View root, int view) {
-        return ((TextView) root.findViewById(view)).getText().toString();
-    }
-
     private Activity openEpisode(Intent opened) throws Exception {
         Activity episode = Robolectric.buildActivity(Podcast25137_Episode.class, opened).setup().get();
         host.runStartedServices();
@@ -108,14 +101,7 @@ public class Podcast25137Test {
      * Downloads the first row's episode through its context menu.
      */
     private void downloadTheFirstRow() throws Exception {
-        list.getChildAt(0).performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String download = screen.getString(R.string.audio_context_menu_download);
-        int entry = 0;
-        while (!download.equals(menu.getItemAtPosition(entry).toString())) {
-            entry++;
-        }
-        shadowOf(menu).performItemClick(entry);
+        pickContextItem(list, 0, screen.getString(R.string.audio_context_menu_download));
         host.runStartedServices();
         shadowOf(getMainLooper()).idle();
     }

@@ -1,15 +1,17 @@
 package net.mivorio.dev459376.app637025;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev459376.app637025.PodcastHost.contextMenu;
+import static net.mivorio.dev459376.app637025.PodcastHost.pickContextItem;
+import static net.mivorio.dev459376.app637025.PodcastHost.row;
+import static net.mivorio.dev459376.app637025.PodcastHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import org.junit.After;
@@ -52,15 +54,6 @@ public class Podcast25138Test {
         host.close();
     }
 
-    private String row(int index, int view) {
-        shadowOf(getMainLooper()).idle();
-        return ((TextView) list.getChildAt(index).findViewById(view)).getText().toString();
-    }
-
-    private static String text(Activity activity, int view) {
-        return ((TextView) activity.findViewById(view)).getText().toString();
-    }
-
     private Activity openEpisode(int index) {
         Intent opened = new Intent(screen, Podcast25138_Episode.class).putExtra("TRACK_INDEX", index);
         return Robolectric.buildActivity(Podcast25138_Episode.class, opened).setup().get();
@@ -69,8 +62,8 @@ public class Podcast25138Test {
     @Test
     public void listsTheFeedsEpisodesAndTheOtherTracks() {
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("Talk 3: Echoes", row(0, R.id.title_text));
-        assertEquals("0:01", row(0, R.id.duration_text));
+        assertEquals("Talk 3: Echoes", row(list, 0, R.id.title_text));
+        assertEquals("0:01", row(list, 0, R.id.duration_text));
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         assertEquals("Talk 1: First sounds", adapter.getItem(2).title);
         assertEquals(HOST + "questions.wav", adapter.getItem(3).uri);
@@ -79,7 +72,7 @@ public class Podcast25138Test {
 
     @Test
     public void rowTapOpensTheEpisodeScreenOnThatEpisode() {
-        row(1, R.id.title_text);
+        row(list, 1, R.id.title_text);
         list.getChildAt(1).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();
         Activity episode = Robolectric.buildActivity(Podcast25138_Episode.class, opened).setup().get();
@@ -103,16 +96,9 @@ public class Podcast25138Test {
 
     @Test
     public void contextMenuDownloadReachesDownloaded() throws Exception {
-        row(0, R.id.title_text);
-        list.getChildAt(0).performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (screen.getString(R.string.audio_context_menu_download).equals(menu.getItemAtPosition(i).toString())) {
-                shadowOf(menu).performItemClick(i);
-            }
-        }
+        pickContextItem(list, 0, screen.getString(R.string.audio_context_menu_download));
         host.runStartedServices();
-        assertEquals("Downloaded", row(0, R.id.status_text));
+        assertEquals("Downloaded", row(list, 0, R.id.status_text));
         AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(HOST + "episode3.wav"));
         assertEquals(8044, new java.io.File(cache.getPath(HOST + "episode3.wav")).length());
@@ -149,9 +135,7 @@ public class Podcast25138Test {
         controller.pause().stop().restart().start().resume();
         host.runStartedServices();
         PodcastHost.await(() -> !cache.isCached(uri));
-        row(0, R.id.title_text);
-        list.getChildAt(0).performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(screen.getString(R.string.audio_context_menu_download), menu.getItemAtPosition(1).toString());
+        assertEquals(screen.getString(R.string.audio_context_menu_download),
+                contextMenu(list, 0).getItemAtPosition(1).toString());
     }
 }

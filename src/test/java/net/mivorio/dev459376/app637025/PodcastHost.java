@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,6 +14,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the app meets outside itself in the screen tests, as a device would give it: the podcast
@@ -163,5 +169,45 @@ final class PodcastHost {
             shadowOf(getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * The text of a view below root: a list row, a screen's window or a dialog's.
+     */
+    static String text(View root, int view) {
+        return ((TextView) root.findViewById(view)).getText().toString();
+    }
+
+    static String text(Activity activity, int view) {
+        return text(activity.getWindow().getDecorView(), view);
+    }
+
+    /**
+     * The text of a view in the list's row at index, once the list has laid its rows out.
+     */
+    static String row(RecyclerView list, int index, int view) {
+        shadowOf(getMainLooper()).idle();
+        return text(list.getChildAt(index), view);
+    }
+
+    /**
+     * The context menu of the list's row at index, as a long press opens it.
+     */
+    static ListView contextMenu(RecyclerView list, int index) {
+        shadowOf(getMainLooper()).idle();
+        list.getChildAt(index).performLongClick();
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /**
+     * Picks the entry with that text in the context menu of the list's row at index.
+     */
+    static void pickContextItem(RecyclerView list, int index, String entry) {
+        ListView menu = contextMenu(list, index);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (entry.equals(menu.getItemAtPosition(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
     }
 }
