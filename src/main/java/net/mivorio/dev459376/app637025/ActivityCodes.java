@@ -8,12 +8,6 @@ import java.util.Arrays;
 /**
  * Looks up what the manifest says about a screen, and the screen's code: its place in the
  * launcher's list (R.array.activity_000_screens), which names it.
- * <p>
- * The screens' other names, mended at their call sites: {@code getCodeFor}, {@code resolveCode};
- * for a screen's own code {@code AccentColors.getAccentColor}, {@code getAccentColor},
- * {@code getThemeIndex}, {@code getCode(activity)} -&gt; {@link #getCode}; {@code getActivityName},
- * {@code describeCode}, {@code AccentColors.getAccentName}, {@code getAppName},
- * {@code getDefaultText}, {@code getLabel} -&gt; {@link #getName}.
  */
 public final class ActivityCodes {
 

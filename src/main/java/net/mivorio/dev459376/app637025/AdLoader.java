@@ -9,10 +9,6 @@ import java.lang.ref.WeakReference;
  * Puts banners into the screens' ad containers and tells the banner shown last when its screen
  * stops and comes back, and shows an interstitial before a list screen opens an episode. With ads
  * off nothing is shown.
- * <p>
- * The screens' other names, mended at their call sites: {@code show}, {@code load},
- * {@code loadAd}, {@code loadBanner} -&gt; {@link #loadAds(Activity, ViewGroup)};
- * {@code showThenStart}, {@code load(activity, callback)} -&gt; {@link #showInterstitial}.
  */
 public final class AdLoader {
 

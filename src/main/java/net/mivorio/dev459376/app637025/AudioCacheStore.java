@@ -5,28 +5,6 @@ package net.mivorio.dev459376.app637025;
  * cached flag, the status and the saved playback position ("progress", in milliseconds).
  * AudioCacheMap holds it in memory; AudioCacheService forwards to its current map and adds the
  * download, delete and file actions.
- * <p>
- * The screens call these members under other names. Each is mended at its call site to:
- * <ul>
- * <li>{@code isInCache}, {@code hasEntry} -&gt; {@link #contains}</li>
- * <li>{@code getCacheItem}, {@code getEntry} -&gt; {@link #getItem}</li>
- * <li>{@code isDownloaded} -&gt; {@link #isCached}</li>
- * <li>{@code evict(uri, false)}, {@code remove(uri, false)}, {@code setKeepCached(uri, false)}
- * -&gt; {@link #setCached}</li>
- * <li>{@code getCachePath}, {@code getCachedFilePath}, {@code getFilePath} -&gt; {@link #getPath}</li>
- * <li>{@code getCachedPosition}, {@code getSavedPosition}, {@code getPosition} -&gt;
- * {@link #getProgress}</li>
- * <li>{@code setPosition}, {@code updatePosition}, {@code setSavedPosition}, {@code savePosition}
- * -&gt; {@link #setProgress}</li>
- * <li>{@code updateStatus(uri, position, status)}, {@code setSavedPositionAndStatus} -&gt;
- * {@link #setProgressAndStatus}; {@code updateStatus(uri, status)} -&gt; {@link #setStatus}</li>
- * <li>{@code CacheItem.Status} -&gt; {@link CacheItem.CacheStatus}; the item fields
- * {@code pinned}, {@code stale}, {@code expired} -&gt; {@link CacheItem#cached}</li>
- * <li>on AudioCacheService: {@code load} -&gt; {@code requestFile}; {@code request},
- * {@code startDownload} -&gt; {@code download}; {@code cancel} -&gt; {@code cancelDownload};
- * {@code delete}, {@code deleteFile} -&gt; {@code deleteCachedFile} ({@code deleteFile} compiles as
- * Context.deleteFile, which removes an app-private file instead)</li>
- * </ul>
  */
 public interface AudioCacheStore {
 

@@ -28,23 +28,6 @@ import java.util.Collections;
  * POSITION_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED and ERROR broadcasts, and shows a
  * notification while it plays. A remote track the episode cache holds is played from its
  * downloaded copy, and streamed otherwise.
- * <p>
- * The screens call these members under other names; their call sites are mended to:
- * <ul>
- * <li>{@code getState()}, {@code getPlaybackState()}, {@code state} -&gt; {@link #playbackState};
- * {@code getPlayerType()} -&gt; {@link #playerType}; {@code trackIndex} -&gt; {@link #currentTrackIndex}</li>
- * <li>{@code getCurrentPosition()}, {@code getPlaybackPosition()} -&gt; {@link #getPosition};
- * {@code seek} -&gt; {@link #seekTo}</li>
- * <li>{@code playAction()}, {@code pauseAction()}, {@code stopAction()}, {@code nextAction()},
- * {@code previousAction()} -&gt; the matching {@code get...Action()}</li>
- * <li>{@code getPlayOrder()}, {@code getPlayMode()} -&gt; {@link #getShuffleMode}</li>
- * <li>{@code getTrackName()}, {@code getNowPlayingText()} -&gt; {@link #getTrackTitle};
- * {@code hasCurrentItem()}, {@code hasTrack()} -&gt; {@link #isActive}</li>
- * <li>{@code isReady()}, {@code hasLoadedMedia()} -&gt; {@link #isPrepared}; {@code isCached()},
- * {@code isPlayingCached()}, {@code isLocalPlayback()} -&gt; {@code !}{@link #isStreaming}</li>
- * <li>{@code setAutoPlay}, {@code setShouldPlay}, {@code setPlayRequested}, {@code setKeepAlive},
- * {@code setActive} -&gt; {@link #setAutoStart}</li>
- * </ul>
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {

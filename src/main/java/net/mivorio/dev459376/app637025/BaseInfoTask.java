@@ -14,9 +14,6 @@ public abstract class BaseInfoTask<Params, Result> extends AsyncTask<Params, Voi
 
     /**
      * Gets the stream info of a track.
-     * <p>
-     * The screens' other names, mended at their call sites: the type {@code MetadataLoadedObserver};
-     * the method {@code onInfoReady}, {@code onDataLoaded}, {@code onInfo}, {@code onStreamInfo}.
      */
     public interface Listener {
         void onResult(ShoutcastInfo info);

@@ -11,12 +11,10 @@ import java.net.URLConnection;
 import java.util.Collection;
 
 /**
- * HTTP requests for the downloader: a connection that follows redirects, a content-type check and
- * the copy of a response body into a file.
+ * HTTP requests for the downloader: a connection that answered 2xx, a content-type check and the
+ * copy of a response body into a file.
  */
 public final class HttpHelper {
-
-    private static final int MAX_REDIRECTS = 5;
 
     private HttpHelper() {
     }
@@ -36,39 +34,30 @@ public final class HttpHelper {
     }
 
     /**
-     * Opens url and returns the connection once it answers 2xx. Redirects are followed here, also
-     * between http and https, which HttpURLConnection itself does not do. acceptHeader and userAgent
-     * are sent when not null. Any other answer throws an IOException naming the status.
+     * Opens url and returns the connection once it answers 2xx. acceptHeader and userAgent are sent
+     * when not null. Any other answer throws an IOException naming the status.
      */
     public static HttpURLConnection openConnection(final String url, final String acceptHeader, final String userAgent,
                                                    final int connectTimeout, final int readTimeout) throws IOException {
-        URL target = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection opened = target.openConnection();
-            if (!(opened instanceof HttpURLConnection)) {
-                throw new IOException("Not an HTTP address: " + target);
-            }
-            HttpURLConnection connection = (HttpURLConnection) opened;
-            connection.setConnectTimeout(connectTimeout);
-            connection.setReadTimeout(readTimeout);
-            connection.setInstanceFollowRedirects(false);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            if (userAgent != null) {
-                connection.setRequestProperty("User-Agent", userAgent);
-            }
-            int code = connection.getResponseCode();
-            if (code / 100 == 2) {
-                return connection;
-            }
-            String location = connection.getHeaderField("Location");
-            connection.disconnect();
-            if (code / 100 != 3 || location == null || redirects == MAX_REDIRECTS) {
-                throw new IOException("HTTP " + code + " from " + target);
-            }
-            target = new URL(target, location);
+        URLConnection opened = new URL(url).openConnection();
+        if (!(opened instanceof HttpURLConnection)) {
+            throw new IOException("Not an HTTP address: " + url);
         }
+        HttpURLConnection connection = (HttpURLConnection) opened;
+        connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(readTimeout);
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
+        }
+        if (userAgent != null) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        int code = connection.getResponseCode();
+        if (code / 100 != 2) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " from " + url);
+        }
+        return connection;
     }
 
     /**

@@ -6,9 +6,6 @@ import android.content.Intent;
 /**
  * The action a list screen hands to the interstitial: opening a screen with an intent, run when
  * the interstitial lets it (AdLoader.showInterstitial).
- * <p>
- * The screens' other names for it, mended at their call sites: {@code IntentLauncher},
- * {@code EpisodeLauncher}, {@code AdCallback}.
  */
 public class IntentStarter implements Runnable {
 

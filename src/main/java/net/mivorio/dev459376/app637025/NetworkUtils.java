@@ -9,10 +9,6 @@ import android.preference.PreferenceManager;
 /**
  * Connectivity and storage checks, and the download settings the screens' cache cleanup reads.
  * The callers pass no Context, so the running application is used.
- * <p>
- * The screens' other names, mended at their call sites: {@code isDeleteOnRefresh}, {@code isWifi}
- * -&gt; {@link #isCleanupEnabled}; {@code isAutoDownload}, {@code isMobile} -&gt;
- * {@link #isAutoDownloadEnabled}; {@code isStorageAvailable} -&gt; {@link #isExternalStorageAvailable}.
  */
 public final class NetworkUtils {
 

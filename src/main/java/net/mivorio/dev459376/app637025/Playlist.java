@@ -87,8 +87,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /**
      * The audio service's playback state while it plays this playlist; the screens copy it from
-     * the service onto a playlist they hand over. (Their playbackState is mended to it.) Not
-     * stored: a playlist read back is not being played.
+     * the service onto a playlist they hand over. Not stored: a playlist read back is not being
+     * played.
      */
     public transient AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;

@@ -20,8 +20,6 @@ import java.util.Date;
  * episode, a long press the screen's context menu for it.
  * <p>
  * The row layout holds title_text, date_text, duration_text, status_text and download_progress.
- * The screens' other names, mended at their call sites: {@code setCache}, {@code setCacheService},
- * {@code setCacheSnapshot} -&gt; {@link #setCacheStore}.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 

@@ -8,9 +8,6 @@ import java.lang.ref.WeakReference;
  * Binder that a local service returns from onBind. Clients read the service from
  * serviceReference. The reference is weak, so a client that still holds the binder after the
  * service is destroyed does not keep the service in memory.
- * <p>
- * The screens also read the field as {@code ref}, {@code service} and {@code serviceRef}; those
- * call sites are mended to serviceReference.
  */
 public class ServiceBinder<T> extends Binder {
 

@@ -4,11 +4,6 @@ package net.mivorio.dev459376.app637025;
  * A live stream's statistics from its Shoutcast server's status page (7.html), whose body is one
  * line "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,
  * title now on air", e.g. "12,1,40,100,9,128,Artist - Song".
- * <p>
- * The screens' other names, mended at their call sites: {@code active}, {@code serverStatus} -&gt;
- * {@link #online}; {@code totalListeners}, {@code listenerLimit} -&gt; {@link #uniqueListeners};
- * {@code maximumListeners} -&gt; {@link #maxListeners}; {@code bitRate} -&gt; {@link #bitrate};
- * {@code getSongTitle} -&gt; {@link #getStreamName}.
  */
 public class ShoutcastInfo {
 

@@ -37,9 +37,6 @@ public class StreamInfoTask extends BaseInfoTask<String, ShoutcastInfo> {
     /**
      * A Listener that is also told how the status page answered, for example to skip a location
      * whose server has no status page the next time (STATUS_MALFORMED and STATUS_NO_PAGE).
-     * <p>
-     * The screens' other names, mended at their call sites: the type {@code ProgressTask.Listener};
-     * the method {@code onFailure}.
      */
     public interface Listener extends BaseInfoTask.Listener {
         /**

@@ -8,11 +8,6 @@ import android.util.TypedValue;
 
 /**
  * Reads colours from the screens' themes.
- * <p>
- * The screens' other names, mended at their call sites: {@code resolveThemeAttribute},
- * {@code resolveThemeAttr} -&gt; {@link #resolveAttr}; {@code resolveTheme}, {@code getThemeRes},
- * {@code resolveThemeValue} -&gt; {@link #getThemeColor}; {@code getColor},
- * {@code getColorFromTheme}, {@code extractColor} -&gt; {@link #getContrastColor}.
  */
 public final class ThemeUtils {
 

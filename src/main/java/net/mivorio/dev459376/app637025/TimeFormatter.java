@@ -8,12 +8,6 @@ import java.util.Locale;
 /**
  * Turns playback times and download sizes into the text the screens show: times as "m:ss", or
  * "h:mm:ss" from an hour up; byte counts in the platform's short size form.
- * <p>
- * The screens' other names, mended at their call sites: {@code formatTime}, {@code formatMillis},
- * {@code formatPosition} -&gt; {@link #format}; {@code formatSeconds} -&gt; {@link #formatDuration};
- * {@code formatByteProgress} -&gt; {@link #formatProgress}; {@code formatProgress(context, bytes,
- * text)}, {@code formatSize}, {@code formatBytes} -&gt; {@link #formatByteSize}; {@code toKilobytes},
- * {@code toProgress}, {@code scaleBytes} -&gt; {@link #toProgressUnits}.
  */
 public final class TimeFormatter {
 

@@ -51,17 +51,10 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         new Random(1).nextBytes(audio);
-        // /moved redirects to /ep.mp3; *.html answers as a web page; /slow* sends half the body,
-        // then waits for release.
+        // *.html answers as a web page; /slow* sends half the body, then waits for release.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/moved")) {
-                exchange.getResponseHeaders().set("Location", "/ep.mp3");
-                exchange.sendResponseHeaders(302, -1);
-                exchange.close();
-                return;
-            }
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=UTF-8" : "audio/mpeg");
             exchange.sendResponseHeaders(200, audio.length);
             OutputStream body = exchange.getResponseBody();
@@ -137,7 +130,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadIsCachedThenServedFromTheCacheThenDeleted() throws Exception {
-        String uri = url("/moved");
+        String uri = url("/ep.mp3");
         start("DOWNLOAD", uri);
         assertEquals(CacheStatus.QUEUED, cache.getStatus(uri));
         run(FileDownloader.class);

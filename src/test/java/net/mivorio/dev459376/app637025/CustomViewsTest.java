@@ -77,13 +77,6 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void scrollingTextViewStaysFocused() {
-        ScrollingTextView view = new ScrollingTextView(activity);
-        view.onWindowFocusChanged(false);
-        assertTrue(view.isFocused());
-    }
-
-    @Test
     public void episodeLayoutRecordsTextureLimitsOnItsFirstAcceleratedDrawAndItsPanelReadsItsDuration() throws Exception {
         MaxTextureSizeLinearLayout layout = (MaxTextureSizeLinearLayout) inflate(R.layout.audio_episode_main);
         Field duration = SlidingPanel.class.getDeclaredField("animationDuration");

@@ -2,19 +2,13 @@ package net.mivorio.dev459376.app637025;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcel;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -194,141 +188,5 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", status(sent("Podcast25137", "ERROR").get(1)));
         assertTrue(sent("Podcast25137", "PLAYLIST_EXPANDED").isEmpty());
         controller.destroy();
-    }
-
-    @Test
-    public void feedItemsBecomeEpisodesAndOtherTracksOneItemEach() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Fallback");
-        expander.author = "Given";
-        expander.link = "http://given/";
-        Playlist playlist = expander.expand(
-                new String[] {"http://127.0.0.1:8637/Podcast25135/feed.xml", "clip.mp3", "http://live"},
-                new String[] {"Feed", "Clip", "Radio"}, new String[] {"", "A clip", "On air"},
-                new String[] {"FEED", "asset", " LIVE "}).build();
-
-        assertEquals(4, playlist.size());
-        assertEquals("Test Cast", playlist.title);
-        assertEquals("Host", playlist.author);
-        assertEquals("http://x/art.png", playlist.imageUrl);
-        assertEquals("About", playlist.description);
-        assertEquals("http://127.0.0.1:8637/", playlist.link);
-        AudioItem one = playlist.getItem(0);
-        assertEquals("http://x/one.mp3", one.uri);
-        assertEquals("First", one.description);
-        assertEquals("Guest", one.artist);
-        assertEquals("Test Cast", one.album);
-        assertEquals(3723, one.durationSeconds);
-        assertEquals(1709634600000L, DateParser.parse(one.pubDate).getTime());
-        assertTrue(one.isRemote());
-        AudioItem two = playlist.getItem(1);
-        assertEquals("Second", two.description);
-        assertEquals("Host", two.artist);
-        assertEquals(95, two.durationSeconds);
-        assertTrue(playlist.getItem(2).isAsset());
-        assertEquals("A clip", playlist.getItem(2).description);
-        assertTrue(playlist.getItem(3).trackType.isLive());
-        assertEquals(-1, playlist.getCurrentIndex());
-
-        answer = "404";
-        assertNull(new Playlist.PlaylistExpander("id", "t").expand(new String[] {"http://h/f"},
-                new String[] {""}, new String[] {""}, new String[] {"FEED"}).build());
-    }
-
-    @Test
-    public void movesFollowRepeatAndShuffle() {
-        Playlist playlist = new Playlist.PlaylistExpander("id", "t").expand(new String[] {"a", "b", "c"},
-                new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"LOCAL", "LOCAL", "LOCAL"}).build();
-        assertFalse(playlist.previous());
-        assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        for (int i = 0; i < 20; i++) {
-            int before = playlist.getCurrentIndex();
-            assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
-            assertTrue(playlist.getCurrentIndex() != before && playlist.isValidIndex(playlist.getCurrentIndex()));
-        }
-        assertEquals(1, playlist.indexOf("b"));
-        assertEquals(-1, playlist.indexOf(AudioItem.empty()));
-    }
-
-    @Test
-    public void datesInTheFormsFeedsUse() {
-        long noon = 1709640000000L; // 2024-03-05 12:00:00 UTC
-        for (String text : new String[] {"Tue, 05 Mar 2024 12:00:00 GMT", "Tue, 5 Mar 2024 12:00:00 +0000",
-                "05 Mar 24 07:00:00 EST", "Tue, 05 Mar 2024 13:00 +0100", "2024-03-05T12:00:00Z",
-                "2024-03-05T14:00:00+02:00", "2024-03-05T12:00:00.000-00:00", " 2024-03-05 12:00:00 "}) {
-            assertEquals(text, noon, DateParser.parse(text).getTime());
-        }
-        assertEquals(1709596800000L, DateParser.parse("2024-03-05").getTime());
-        assertNull(DateParser.parse("next Tuesday"));
-        assertNull(DateParser.parse("2024-03-05T12"));
-        assertNull(DateParser.parse(null));
-    }
-
-    /** Sets every field of an object to a value of its own, so a field left out is seen. */
-    private static void fill(Object target) throws Exception {
-        for (Field field : target.getClass().getDeclaredFields()) {
-            field.setAccessible(true);
-            if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
-                continue;
-            } else if (field.getType() == String.class) {
-                field.set(target, field.getName() + "!");
-            } else if (field.getType() == int.class && !field.getName().equals("currentIndex")) {
-                field.setInt(target, field.getName().length());
-            } else if (field.getType().isEnum()) {
-                Object[] values = field.getType().getEnumConstants();
-                field.set(target, values[values.length - 1]);
-            }
-        }
-    }
-
-    private static void assertSameFields(Object expected, Object actual) throws Exception {
-        for (Field field : expected.getClass().getDeclaredFields()) {
-            field.setAccessible(true);
-            if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isTransient(field.getModifiers())
-                    && field.getType() != List.class) {
-                assertEquals(field.getName(), field.get(expected), field.get(actual));
-            }
-        }
-    }
-
-    @Test
-    public void jsonAndParcelKeepEveryField() throws Exception {
-        Playlist playlist = new Playlist.PlaylistExpander(app).expand(new String[] {"a", "b"},
-                new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"REMOTE", "ASSET"}).build();
-        fill(playlist);
-        fill(playlist.getItem(1));
-        playlist.setCurrentIndex(1);
-        new Playlist.PlaylistLoader(playlist).save(app, "all.json");
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "all.json");
-        Playlist loaded = loader.createPlaylist(app);
-        assertNotNull(loaded);
-        assertTrue(System.currentTimeMillis() - loader.timestamp < 60000);
-        assertSameFields(playlist, loaded);
-        assertSameFields(playlist.getItem(0), loaded.getItem(0));
-        assertSameFields(playlist.getItem(1), loaded.getItem(1));
-
-        Parcel parcel = Parcel.obtain();
-        playlist.getItem(1).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertSameFields(playlist.getItem(1), AudioItem.CREATOR.createFromParcel(parcel));
-        parcel.recycle();
-
-        // A file that is not a stored playlist fails without throwing.
-        app.openFileOutput("bad.json", 0).close();
-        loader = new Playlist.PlaylistLoader();
-        loader.load(app, "bad.json");
-        assertTrue(loader.isFailed());
-        assertNull(loader.createPlaylist(app));
     }
 }

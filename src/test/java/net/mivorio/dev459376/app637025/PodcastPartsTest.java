@@ -18,7 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The rules the podcast screens rest on: when the interstitial runs its action, what the stream
- * info task makes of the status page, and how times, codes and colours come out.
+ * info task makes of the status page, and what the file info task reads from a file's tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPartsTest {
