@@ -588,13 +588,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     if (cache.contains(fromPath)) {
                         cache.setStatus(fromPath, CacheItem.CacheStatus.ERROR);
                         final String message = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.ERROR_MESSAGE");
-                        // The downloader's message is sent under the FILE extra. Without one,
+                        // The downloader's message goes on with the episode's uri. Without one,
                         // broadcastError sends FILE as an empty string.
                         if (message != null && message.length() > 0) {
                             Intent error = new Intent();
                             error.setAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("net.mivorio.dev459376.app637025.extra.FILE", message);
+                            error.putExtra("net.mivorio.dev459376.app637025.extra.ERROR_MESSAGE", message);
+                            error.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", fromPath);
                             sendBroadcast(error);
                         } else {
                             broadcastError();

@@ -84,6 +84,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private int startPosition;
     /**
+     * A PAUSE that came while the track was being prepared: onPrepared leaves it paused.
+     */
+    private boolean pauseWhenPrepared;
+    /**
      * A PLAY that came before any playlist: screens start the service before they are bound, and
      * hand the playlist over once they are.
      */
@@ -373,6 +377,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentTrackIndex = index;
         currentItem = playlist.getItem(index);
         startPosition = position;
+        pauseWhenPrepared = false;
         setTitle(currentItem.title);
         player.reset();
         player.live = currentItem.trackType.isLive();
@@ -407,13 +412,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startPosition > 0 && player.supportsCommand(AudioPlayer.PlayerCommand.SEEK_TO)) {
             player.seekTo(startPosition);
         }
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(pauseWhenPrepared ? PlaybackState.Paused : PlaybackState.Playing);
+        pauseWhenPrepared = false;
         showNotification();
     }
 
+    /**
+     * The track has ended: with auto start the playlist moves on (repeating one track stays on
+     * it), else playback stops.
+     */
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackFinished();
+        if (autoStart && playlist != null && playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
+            playTrack(playlist.getCurrentIndex(), 0);
+        } else {
+            stop();
+        }
     }
 
     /**
@@ -461,10 +476,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Pauses a playing track; abandonFocus gives the audio focus back, as when the listener pauses.
+     * Pauses a playing track, or a track being prepared once it is; abandonFocus gives the audio
+     * focus back, as when the listener pauses.
      */
     void pause(boolean abandonFocus) {
-        if (playbackState == PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
+        } else if (playbackState == PlaybackState.Playing) {
             setPlaybackState(PlaybackState.Paused);
             if (abandonFocus) {
                 audioFocus.abandon();
@@ -585,15 +603,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The track has ended: with auto start the playlist moves on (repeating one track stays on
-     * it), else playback stops.
+     * The track has ended; onCompletion then moves on or stops.
      */
     protected void onPlaybackFinished() {
-        if (autoStart && playlist != null && playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
-            playTrack(playlist.getCurrentIndex(), 0);
-        } else {
-            stop();
-        }
     }
 
     /**

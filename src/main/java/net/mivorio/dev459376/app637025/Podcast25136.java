@@ -255,9 +255,9 @@ public class Podcast25136
 						{
 							String filePath = audioItem.uri;
 							boolean isCurrentItem = audioItem.matches(currentAudioServiceItem);
-							if (audioCacheService.isCached(filePath))
+							if (audioCacheService.contains(filePath))
 							{
-								// Relies on getItem returning an entry whenever isCached is true
+								// Relies on getItem returning an entry whenever contains is true
 								// for the same uri.
 								CacheItem cacheItem = audioCacheService.getItem(filePath);										
 								// A pin is kept only when delete-on-refresh is on and the cached

@@ -167,8 +167,9 @@ public class AudioCacheTest {
         run(FileDownloader.class);
         assertEquals(CacheStatus.ERROR, cache.getStatus(page));
         assertFalse(new File(cache.getPath(page)).exists());
-        assertEquals("Unacceptable content-type.",
-                sent("AudioCache.broadcast.ERROR").get(0).getStringExtra(X + "extra.FILE"));
+        Intent error = sent("AudioCache.broadcast.ERROR").get(0);
+        assertEquals("Unacceptable content-type.", error.getStringExtra(X + "extra.ERROR_MESSAGE"));
+        assertEquals(page, error.getStringExtra(X + "extra.FROM_URI"));
 
         server.removeContext("/");
         String missing = url("/gone.mp3");

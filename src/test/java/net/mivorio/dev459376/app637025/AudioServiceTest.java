@@ -174,6 +174,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingLeavesTheTrackPausedOncePrepared() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(A), new MediaInfo(60000, 1000));
+        service.setPlaylist(playlist(A, B));
+        send("PLAY", "TRACK_INDEX", 0);
+        send("PAUSE");
+        assertEquals(PlaybackState.Preparing, service.playbackState);
+        idle(1000);
+        assertEquals(PlaybackState.Paused, service.playbackState);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.player).getState());
+        send("PLAY", "TRACK_INDEX", 0);
+        assertEquals(PlaybackState.Playing, service.playbackState);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.player).getState());
+    }
+
+    @Test
     public void nextAtTheEndStopsUnlessTheListRepeats() {
         Playlist playlist = playlist(A, B);
         service.setPlaylist(playlist);
@@ -288,6 +303,19 @@ public class AudioServiceTest {
         idle(0);
         assertEquals(PlaybackState.Playing, board.playbackState);
         assertEquals(2000, board.getPosition());
+    }
+
+    @Test
+    public void aSoundboardClipPlayedToItsEndStopsAndDropsItsNotification() {
+        SoundboardService board = Robolectric.buildService(SoundboardService.class).create().get();
+        Uri sound = Uri.fromFile(new File(app.getFilesDir(), "chime.wav"));
+        media(sound.toString(), 10000);
+        board.onStartCommand(new Intent(X + "soundboard.action.URL", sound, app, SoundboardService.class), 0, 1);
+        idle(0);
+        assertEquals(PlaybackState.Playing, board.playbackState);
+        idle(10000);
+        assertEquals(PlaybackState.Stopped, board.playbackState);
+        assertTrue(shadowOf(board).isForegroundStopped());
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -57,6 +59,8 @@ public class Podcast25135Test {
 
     @Test
     public void listsTheFeedsEpisodesAndTheOtherTracksAndRefreshExpandsAgain() throws Exception {
+        // The feeds and episodes are plain http, which a device fetches only when the app allows it.
+        assertTrue((screen.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Episode 2: The second tone", row(list, 0, R.id.title_text));
         assertEquals("0:01", row(list, 0, R.id.duration_text));
@@ -139,6 +143,18 @@ public class Podcast25135Test {
         host.runStartedServices();
         // The file is deleted off the main thread.
         PodcastHost.await(() -> !cache.isCached(uri));
+    }
+
+    @Test
+    public void aRefusedDownloadShowsItsReasonOnTheListAndTheEpisodeScreen() throws Exception {
+        host.answers.put("/Podcast25135/episode2.wav", exchange -> PodcastHost.send(exchange, 200, "text/html", new byte[10]));
+        Activity episode = Robolectric.buildActivity(Podcast25135_Episode.class,
+                new Intent(screen, Podcast25135_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        host.runStartedServices();
+        pickContextItem(list, 0, getString(R.string.audio_context_menu_download));
+        host.runStartedServices();
+        assertEquals("Unacceptable content-type.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error: Unacceptable content-type.", text(episode, R.id.status_text));
     }
 
     private String getString(int id) {

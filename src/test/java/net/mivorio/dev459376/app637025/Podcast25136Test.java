@@ -2,6 +2,7 @@ package net.mivorio.dev459376.app637025;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev459376.app637025.PodcastHost.contextMenu;
 import static net.mivorio.dev459376.app637025.PodcastHost.pickContextItem;
 import static net.mivorio.dev459376.app637025.PodcastHost.row;
 import static net.mivorio.dev459376.app637025.PodcastHost.text;
@@ -13,7 +14,10 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,13 +41,15 @@ public class Podcast25136Test {
 
     private static final String HOST = "http://127.0.0.1:8637/Podcast25136/";
     private PodcastHost host;
+    private ActivityController<Podcast25136> controller;
     private Podcast25136 screen;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
         host = new PodcastHost();
-        screen = Robolectric.buildActivity(Podcast25136.class).setup().get();
+        controller = Robolectric.buildActivity(Podcast25136.class).setup();
+        screen = controller.get();
         host.runStartedServices();
         list = screen.findViewById(R.id.recycler);
     }
@@ -148,6 +155,33 @@ public class Podcast25136Test {
         assertEquals("2024", field(info, R.id.year_text));
         assertEquals("", field(info, R.id.album_text));
         assertEquals("A short trailer for the show.", field(info, R.id.description_text));
+    }
+
+    /** Leaves the list and comes back to it, which syncs its rows with the cache. */
+    private void comeBack(String row0) throws Exception {
+        controller.pause().stop();
+        controller.restart().resume();
+        host.runStartedServices();
+        PodcastHost.await(() -> row0.equals(row(list, 0, R.id.status_text)));
+    }
+
+    // A row only streamed, never downloaded, loses its Streaming mark once Next has moved on.
+    @Test
+    public void aStreamedRowIsStoppedAgainOnceNextMovesOn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        String stream = screen.getString(R.string.audio_context_menu_stream);
+        pickContextItem(list, 0, stream);
+        host.runStartedServices();
+        comeBack("Streaming");
+        screen.findViewById(R.id.next).performClick();
+        host.runStartedServices();
+        comeBack("Stopped");
+        ListView menu = contextMenu(list, 0);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            entries.add(menu.getItemAtPosition(i).toString());
+        }
+        assertTrue(entries.toString(), entries.contains(stream));
     }
 
     // A refresh hands the audio service a new, equal playlist: the episode it plays stays current.
