@@ -72,8 +72,7 @@ public class CustomViewsTest {
         TintableImageView view = inflate(R.layout.audio_main).findViewById(R.id.play);
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), view.getColorFilter());
         view.setPressed(true);
-        int accent = activity.getResources().getColor(R.color.accent);
-        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        assertEquals(new PorterDuffColorFilter(0xFFFFEB3B, PorterDuff.Mode.SRC_IN), view.getColorFilter());
     }
 
     @Test
