@@ -234,11 +234,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                     public final void onDeleteFinished(final boolean deleted) {
                                         // On success the item goes back to READY and uncached, and
                                         // DELETED is broadcast. On failure the item stays cached
-                                        // and an ERROR broadcast carries the message.
+                                        // and an ERROR broadcast carries the message. The store
+                                        // methods skip the map once onDestroy has dropped it.
                                         if (deleted) {
                                             // Delete successful
-                                            cache.setCached(uri, false);
-                                            cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                            setCached(uri, false);
+                                            setStatus(uri, CacheItem.CacheStatus.READY);
                                             broadcastDeleted(uri, path);
                                         } else {
                                             // Unable to delete

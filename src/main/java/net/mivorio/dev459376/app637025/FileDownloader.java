@@ -83,16 +83,20 @@ public class FileDownloader extends IntentService {
                 throw new IllegalArgumentException("spec cannot be null");
             }
 			HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
-			// With no connection nothing is written, and destFile is still returned.
+			// With no connection nothing is written: the catch below sends ERROR and null is
+			// returned.
 			if(connection != null) {
                 boolean unacceptableContentType = ((unacceptableMimeTypes != null) &&
                         HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes));
 				if(unacceptableContentType) {
+					connection.disconnect();
 					// FileNotFoundException is an IOException, so this ends in the catch below: an
 					// ERROR broadcast and a null result.
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpHelper.downloadToFile(connection, destFile, listener);
+			} else {
+				throw new IOException("No connection.");
 			}
             return destFile;
 
@@ -140,6 +144,10 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; its queued copy has nothing to download.
+        if ("net.mivorio.dev459376.app637025.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.FROM_URI");
 		String toPath = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.ACCEPT_HEADER");

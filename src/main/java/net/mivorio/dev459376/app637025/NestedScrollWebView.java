@@ -121,13 +121,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			int dyConsumed = newScrollY - oldY;
 			int dyUnconsumed = deltaY - dyConsumed;
 
-			if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+			if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 				lastTouchY -= scrollOffset[1];
 				e.offsetLocation(0, scrollOffset[1]);
 				nestedYOffset += scrollOffset[1];
 			}
-			e.recycle();
 			returnValue = super.onTouchEvent(e);
+			e.recycle();
 			break;
 
 		case MotionEvent.ACTION_UP:

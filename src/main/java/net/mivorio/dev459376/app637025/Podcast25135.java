@@ -1877,7 +1877,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			cleanupTask.cancel(true);
 			cleanupTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -1888,7 +1888,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheStore((AudioCacheStore) null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

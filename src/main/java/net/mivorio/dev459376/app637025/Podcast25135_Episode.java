@@ -397,9 +397,9 @@ public class Podcast25135_Episode extends MivorioActivity {
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 	private String getCurrentFileUri() {
-		// Returns "" without a playlist. isCurrentFile() treats "" as no match, so broadcasts are
-		// ignored then.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// Returns "" without a playlist or a shown track. isCurrentFile() treats "" as no match, so
+		// broadcasts are ignored then.
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
 	}
     private boolean isQueued(String fileUrl) {
 		if (audioCacheService != null) {
@@ -846,9 +846,9 @@ public class Podcast25135_Episode extends MivorioActivity {
 						Intent getIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						showCacheStatus(CacheItem.CacheStatus.PLAYING);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
-							// -1 marks "no service position". The status is then updated without
-							// touching the stored position.
-							int progress = audioService != null ? audioService.getPosition() : -1;
+							// -1 marks "no service position": the service is not on this track. The
+							// status is then updated without touching the stored position.
+							int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 							if (progress != -1)
 								audioCacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheStatus.PLAYING);
 							else
@@ -861,7 +861,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 					else {
 						showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
-							int progress = audioService != null ? audioService.getPosition() : -1;
+							int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 							if (progress != -1)
 								audioCacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
 							else
@@ -1018,6 +1018,8 @@ public class Podcast25135_Episode extends MivorioActivity {
 			iFilter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.DELETED");
 			iFilter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.CANCELLED");
 			iFilter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.ERROR");
+			iFilter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.LOADED");
+			iFilter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.DOWNLOADING");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -1065,7 +1067,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 		}
 
 		// Unbind from the service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -1073,7 +1075,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 		}
 
 		// Unbind from the Cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(audioCacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

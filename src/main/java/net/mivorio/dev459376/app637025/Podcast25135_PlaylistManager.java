@@ -40,8 +40,7 @@ public class Podcast25135_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, in error or too old. status
-	 * becomes NOT_FOUND, ERROR_LOADING, STALE or FRESH, and on a cancel or loader error it stays
-	 * as it was.
+	 * becomes NOT_FOUND, ERROR_LOADING, STALE or FRESH, and on a cancel it stays as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -62,6 +61,8 @@ public class Podcast25135_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						writeStatus(PlaylistManagerStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					writeStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				writeStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -276,6 +277,7 @@ public class Podcast25135_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldplaylist.id);
+						return;
 					} else {
 						if (null != oldplaylist) {
 							Resources r = getResources();

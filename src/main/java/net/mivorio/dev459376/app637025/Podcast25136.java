@@ -2764,7 +2764,7 @@ public class Podcast25136
 			cacheSyncTask = null;
 		}
 							
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2776,7 +2776,7 @@ public class Podcast25136
 			// The adapter drops its cache snapshot before the cache service is unbound.
 			playlistAdapter.setCacheStore((AudioCacheStore) null);
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

@@ -381,6 +381,8 @@ public class Podcast25136_Episode extends MivorioActivity
 			filter.addAction ("net.mivorio.dev459376.app637025.AudioCache.broadcast.DELETED");
 			filter.addAction ("net.mivorio.dev459376.app637025.AudioCache.broadcast.CANCELLED");
 			filter.addAction ("net.mivorio.dev459376.app637025.AudioCache.broadcast.ERROR");
+			filter.addAction ("net.mivorio.dev459376.app637025.AudioCache.broadcast.LOADED");
+			filter.addAction ("net.mivorio.dev459376.app637025.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory (Intent.CATEGORY_DEFAULT);
 
 			// Make sure there is only ever one receiver connected.
@@ -451,7 +453,7 @@ public class Podcast25136_Episode extends MivorioActivity
 			startService (serviceIntent);
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService (audioConnection);
 			serviceBound = false;
@@ -459,7 +461,7 @@ public class Podcast25136_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService (audioCacheConnection);
 			audioCacheBound = false;
@@ -1242,7 +1244,7 @@ public class Podcast25136_Episode extends MivorioActivity
 
 					// AUTOPLAY true, as set by download-and-play, sends a PLAY request for the
 					// shown track. Otherwise the file is marked DOWNLOADED. Both paths store the
-					// player's current position when a player is bound.
+					// player's current position when the player is on the shown track.
 					if (intent.getBooleanExtra ("net.mivorio.dev459376.app637025.extra.AUTOPLAY", false))
 					{
 						// Download and play.
@@ -1254,8 +1256,8 @@ public class Podcast25136_Episode extends MivorioActivity
 
 						if (file != null && audioCacheService != null && playlist != null)
 						{
-							// -1 stands for "no player bound"; then only the status is written.
-							int pos = (audioService != null) ? audioService.getPosition () : -1;
+							// -1 stands for "player not on this track"; then only the status is written.
+							int pos = isCurrentTrackPlaying () ? audioService.getPosition () : -1;
 							if (pos != -1)
 								audioCacheService.setProgressAndStatus (file, pos, CacheItem.CacheStatus.PLAYING);
 							else
@@ -1275,7 +1277,7 @@ public class Podcast25136_Episode extends MivorioActivity
 
 						if (file != null && audioCacheService != null && playlist != null)
 						{
-							int pos = (audioService != null) ? audioService.getPosition () : -1;
+							int pos = isCurrentTrackPlaying () ? audioService.getPosition () : -1;
 							if (pos != -1)
 								audioCacheService.setProgressAndStatus (file, pos, CacheItem.CacheStatus.DOWNLOADED);
 							else
@@ -1902,9 +1904,9 @@ public class Podcast25136_Episode extends MivorioActivity
 
 	private String getCurrentFile ()
 	{
-		// Returns "" when there is no playlist. Every caller that compares a broadcast file name
-		// rejects empty names, so "" never matches.
-		return (playlist != null) ? playlist.getItem (trackIndex).uri : "";
+		// Returns "" when there is no playlist or no shown track. Every caller that compares a
+		// broadcast file name rejects empty names, so "" never matches.
+		return (playlist != null && playlist.getItem (trackIndex) != null) ? playlist.getItem (trackIndex).uri : "";
 	}
 
 	/**

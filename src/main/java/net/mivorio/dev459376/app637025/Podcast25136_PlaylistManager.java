@@ -47,7 +47,7 @@ public class Podcast25136_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is fresh enough. Status ends as FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves the status as it was.
+     * NOT_FOUND or ERROR_LOADING. A cancelled load leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -71,6 +71,8 @@ public class Podcast25136_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else if (!storeOrLoad.isCancelled()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -333,6 +335,7 @@ public class Podcast25136_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

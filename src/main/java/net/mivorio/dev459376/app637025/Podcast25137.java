@@ -1227,9 +1227,9 @@ public class Podcast25137
          cacheSyncTask = null;
       }
 
-      // Unbinds only when connected. serviceStarting is also cleared so the next onStart binds
-      // again.
-      if (serviceBound) {
+      // Unbinds when connected or while a bind is still pending. serviceStarting is also cleared
+      // so the next onStart binds again.
+      if (serviceBound || serviceStarting) {
          unbindService(playbackConnection);
          serviceBound = false;
          serviceStarting = false;
@@ -1242,7 +1242,7 @@ public class Podcast25137
          adapter.setCacheStore(null);
       }
 
-      if (cacheBound) {
+      if (cacheBound || cacheBinding) {
          unbindService(cacheConnection);
          cacheBound = false;
          cacheBinding = false;

@@ -189,6 +189,8 @@ public class Podcast25137_Episode extends MivorioActivity {
             filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.DELETED");
             filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.ERROR");
+            filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -217,14 +219,14 @@ public class Podcast25137_Episode extends MivorioActivity {
             startService(cacheIntent);
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1162,11 +1164,11 @@ public class Podcast25137_Episode extends MivorioActivity {
     }
 
     private String getCurrentFile() {
-        // Returns "" when no playlist is held.
+        // Returns "" when no playlist or no shown track is held.
         String uri = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            uri = item.uri;
+            uri = item != null ? item.uri : "";
         }
 
         return uri;
@@ -1287,7 +1289,9 @@ public class Podcast25137_Episode extends MivorioActivity {
                     playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     playIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", position);
-                    audioCache.setProgress(item.uri, position);
+                    if (audioCache != null) {
+                        audioCache.setProgress(item.uri, position);
+                    }
                     setStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(playIntent);
                 } else {
@@ -1670,9 +1674,9 @@ public class Podcast25137_Episode extends MivorioActivity {
                                 getApplicationContext(), AudioService.class);
                         setStatus(CacheItem.CacheStatus.PLAYING);
                         if (audioCache != null && playlist != null) {
-                            // With the service bound, its current position is stored together with
-                            // the status. Otherwise only the status changes.
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            // With the service on this track, its current position is stored
+                            // together with the status. Otherwise only the status changes.
+                            int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 audioCache.setProgressAndStatus(uri, position, CacheItem.CacheStatus.PLAYING);
                             } else {
@@ -1687,7 +1691,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                     } else {
                         setStatus(CacheItem.CacheStatus.DOWNLOADED);
                         if (audioCache != null && playlist != null) {
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 audioCache.setProgressAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {

@@ -40,7 +40,7 @@ public class Podcast25137_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the load completes, is not cancelled and is not stale.
      * Otherwise it returns null and sets status to STALE, NOT_FOUND or ERROR_LOADING. A load that
-     * is cancelled or fails without an exception leaves the status unchanged.
+     * is cancelled leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long nMaxStaleAgeMillisecs) {
         Playlist playlist = null;
@@ -72,6 +72,9 @@ public class Podcast25137_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                }
+                else if(!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {
@@ -314,6 +317,7 @@ public class Podcast25137_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
 
                     playlist = null;
+                    return;
                 }
                 else if(playlist != null) {
                     Resources resources = getResources();

@@ -2342,7 +2342,7 @@ public class Podcast25138 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBinding = false;
@@ -2353,7 +2353,7 @@ public class Podcast25138 extends MivorioActivity
             adapter.setCacheStore(null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -275,9 +275,9 @@ public class Podcast25138_Episode extends MivorioActivity {
     private void updateCacheStatus(String uri, CacheItem.CacheStatus status) {
         // Nothing is recorded without a uri, a bound cache service and a playlist.
         if (uri != null && audioCacheService != null && playlist != null) {
-            // -1 marks an unknown position because no audio service is bound. In that case only
-            // the status is stored and the saved position is left untouched.
-            int position = audioService != null ? audioService.getPosition() : -1;
+            // -1 marks an unknown position because the audio service is not on the shown track.
+            // In that case only the status is stored and the saved position is left untouched.
+            int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
             if (position != -1) {
                 audioCacheService.setProgressAndStatus(uri, position, status);
             } else {
@@ -849,9 +849,9 @@ public class Podcast25138_Episode extends MivorioActivity {
      * @return
      */
     private String getCurrentFile() {
-        // Returns an empty string when there is no playlist, so it never equals a real uri in the
-        // comparisons done by the receivers.
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        // Returns an empty string when there is no playlist or no shown track, so it never equals a
+        // real uri in the comparisons done by the receivers.
+        return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -1702,6 +1702,8 @@ public class Podcast25138_Episode extends MivorioActivity {
             filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.DELETED");
             filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.ERROR");
+            filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1727,15 +1729,15 @@ public class Podcast25138_Episode extends MivorioActivity {
             startService(cacheIntent);
         }
         // Unbind from audio service if active
-        if (serviceConnected) {
-            // The service is unbound only when connected.
+        if (serviceConnected || serviceBinding) {
+            // A bind still waiting for its connection is given up too.
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
             audioService = null;
         }
         // Unbind from audio cache service if active
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -58,7 +58,7 @@ public class Podcast25138_PlaylistManager extends IntentService {
                 // Taken before the load, so age is measured from when the request started.
                 end_time = System.currentTimeMillis();
                 loader.load(this, name);
-                // A cancel or failure that throws nothing leaves the status as set by the caller.
+                // A cancel that throws nothing leaves the status as set by the caller.
                 success = (!loader.isCancelled() && !loader.isFailed());
                 age = end_time - loader.timestamp;
                 // A negative age, meaning the timestamp is later than now, counts as timed out.
@@ -70,6 +70,8 @@ public class Podcast25138_PlaylistManager extends IntentService {
                     }
                     else
                         setStatus(PlaylistManagerStatus.STALE);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf_ex) {
                 // Must be caught before IOException, because FileNotFoundException is a subclass
@@ -245,8 +247,8 @@ public class Podcast25138_PlaylistManager extends IntentService {
                         playlist_broadcast_intent = new Intent();
                         playlist_broadcast_intent.setAction("net.mivorio.dev459376.app637025.Podcast25138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlist_broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         playlist_broadcast_intent.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.STATUS", status.name());
                         playlist_broadcast_intent.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME", name);
                         sendBroadcast(playlist_broadcast_intent);
@@ -288,6 +290,7 @@ public class Podcast25138_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsed_playlist.id);
+                        return;
                     } else if (collapsed_playlist != null && (res = getResources()) != null &&
                             (expander = new Playlist.PlaylistExpander(collapsed_playlist.id, collapsed_playlist.title)) != null) {
                         file_name_strings = res.getStringArray(files_res_id);

@@ -149,9 +149,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding the translation keeps dividers with their rows during item
                     // animations. The +0.5 rounds before the int cast, so 2.6 becomes 3.
                     float translation = child.getTranslationY() + 0.5f;
-                    // Places the divider at the top of the row's margin box, inside the space
-                    // reserved by getItemOffsets.
-                    final int top = child.getTop() - params.topMargin + (int) translation;
+                    // Places the divider just above the row's margin box, at the end of the space
+                    // reserved by getItemOffsets, after the padding that goes before it.
+                    final int top = child.getTop() - params.topMargin - dividerHeight + (int) translation;
                     divider.setBounds(left, top, right, top + dividerHeight);
                     divider.draw(canvas);
                 }
@@ -161,14 +161,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
 
-            int dividerWidth = divider.getIntrinsicHeight();
+            int dividerWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     float translation = child.getTranslationX() + 0.5f;
-                    final int left = child.getLeft() - params.leftMargin + (int) translation;
+                    final int left = child.getLeft() - params.leftMargin - dividerWidth + (int) translation;
                     divider.setBounds(left, top, left + dividerWidth, bottom);
                     divider.draw(canvas);
                 }

@@ -128,6 +128,7 @@ public class Website395954 extends MivorioActivity {
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView's back/forward list so onCreate can restore it.
 		webView.saveState(outState);
 	}
@@ -495,16 +496,16 @@ public class Website395954 extends MivorioActivity {
 			    	handled = true;
 				}
 			} else {
-				// Returning false here lets the WebView load the webkit asset URL itself.
-				// about:blank reloads lastUrl instead and leaves lastUrl unchanged.
+				// Returning false here lets the WebView load the URL itself, following any redirect
+				// without a history entry for the redirecting page. about:blank reloads lastUrl
+				// instead and leaves lastUrl unchanged.
 				if (!url.equals("file:///android_asset/webkit/")) {
 					if (!url.equals("about:blank")) {
-                        view.loadUrl(url);
 						lastUrl = url;
 					} else {
                         view.loadUrl(lastUrl);
+						handled = true;
 					}
-					handled = true;
 				}
 			}
 			return handled;

@@ -246,6 +246,7 @@ public class Website395959 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle saveState) {
+		super.onSaveInstanceState(saveState);
 		// The saved WebView state is what restoreState reads in onCreate when no navigation page
 		// is given.
 		this.webView.saveState(saveState);
@@ -443,9 +444,9 @@ public class Website395959 extends MivorioActivity {
 			} else if (url.equals("file:///android_asset/webkit/")) {
 				// Do nothing
 			} else if (!url.equals("about:blank")) {
-				view.loadUrl(url);
+				// Left to the WebView, which follows a redirect without a history entry for the
+				// redirecting page.
 				this.lastUrl = url;
-				handled = true;
 			} else {
 				// A request for about:blank reloads the last URL this client loaded instead.
 				view.loadUrl(this.lastUrl);

@@ -289,6 +289,7 @@ public class Website395960 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history saved here is restored in onCreate only when no NAVIGATION_PAGE
 		// extra is given.
 		webView.saveState(outState);
@@ -516,16 +517,15 @@ public class Website395960 extends MivorioActivity {
 					result = true;
 				}
 			} else {
-				// Returning false for this one asset URL leaves its loading to WebView itself.
-				// Every other URL is loaded by this client.
+				// Returning false leaves the loading to WebView itself, which follows a redirect
+				// without a history entry for the redirecting page. about:blank reloads lastUrl.
 				if (!url.equals("file:///android_asset/webkit/")) {
 					if (!url.equals("about:blank")) {
-						view.loadUrl(url);
 						lastUrl = url;
 					} else {
 						view.loadUrl(this.lastUrl);
+						result = true;
 					}
-					result = true;
 				}
 			}
 			return result;

@@ -125,6 +125,7 @@ public class AudioCacheTest {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
+        shadowOf(getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
     }
 
@@ -158,6 +159,14 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
         assertEquals(1, sent("AudioCache.broadcast.DELETED").size());
+
+        // A delete that ends after the service is gone still reports it.
+        start("DOWNLOAD", uri);
+        run(FileDownloader.class);
+        assertTrue(cache.deleteCachedFile(uri));
+        cache.onDestroy();
+        await(() -> sent("AudioCache.broadcast.DELETED").size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class CustomViewsTest {
 
     @Test
     public void nestedScrollWebViewOffersVerticalScrollToItsParent() {
-        final int[] offered = new int[2];
+        final int[] offered = new int[4];
         FrameLayout parent = new FrameLayout(activity) {
             @Override public boolean onStartNestedScroll(View child, View target, int axes) {
                 offered[0] = axes;
@@ -103,6 +103,10 @@ public class CustomViewsTest {
             @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
                 offered[1] = dy;
             }
+            @Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                offered[2] = dyConsumed;
+                offered[3] = dyUnconsumed;
+            }
         };
         NestedScrollWebView webView = new NestedScrollWebView(activity);
         parent.addView(webView);
@@ -110,6 +114,10 @@ public class CustomViewsTest {
         webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 280, 0));
         assertEquals(View.SCROLL_AXIS_VERTICAL, offered[0]);
         assertEquals(20, offered[1]);
+        // Pulling down past the top: the page cannot scroll, so the whole 30 goes to the parent.
+        webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 0, 310, 0));
+        assertEquals(0, offered[2]);
+        assertEquals(-30, offered[3]);
     }
 
     @Test
@@ -130,6 +138,12 @@ public class CustomViewsTest {
         assertTrue(rect.top > padding && rect.bottom == 0);
         decoration.getItemOffsets(rect, recycler.getChildAt(3), recycler, null);
         assertEquals(padding, rect.bottom);
+        // The divider lies in the gap above its row, not over the row's own top.
+        Bitmap bitmap = Bitmap.createBitmap(100, 1000, Bitmap.Config.ARGB_8888);
+        decoration.onDraw(new Canvas(bitmap), recycler, null);
+        int top = recycler.getChildAt(2).getTop();
+        assertTrue(Color.alpha(bitmap.getPixel(50, top - 1)) > 0);
+        assertEquals(0, bitmap.getPixel(50, top));
         recycler.setAdapter(null);
         assertEquals(0, recycler.getItemDecorationCount());
     }

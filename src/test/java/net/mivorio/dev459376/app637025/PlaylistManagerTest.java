@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +161,25 @@ public class PlaylistManagerTest {
             assertEquals("NOT_FOUND", status(notLoaded.get(1)));
             assertEquals("missing.json", notLoaded.get(1).getStringExtra(X + "PlaylistManager.extra.FILENAME"));
             assertEquals(loaded, current(podcast));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFileThatIsNoPlaylistAndAnExpandAfterCancelEachEndInOneError() throws Exception {
+        Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        for (String podcast : PODCASTS) {
+            run(request(podcast, "LOAD", "bad.json"));
+            assertEquals("ERROR_LOADING", status(sent(podcast, "PLAYLIST_NOT_LOADED").get(0)));
+
+            holdTemplate(podcast);
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(
+                    (Class<? extends IntentService>) manager(podcast), request(podcast, "EXPAND", "z.json")).create();
+            controller.get().onStartCommand(request(podcast, "CANCEL", null), 0, 1);
+            controller.handleIntent();
+            shadowOf(getMainLooper()).idle();
+            assertEquals(1, sent(podcast, "ERROR").size());
+            assertEquals("CANCELLED_EXPANDING", status(sent(podcast, "ERROR").get(0)));
         }
     }
 

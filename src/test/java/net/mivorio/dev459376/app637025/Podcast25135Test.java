@@ -133,16 +133,27 @@ public class Podcast25135Test {
         Activity episode = Robolectric.buildActivity(Podcast25135_Episode.class, opened).setup().get();
         host.runStartedServices();
         assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
-        shadowOf(episode).clickMenuItem(R.id.download);
-        host.runStartedServices();
         AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
         String uri = "http://127.0.0.1:8637/Podcast25135/episode2.wav";
+        // Where the user stopped listening, which the download keeps while nothing plays.
+        cache.setProgress(uri, 30000);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.runStartedServices();
         assertTrue(cache.isCached(uri));
+        assertEquals(30000, cache.getProgress(uri));
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         host.runStartedServices();
         // The file is deleted off the main thread.
         PodcastHost.await(() -> !cache.isCached(uri));
+    }
+
+    @Test
+    public void anEpisodeScreenOpenedWithoutAnEpisodeOffersNoDownload() throws Exception {
+        Activity episode = Robolectric.buildActivity(Podcast25135_Episode.class,
+                new Intent(screen, Podcast25135_Episode.class)).setup().get();
+        host.runStartedServices();
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
     }
 
     @Test

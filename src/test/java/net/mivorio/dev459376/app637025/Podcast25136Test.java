@@ -123,6 +123,11 @@ public class Podcast25136Test {
     }
 
     @Test
+    public void episodeScreenDownloadKeepsTheSavedPositionAndNoEpisodeOffersNoDownload() throws Exception {
+        host.downloadKeepsTheSavedPositionAndNoEpisodeOffersNoDownload(screen, Podcast25136_Episode.class, HOST + "episode2.wav");
+    }
+
+    @Test
     public void trackInfoOfTheLiveItemShowsTheStreamsListeners() throws Exception {
         Dialog info = trackInfo(3);
         assertEquals("Podcast 25136 live\n\nPodcast 25135 live - Morning show", field(info, R.id.title_text));

@@ -130,6 +130,11 @@ public class Podcast25137Test {
     }
 
     @Test
+    public void episodeScreenDownloadKeepsTheSavedPositionAndNoEpisodeOffersNoDownload() throws Exception {
+        host.downloadKeepsTheSavedPositionAndNoEpisodeOffersNoDownload(screen, Podcast25137_Episode.class, HOST + "trailer.wav");
+    }
+
+    @Test
     public void theEpisodeScreensShareNamesTheEpisodeAndItsDateOnce() throws Exception {
         Activity episode = openEpisode(new Intent(screen, Podcast25137_Episode.class).putExtra("TRACK_INDEX", 1));
         shadowOf(episode).clickMenuItem(R.id.share);

@@ -105,6 +105,11 @@ public class Podcast25138Test {
     }
 
     @Test
+    public void episodeScreenDownloadKeepsTheSavedPositionAndNoEpisodeOffersNoDownload() throws Exception {
+        host.downloadKeepsTheSavedPositionAndNoEpisodeOffersNoDownload(screen, Podcast25138_Episode.class, HOST + "episode3.wav");
+    }
+
+    @Test
     public void trackInfoOfTheLiveItemShowsTheStreamsListeners() throws Exception {
         byte[] page = "<html><body>5,1,20,50,4,64,Evening talk</body></html>".getBytes(StandardCharsets.UTF_8);
         host.answers.put("/7.html", exchange -> PodcastHost.send(exchange, 200, "text/html", page));

@@ -1,6 +1,8 @@
 package net.mivorio.dev459376.app637025;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +160,26 @@ final class PodcastHost {
             shadowOf(getMainLooper()).idle();
         }
         return bound.get(type.getName());
+    }
+
+    /**
+     * An episode screen, opened on the list's first row, downloads the episode from its menu and
+     * keeps the position the cache holds for it while nothing plays; opened with no episode named,
+     * the screen offers nothing to download.
+     */
+    void downloadKeepsTheSavedPositionAndNoEpisodeOffersNoDownload(Activity list, Class<? extends Activity> screen, String uri) throws Exception {
+        Activity episode = Robolectric.buildActivity(screen, new Intent(list, screen).putExtra("TRACK_INDEX", 0)).setup().get();
+        runStartedServices();
+        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class);
+        cache.setProgress(uri, 30000);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        runStartedServices();
+        assertTrue(cache.isCached(uri));
+        assertEquals(30000, cache.getProgress(uri));
+
+        Activity none = Robolectric.buildActivity(screen, new Intent(list, screen)).setup().get();
+        runStartedServices();
+        assertFalse(shadowOf(none).getOptionsMenu().findItem(R.id.download).isVisible());
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +60,13 @@ public class WebScreensTest {
     @Test
     public void webScreensDialTelLinksAndWalkBackThroughHistory() {
         for (Class<? extends MivorioActivity> type : Arrays.asList(Website395954.class, Website395959.class, Website395960.class)) {
-            MivorioActivity screen = Robolectric.buildActivity(type).setup().get();
+            ActivityController<? extends MivorioActivity> controller = Robolectric.buildActivity(type).setup();
+            MivorioActivity screen = controller.get();
             WebView webView = screen.findViewById(R.id.webView1);
+            // The saved state holds the screen's views as well as the WebView's history.
+            Bundle saved = new Bundle();
+            controller.saveInstanceState(saved);
+            assertTrue(type.getSimpleName(), saved.containsKey("android:viewHierarchyState"));
             WebViewClient client = shadowOf(webView).getWebViewClient();
             String home = shadowOf(webView).getLastLoadedUrl();
 
@@ -71,8 +78,9 @@ public class WebScreensTest {
             assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
             assertEquals(1, shadowOf(webView).getReloadInvocations());
 
-            assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/next"));
-            assertEquals("https://example.com/next", shadowOf(webView).getLastLoadedUrl());
+            // The WebView follows a link itself, so a page that redirects leaves no history entry.
+            assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/next"));
+            assertEquals(type.getSimpleName(), home, shadowOf(webView).getLastLoadedUrl());
             // The history a real WebView keeps of the two pages
             shadowOf(webView).pushEntryToHistory(home);
             shadowOf(webView).pushEntryToHistory("https://example.com/next");
