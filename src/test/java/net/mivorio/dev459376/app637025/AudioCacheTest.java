@@ -112,7 +112,8 @@ public class AudioCacheTest {
 
     private List<Intent> sent(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        // A copy, taken under the list's lock, as the downloader's thread may still be sending.
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if ((X + action).equals(intent.getAction())) {
                 found.add(intent);
             }

@@ -117,7 +117,8 @@ public class PlaylistManagerTest {
     /** The broadcasts the podcast's manager sent with this ending, oldest first. */
     private List<Intent> sent(String podcast, String broadcast) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        // A copy, taken under the list's lock, as the manager's thread may still be sending.
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if ((X + podcast + ".PlaylistManager.broadcast." + broadcast).equals(intent.getAction())) {
                 found.add(intent);
             }
