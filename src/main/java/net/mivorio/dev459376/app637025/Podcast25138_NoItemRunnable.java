@@ -2,10 +2,10 @@ package net.mivorio.dev459376.app637025;
 
 import android.widget.Toast;
 
-final class Podcast25138$18 implements Runnable {
+final class Podcast25138_NoItemRunnable implements Runnable {
   final Podcast25138 podcast;
 
-  Podcast25138$18(Podcast25138 paramPodcast25138)
+  Podcast25138_NoItemRunnable(Podcast25138 paramPodcast25138)
   {
     this.podcast = paramPodcast25138;
   }

@@ -1,14 +1,14 @@
 package net.mivorio.dev459376.app637025;
 
-final class Podcast25135$17 implements Runnable {
+final class Podcast25135_TrackInfoFailure implements Runnable {
 	final Podcast25135 podcast;
 	final AudioItem item;
-	Podcast25135$17(Podcast25135 podcast, AudioItem item) {
+	Podcast25135_TrackInfoFailure(Podcast25135 podcast, AudioItem item) {
 		this.podcast = podcast; this.item = item;
 	}
 	/**
 	 * Fills the fields from the item alone, leaving artist, album, year and shoutcast empty.
-	 * Unlike $16, trackInfoTask is cleared before the fields are set.
+	 * Unlike Podcast25135_TrackInfoCallback, trackInfoTask is cleared before the fields are set.
 	 */
 	@Override public final void run() {
 		this.podcast.removeDialog(3);

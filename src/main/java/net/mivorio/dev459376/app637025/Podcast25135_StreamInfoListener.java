@@ -1,9 +1,9 @@
 package net.mivorio.dev459376.app637025;
 
-final class Podcast25135$15 implements StreamInfoTask.Listener {
+final class Podcast25135_StreamInfoListener implements StreamInfoTask.Listener {
 	final Podcast25135 podcast;
 	final AudioItem item;
-	Podcast25135$15(Podcast25135 podcast, AudioItem item) {
+	Podcast25135_StreamInfoListener(Podcast25135 podcast, AudioItem item) {
 		this.podcast = podcast; this.item = item;
 	}
 	/**

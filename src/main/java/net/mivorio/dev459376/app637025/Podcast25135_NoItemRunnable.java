@@ -2,9 +2,9 @@ package net.mivorio.dev459376.app637025;
 
 import android.widget.Toast;
 
-final class Podcast25135$18 implements Runnable {
+final class Podcast25135_NoItemRunnable implements Runnable {
 	final Podcast25135 podcast;
-	Podcast25135$18(Podcast25135 podcast) {
+	Podcast25135_NoItemRunnable(Podcast25135 podcast) {
 		this.podcast = podcast;
 	} @Override public final void run() {
 		this.podcast.removeDialog(3);

@@ -1,10 +1,10 @@
 package net.mivorio.dev459376.app637025;
 
-final class Podcast25138$16 implements InfoCallback {
+final class Podcast25138_TrackInfoCallback implements InfoCallback {
   final Podcast25138 podcast;
   final AudioItem item;
 
-  Podcast25138$16(Podcast25138 paramPodcast25138, AudioItem paramAudioItem)
+  Podcast25138_TrackInfoCallback(Podcast25138 paramPodcast25138, AudioItem paramAudioItem)
   {
     this.podcast = paramPodcast25138;
     this.item = paramAudioItem;

@@ -1,9 +1,9 @@
 package net.mivorio.dev459376.app637025;
 
-final class Podcast25135$16 implements InfoCallback {
+final class Podcast25135_TrackInfoCallback implements InfoCallback {
 	final Podcast25135 podcast;
 	final AudioItem item;
-	Podcast25135$16(Podcast25135 podcast, AudioItem item) {
+	Podcast25135_TrackInfoCallback(Podcast25135 podcast, AudioItem item) {
 		this.podcast = podcast; this.item = item;
 	} @Override public final void onTrackInfo(TrackInfo trackInfo) {
 		this.podcast.removeDialog(3);

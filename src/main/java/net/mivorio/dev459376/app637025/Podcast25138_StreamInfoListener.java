@@ -3,11 +3,11 @@ package net.mivorio.dev459376.app637025;
 /**
  * Passes stream info for the item on to the podcast.
  */
-final class Podcast25138$15 implements StreamInfoTask.Listener {
+final class Podcast25138_StreamInfoListener implements StreamInfoTask.Listener {
   final Podcast25138 podcast;
   final AudioItem item;
 
-  Podcast25138$15(Podcast25138 paramPodcast25138, AudioItem paramAudioItem)
+  Podcast25138_StreamInfoListener(Podcast25138 paramPodcast25138, AudioItem paramAudioItem)
   {
     this.podcast = paramPodcast25138;
     this.item = paramAudioItem;

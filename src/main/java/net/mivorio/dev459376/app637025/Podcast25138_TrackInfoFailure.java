@@ -1,10 +1,10 @@
 package net.mivorio.dev459376.app637025;
 
-final class Podcast25138$17 implements Runnable {
+final class Podcast25138_TrackInfoFailure implements Runnable {
   final Podcast25138 podcast;
   final AudioItem item;
 
-  Podcast25138$17(Podcast25138 paramPodcast25138, AudioItem paramAudioItem)
+  Podcast25138_TrackInfoFailure(Podcast25138 paramPodcast25138, AudioItem paramAudioItem)
   {
     this.podcast = paramPodcast25138;
     this.item = paramAudioItem;
