@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                             sendBroadcast(intent);
                                         }
                                     }
-                                }).execute(new String[]{path});
+                                }).execute(path);
                             } else {
                                 // File not there so just reset status
                                 cache.setCached(uri, false);

@@ -3,7 +3,7 @@ package net.mivorio.dev459376.app637025;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user the track info could not be fetched.
+ * Closes DIALOG_GETTING_INFO and tells the user the track info could not be fetched.
  */
 final class ClearPendingInfo implements Runnable {
     
@@ -11,9 +11,8 @@ final class ClearPendingInfo implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        podcast.removeDialog(Podcast25137.DIALOG_GETTING_INFO);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     final Podcast25137 podcast;

@@ -530,7 +530,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem playItem = null;
 		if (adapter != null) {
-			playItem = (AudioItem) adapter.getItem(index);
+			playItem = adapter.getItem(index);
 		}
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -944,8 +944,8 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 	 */
 	private static final int PLAYER_TYPE = 2;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAIT_TINY = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAIT_TINY = 3;
 
 	/**
 	 * Bundle keys; changing one loses that value when state saved under the old key is restored.
@@ -1662,7 +1662,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						this.trackInfoTask = shoutcastTask;
 						// The task is kept in trackInfoTask so cancelling the wait dialog, or
 						// onDestroy, can stop it.
-						shoutcastTask.execute(new String[]{location});
+						shoutcastTask.execute(location);
 					} else {
 						showTrackInfo(lastItem, ShoutcastInfo.empty());
 					}
@@ -1688,7 +1688,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 								uri = folder + "/" + uri;
 							}
 							AssetFileDescriptor descriptor = this.getAssets().openFd(uri);
-							assetTask.execute(new AssetFileDescriptor[]{descriptor});
+							assetTask.execute(descriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
 							Podcast25135.this.trackInfoTask = null;
@@ -1706,7 +1706,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(infoListener);
 						this.trackInfoTask = fileTask;
-						fileTask.execute(new String[]{lastItem.uri});
+						fileTask.execute(lastItem.uri);
 					}
 				}
 			} else {

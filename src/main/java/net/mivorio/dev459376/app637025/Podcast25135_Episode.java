@@ -381,7 +381,7 @@ public class Podcast25135_Episode extends MivorioActivity {
     private void updatePlayButtons(boolean isPlaying) {
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
-        if (buttonsView == null ) buttonsView = (View) findViewById(R.id.buttons);
+        if (buttonsView == null ) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
 		}
@@ -1171,7 +1171,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 			registerForContextMenu(pauseButton);
 		}
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -1806,7 +1806,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 				}
 
 				TextView artistTextView = (TextView) findViewById(R.id.artist_heading);
-				View artistLineView = (View) findViewById(R.id.artist_line);
+				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistValueView = (TextView) findViewById(R.id.artist_text);
 
 				String artistText = "";

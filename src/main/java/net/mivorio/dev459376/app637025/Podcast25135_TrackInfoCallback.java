@@ -6,7 +6,7 @@ final class Podcast25135_TrackInfoCallback implements InfoCallback {
 	Podcast25135_TrackInfoCallback(Podcast25135 podcast, AudioItem item) {
 		this.podcast = podcast; this.item = item;
 	} @Override public final void onTrackInfo(TrackInfo trackInfo) {
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast25135.DIALOG_WAIT_TINY);
 		this.podcast.pendingTrackItem = null;
 		this.podcast.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings, so no values from an
@@ -23,9 +23,9 @@ final class Podcast25135_TrackInfoCallback implements InfoCallback {
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = item.description;
 		this.podcast.trackInfoScrollY = 0;
-		// showingTrackInfo is set before trackInfoTask is cleared and showDialog(2) runs.
+		// showingTrackInfo is set before trackInfoTask is cleared and DIALOG_TRACK_INFO is shown.
 		this.podcast.showingTrackInfo = true;
 		this.podcast.trackInfoTask = null;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast25135.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Podcast25135_TrackInfoFailure implements Runnable {
 	 * Unlike Podcast25135_TrackInfoCallback, trackInfoTask is cleared before the fields are set.
 	 */
 	@Override public final void run() {
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast25135.DIALOG_WAIT_TINY);
 		this.podcast.pendingTrackItem = null;
 		this.podcast.trackInfoTask = null;
 		this.podcast.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Podcast25135_TrackInfoFailure implements Runnable {
 		this.podcast.trackInfoDescription = item.description;
 		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast25135.DIALOG_TRACK_INFO);
 	}
 }

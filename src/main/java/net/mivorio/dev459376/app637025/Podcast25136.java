@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -833,7 +832,7 @@ public class Podcast25136
 		AudioItem audioItem;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		else
 		{
@@ -1184,7 +1183,7 @@ public class Podcast25136
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
 		{
-			cacheSyncTask.execute(new Void[0]);
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2453,7 +2452,7 @@ public class Podcast25136
 						StreamInfoTask task = new StreamInfoTask(callback);
 						// Kept so the progress dialog's cancel and onDestroy can cancel it.
 						trackInfoTask = task;  
-						task.execute(new String[]{sourceUrl});
+						task.execute(sourceUrl);
 					}
 					else
 					{
@@ -2477,7 +2476,7 @@ public class Podcast25136
 							// folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3"; a null or
 							// empty folder uses the uri as is.
 							String assetPath = folder != null && ! "".equals(folder) ? folder + "/" + filePath : filePath;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							task.execute(getAssets().openFd(assetPath));
 
 						} catch (IOException e)
 						{
@@ -2497,7 +2496,7 @@ public class Podcast25136
 					{
 						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(audioItem.uri);
 					}
 				}
 			}

@@ -2119,7 +2119,7 @@ public class Podcast25136_Episode extends MivorioActivity
 				}
 
 				TextView artistHeading = (TextView) findViewById (R.id.artist_heading);
-				View artistLine = (View) findViewById (R.id.artist_line);
+				View artistLine = findViewById (R.id.artist_line);
 				TextView artist = (TextView) findViewById (R.id.artist_text);
 
 				String artistStr = "";

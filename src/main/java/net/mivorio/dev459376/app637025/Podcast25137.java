@@ -83,8 +83,8 @@ public class Podcast25137
    public static final int CM_COL_DELETE = 19;
 
    // Dialogs
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_INFO = 3;
 
    /**
     * Request code for the write-settings screen, kept apart from the sound group ids used as
@@ -2612,7 +2612,7 @@ public class Podcast25137
       PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem item = null;
       if (a != null) {
-         item = (AudioItem)a.getItem(trackIndex);
+         item = a.getItem(trackIndex);
       }
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -69,8 +68,8 @@ public class Podcast25138 extends MivorioActivity
      * Dialog ids are a separate number space from request codes, so sharing the value 3 with
      * REQUEST_CODE_PERMISSION_ALARM causes no clash.
      */
-    private static final int PROGRESS_DIALOG_ID = 3;
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final String INTENT_TRACK_INDEX = "TRACK_INDEX";
 
     private static final String LIST_INDEX = "listIndex";
@@ -592,7 +591,7 @@ public class Podcast25138 extends MivorioActivity
 
         // Make sure we have an item.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -1899,8 +1898,8 @@ public class Podcast25138 extends MivorioActivity
                     }
                 }
 
-                heading = (View) infoView.findViewById(R.id.artist_heading);
-                line = (View) infoView.findViewById(R.id.artist_line);
+                heading = infoView.findViewById(R.id.artist_heading);
+                line = infoView.findViewById(R.id.artist_line);
                 tv = (TextView) infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (heading != null) {
@@ -1925,8 +1924,8 @@ public class Podcast25138 extends MivorioActivity
                     }
                 }
 
-                heading = (View) infoView.findViewById(R.id.album_heading);
-                line = (View) infoView.findViewById(R.id.album_line);
+                heading = infoView.findViewById(R.id.album_heading);
+                line = infoView.findViewById(R.id.album_line);
                 tv = (TextView) infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1951,8 +1950,8 @@ public class Podcast25138 extends MivorioActivity
                     }
                 }
 
-                heading = (View) infoView.findViewById(R.id.year_heading);
-                line = (View) infoView.findViewById(R.id.year_line);
+                heading = infoView.findViewById(R.id.year_heading);
+                line = infoView.findViewById(R.id.year_line);
                 tv = (TextView) infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (heading != null) {
@@ -1977,8 +1976,8 @@ public class Podcast25138 extends MivorioActivity
                     }
                 }
 
-                heading = (View) infoView.findViewById(R.id.shoutcast_heading);
-                line = (View) infoView.findViewById(R.id.shoutcast_line);
+                heading = infoView.findViewById(R.id.shoutcast_heading);
+                line = infoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -2003,8 +2002,8 @@ public class Podcast25138 extends MivorioActivity
                     }
                 }
 
-                heading = (View) infoView.findViewById(R.id.description_heading);
-                line = (View) infoView.findViewById(R.id.description_line);
+                heading = infoView.findViewById(R.id.description_heading);
+                line = infoView.findViewById(R.id.description_line);
                 tv = (TextView) infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (heading != null) {
@@ -2059,7 +2058,7 @@ public class Podcast25138 extends MivorioActivity
                         };
                         StreamInfoTask task = new StreamInfoTask(observer);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2086,7 +2085,7 @@ public class Podcast25138 extends MivorioActivity
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            task.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2105,7 +2104,7 @@ public class Podcast25138 extends MivorioActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(observer);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2219,7 +2218,7 @@ public class Podcast25138 extends MivorioActivity
         if (showingTrackInfo && infoView != null) {
             // The scroll offset is read from the live view so the description reopens at the same
             // spot.
-            View scrollView = (View) infoView.findViewById(R.id.scrollview);
+            View scrollView = infoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 infoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", infoScrollY);

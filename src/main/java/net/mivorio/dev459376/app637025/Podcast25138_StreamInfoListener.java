@@ -7,27 +7,27 @@ final class Podcast25138_StreamInfoListener implements StreamInfoTask.Listener {
   final Podcast25138 podcast;
   final AudioItem item;
 
-  Podcast25138_StreamInfoListener(Podcast25138 paramPodcast25138, AudioItem paramAudioItem)
+  Podcast25138_StreamInfoListener(Podcast25138 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast25138;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo aShoutcastInfo)
+  public final void onResult(ShoutcastInfo shoutcastInfo)
   {
-    this.podcast.showTrackInfo(this.item, aShoutcastInfo);
+    this.podcast.showTrackInfo(this.item, shoutcastInfo);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String location, int status)
   {
-    // Only codes -3 and -1 keep the location in lastBadHtml. Every other code is ignored.
-    switch (paramInt)
+    // Only STATUS_NO_PAGE and STATUS_MALFORMED keep the location in lastBadHtml.
+    switch (status)
     {
-    case -3:
-    case -1:
-      this.podcast.lastBadHtml = paramString;
+    case StreamInfoTask.STATUS_NO_PAGE:
+    case StreamInfoTask.STATUS_MALFORMED:
+      this.podcast.lastBadHtml = location;
       break;
     default:
       break;

@@ -4,10 +4,10 @@ final class Podcast25138_TrackInfoCallback implements InfoCallback {
   final Podcast25138 podcast;
   final AudioItem item;
 
-  Podcast25138_TrackInfoCallback(Podcast25138 paramPodcast25138, AudioItem paramAudioItem)
+  Podcast25138_TrackInfoCallback(Podcast25138 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast25138;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   /**
@@ -16,16 +16,16 @@ final class Podcast25138_TrackInfoCallback implements InfoCallback {
    * is always cleared.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast25138.PROGRESS_DIALOG_ID);
     this.podcast.pendingItem = null;
     this.podcast.infoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.podcast.infoArtist = paramTrackInfo.artist;
-      this.podcast.infoAlbum = paramTrackInfo.album;
-      this.podcast.infoYear = paramTrackInfo.year;
+      this.podcast.infoArtist = trackInfo.artist;
+      this.podcast.infoAlbum = trackInfo.album;
+      this.podcast.infoYear = trackInfo.year;
     }
     else
     {
@@ -39,6 +39,6 @@ final class Podcast25138_TrackInfoCallback implements InfoCallback {
     this.podcast.showingTrackInfo = true;
     this.podcast.infoTask = null;
     // Shown only after showingTrackInfo is set.
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast25138.DIALOG_SHOW_TRACK_INFO);
   }
 }

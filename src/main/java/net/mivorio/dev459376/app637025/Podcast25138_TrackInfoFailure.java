@@ -4,16 +4,16 @@ final class Podcast25138_TrackInfoFailure implements Runnable {
   final Podcast25138 podcast;
   final AudioItem item;
 
-  Podcast25138_TrackInfoFailure(Podcast25138 paramPodcast25138, AudioItem paramAudioItem)
+  Podcast25138_TrackInfoFailure(Podcast25138 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast25138;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast25138.PROGRESS_DIALOG_ID);
     this.podcast.pendingItem = null;
     this.podcast.infoTask = null;
     this.podcast.infoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Podcast25138_TrackInfoFailure implements Runnable {
     this.podcast.infoDescription = this.item.description;
     this.podcast.infoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast25138.DIALOG_SHOW_TRACK_INFO);
   }
 }

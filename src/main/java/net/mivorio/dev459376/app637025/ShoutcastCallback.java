@@ -7,13 +7,13 @@ final class ShoutcastCallback implements StreamInfoTask.Listener {
 		this.podcast = podcast; this.item = item;
 	}
 	/**
-	 * Only response codes -3 and -1 keep the HTML in lastBadHtml; other codes are ignored.
+	 * Only STATUS_NO_PAGE and STATUS_MALFORMED keep the location in lastBadHtml.
 	 */
-	@Override public final void onStatus(String html, int responseCode) {
-		switch (responseCode) {
-		case -3:
-		case -1:
-			this.podcast.lastBadHtml = html;
+	@Override public final void onStatus(String location, int status) {
+		switch (status) {
+		case StreamInfoTask.STATUS_NO_PAGE:
+		case StreamInfoTask.STATUS_MALFORMED:
+			this.podcast.lastBadHtml = location;
 			break;
 		}
 	} @Override public final void onResult(final ShoutcastInfo result) {

@@ -13,15 +13,14 @@ final AudioItem item;
     }
 
     @Override
-    public final void onStatus(final String html, final int reason) {
-        // Only reasons -1 and -3 keep the returned html in lastBadHtml. Every other reason is
-        // ignored.
-        switch (reason) {
+    public final void onStatus(final String location, final int status) {
+        // Only STATUS_MALFORMED and STATUS_NO_PAGE keep the location in lastBadHtml.
+        switch (status) {
             default:
                 break;
-            case -1:
-            case -3:
-                podcast.lastBadHtml = html;
+            case StreamInfoTask.STATUS_MALFORMED:
+            case StreamInfoTask.STATUS_NO_PAGE:
+                podcast.lastBadHtml = location;
                 break;
         }
     }

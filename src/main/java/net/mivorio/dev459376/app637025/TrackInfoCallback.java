@@ -1,7 +1,7 @@
 package net.mivorio.dev459376.app637025;
 
 /**
- * Fills the track-info fields for one AudioItem and swaps dialog 3 for dialog 2.
+ * Fills the track-info fields for one AudioItem and swaps DIALOG_GETTING_INFO for DIALOG_TRACK_INFO.
  */
 final class TrackInfoCallback implements InfoCallback {
     
@@ -14,7 +14,7 @@ final AudioItem item;
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast25137.DIALOG_GETTING_INFO);
         podcast.pendingInfoItem = null;
         podcast.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year so values from an earlier item do not
@@ -34,7 +34,7 @@ final AudioItem item;
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.infoTask = null;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast25137.DIALOG_TRACK_INFO);
     }
     
     final Podcast25137 podcast;

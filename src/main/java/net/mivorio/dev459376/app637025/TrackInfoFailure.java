@@ -1,8 +1,8 @@
 package net.mivorio.dev459376.app637025;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description. All other track-info
- * fields are empty.
+ * Fallback that shows DIALOG_TRACK_INFO with only the item's title and description. All other
+ * track-info fields are empty.
  */
 final class TrackInfoFailure implements Runnable {
     
@@ -15,7 +15,7 @@ final AudioItem item;
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast25137.DIALOG_GETTING_INFO);
         podcast.pendingInfoItem = null;
         podcast.infoTask = null;
         podcast.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final AudioItem item;
         podcast.trackInfoDescription = item.description;
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast25137.DIALOG_TRACK_INFO);
     }
     
     final Podcast25137 podcast;
