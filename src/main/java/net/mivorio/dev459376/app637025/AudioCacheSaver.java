@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
         final String file = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.FILENAME");
-        final AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("net.mivorio.dev459376.app637025.extra.AUDIO_CACHE");
+        final AudioCacheMap map = intent.getParcelableExtra("net.mivorio.dev459376.app637025.extra.AUDIO_CACHE");
         String result = "ERROR";
 
         if (file != null && file.length() > 0 && map != null) {

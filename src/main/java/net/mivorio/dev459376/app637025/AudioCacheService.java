@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // After this cache is null, and every wrapper method returns its default: "", false, -1,
         // NONE or an empty item.
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -541,12 +541,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                         cache.setStatus(fromPath, CacheItem.CacheStatus.DOWNLOADING);
 
-                        Intent played = new Intent();
-                        played.setAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.DOWNLOADING");
-                        played.addCategory(Intent.CATEGORY_DEFAULT);
-                        played.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", fromPath);
-                        played.putExtra("net.mivorio.dev459376.app637025.extra.TO_PATH", path);
-                        sendBroadcast(played);
+                        Intent downloading = new Intent();
+                        downloading.setAction("net.mivorio.dev459376.app637025.AudioCache.broadcast.DOWNLOADING");
+                        downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloading.putExtra("net.mivorio.dev459376.app637025.extra.FROM_URI", fromPath);
+                        downloading.putExtra("net.mivorio.dev459376.app637025.extra.TO_PATH", path);
+                        sendBroadcast(downloading);
                     }
                 }
             }

@@ -18,7 +18,7 @@ import java.util.Collection;
  * volatile.
  */
 public class FileDownloader extends IntentService {
-    DownloadListener2 listener;
+    ProgressListener listener;
 	private volatile String currentUri;
 	private volatile boolean cancelled;
 
@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
 
             // Each download gets a fresh listener, so a cancel flag from an earlier download never
             // carries over. onDestroy and the CANCEL action set this listener's flag.
-            listener = new DownloadListener2(fromUri);
+            listener = new ProgressListener(fromUri);
 
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
         currentUri = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.FROM_URI");
 		String toPath = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.mivorio.dev459376.app637025.extra.UNACCEPTABLE_MIME_TYPES");;
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.mivorio.dev459376.app637025.extra.UNACCEPTABLE_MIME_TYPES");
 		boolean overwrite = intent.getBooleanExtra("net.mivorio.dev459376.app637025.extra.OVERWRITE", true);
 
         // Without a source or a target nothing is downloaded; only ERROR is sent.
@@ -203,12 +203,12 @@ public class FileDownloader extends IntentService {
     /**
      * onProgress returning true tells the caller the download was cancelled.
      */
-    private final class DownloadListener2 implements HttpHelper.ProgressCallback {
+    private final class ProgressListener implements HttpHelper.ProgressCallback {
         private String fromUri;
         private long totalBytes = 0;
         boolean cancelled = false;
 
-        DownloadListener2(String fromUri) {
+        ProgressListener(String fromUri) {
             this.fromUri = fromUri;
         }
         @Override

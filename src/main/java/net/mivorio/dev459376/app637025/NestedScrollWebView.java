@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -94,8 +95,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			lastTouchY = y;
-			// 2 is the vertical axis flag, so only vertical scrolling is offered to the parent.
-			startNestedScroll(2);
+			// Only vertical scrolling is offered to the parent.
+			startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
 			returnValue = super.onTouchEvent(ev);
 			break;
 

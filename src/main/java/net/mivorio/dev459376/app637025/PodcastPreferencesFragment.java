@@ -41,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   @Override
   public void onResume() {
     super.onResume();
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     SharedPreferences sharedPreferences = PreferenceManager
       .getDefaultSharedPreferences(getActivity());
     if (sharedPreferences != null)
@@ -51,13 +51,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   @Override
   public void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences,
                                         java.lang.String key) {
-    Preference prefs;
+    Preference preference;
 
-    prefs = findPreference(key);
+    preference = findPreference(key);
     // Only ListPreference keys are handled. Changes to other keys are ignored.
-    if (prefs instanceof ListPreference) {
-      android.support.v7.preference.ListPreference listPref = (ListPreference) prefs;
-      prefs.setSummary(listPref.getEntry());
+    if (preference instanceof ListPreference) {
+      preference.setSummary(((ListPreference) preference).getEntry());
     }
   }
 }

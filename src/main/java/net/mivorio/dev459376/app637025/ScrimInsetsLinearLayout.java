@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
       R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
     if (array != null) {
-      scrim = array.getDrawable(0);
+      scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       array.recycle();
       // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a scrim was
       // given.

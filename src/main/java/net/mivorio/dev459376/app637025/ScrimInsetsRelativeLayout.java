@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
       R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
     if (array != null) {
-      scrim = array.getDrawable(0);
+      scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       array.recycle();
       // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
       setWillNotDraw(true);

@@ -24,7 +24,7 @@ import java.io.OutputStream;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String X = "net.mivorio.dev459376.app637025.SetRingtoneService.";
+    private static final String PREFIX = "net.mivorio.dev459376.app637025.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -32,16 +32,16 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(X + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(X + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(X + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToMediaStore(item, folder, type));
-            result = new Intent(X + "RINGTONE_SET");
+            result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException e) {
             e.printStackTrace();
-            result = new Intent(X + "ERROR");
+            result = new Intent(PREFIX + "ERROR");
             result.putExtra(AudioService.EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_set_sound, item.title));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -25,10 +25,9 @@ public abstract class SlideAdBanner {
 	 * Returns true only when a view was inflated and added. Returns false when activity or
 	 * container is null, canShow() is false, or inflation yields nothing.
 	 */
-	public boolean show(Activity activity, ViewGroup container, int adIndex) {
+	public boolean show(Activity activity, ViewGroup container, int placement) {
 		boolean result = false;
 		if (activity != null && container != null) {
-			// show
 			View adView = null;
 			LayoutInflater inflater = activity.getLayoutInflater();
 			int resource = getLayoutId();
@@ -44,51 +43,45 @@ public abstract class SlideAdBanner {
 			if (adView != null) {
 				container.addView(adView);
 				
-				if (adIndex == AdSettings.AdPlacement.BOTTOM) {
+				if (placement == AdSettings.AdPlacement.BOTTOM) {
 					if (AdSettings.AdConfig.isEnabled(activity)) {
 						Handler handler = new Handler();
 
 						// Moves the view down by its full height, from 0 to 1.0 of its own size,
 						// so it leaves through the bottom edge.
-						TranslateAnimation slideUp =  new TranslateAnimation(
+						TranslateAnimation slideOut =  new TranslateAnimation(
 								Animation.RELATIVE_TO_SELF, 0.0f,
 								Animation.RELATIVE_TO_SELF, 0.0f,
 								Animation.RELATIVE_TO_SELF, 0.0f,
 								Animation.RELATIVE_TO_SELF, 1.0f
 								);
 
-						slideUp.setDuration(500);
-						slideUp.setInterpolator(new AccelerateInterpolator(1.0f));
-						Animation.AnimationListener listener = new ViewHideListener(adView);
-						slideUp.setAnimationListener(listener);
-
-						Runnable runnable = new SlideRunnable(adView, slideUp);
+						slideOut.setDuration(500);
+						slideOut.setInterpolator(new AccelerateInterpolator(1.0f));
+						slideOut.setAnimationListener(new ViewHideListener(adView));
 
 						// 20 * 1000 = 20000 ms. The Handler posts to the looper of the calling
 						// thread.
-						handler.postDelayed(runnable, 20 * 1000);  // 20 seconds delay
+						handler.postDelayed(new SlideRunnable(adView, slideOut), 20 * 1000);  // 20 seconds delay
 					}
-				} else if (adIndex == AdSettings.AdPlacement.TOP) {
+				} else if (placement == AdSettings.AdPlacement.TOP) {
 					if (AdSettings.AdConfig.isEnabled(activity)) {
 						Handler handler = new Handler();
 
 						// The -1.0 end value moves the view up by its own height, out through the
 						// top edge.
-						TranslateAnimation slideUp =  new TranslateAnimation(
+						TranslateAnimation slideOut =  new TranslateAnimation(
 								Animation.RELATIVE_TO_SELF, 0.0f,
 								Animation.RELATIVE_TO_SELF, 0.0f,
 								Animation.RELATIVE_TO_SELF, 0.0f,
 								Animation.RELATIVE_TO_SELF, -1.0f
 								);
 
-						slideUp.setDuration(500);
-						slideUp.setInterpolator(new AccelerateInterpolator(1.0f));
-						Animation.AnimationListener listener = new ViewHideListener(adView);
-						slideUp.setAnimationListener(listener);
+						slideOut.setDuration(500);
+						slideOut.setInterpolator(new AccelerateInterpolator(1.0f));
+						slideOut.setAnimationListener(new ViewHideListener(adView));
 
-						Runnable runnable = new SlideRunnable(adView, slideUp);
-
-						handler.postDelayed(runnable, 20 * 1000);  // 20 seconds delay
+						handler.postDelayed(new SlideRunnable(adView, slideOut), 20 * 1000);  // 20 seconds delay
 					}
 				}
 				result = true;

@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300, the same value as the field default, when the attribute is absent.
-        animationDuration = a.getInt(0, 300);
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         a.recycle();
         panelAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

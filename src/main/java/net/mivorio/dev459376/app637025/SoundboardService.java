@@ -1,6 +1,8 @@
 package net.mivorio.dev459376.app637025;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -38,12 +40,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getAudioType() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getAudioCategory() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -72,10 +74,10 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void updatePlaybackState() {
-        // Only ever moves the state to Focused, and only when audio focus exists and canPlay(3)
-        // allows it. Nothing here moves it back.
+        // Only ever moves the state to Focused, and only when audio focus exists and focus on the
+        // music stream is granted. Nothing here moves it back.
         if (serviceState != ServiceState.Focused && audioFocus != null) {
-            if (audioFocus.canPlay(3)) {
+            if (audioFocus.canPlay(AudioManager.STREAM_MUSIC)) {
                 serviceState = ServiceState.Focused;
             }
         }

@@ -47,11 +47,11 @@ public class TintableImageView extends ImageView {
 
                 // A resource id is resolved through AppCompat so theme-dependent color lists work.
                 // Otherwise an inline color is read.
-                int tintColorsId = a.getResourceId(0, 0);
+                int tintColorsId = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 if (tintColorsId != 0)
                     colorStates = AppCompatResources.getColorStateList(context, tintColorsId);
                 else
-                    colorStates = a.getColorStateList(0);
+                    colorStates = a.getColorStateList(R.styleable.TintableImageView_tintColors);
 
                 a.recycle();
                 applyTint();

@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * Web page screen. A navigation page from the intent loads a bundled asset. Otherwise saved
@@ -80,7 +79,7 @@ public class Website395954 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Plugin state exists only from API 8 onward.
-		if (Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
 		// Pinch zoom stays available, but the on-screen zoom buttons are hidden.
@@ -110,8 +109,7 @@ public class Website395954 extends MivorioActivity {
 		if (intent != null) page = intent.getStringExtra("net.mivorio.dev459376.app637025.NAVIGATION_PAGE");
 
 		if (page != null && !page.equals("")) {
-			String url = "file:///android_asset/Website395954" + page;
-			webView.loadUrl(url);
+			webView.loadUrl("file:///android_asset/Website395954" + page);
 		} else {
 			// Saved history is restored only when no navigation page was passed.
 			if (savedInstanceState != null) {
@@ -258,8 +256,7 @@ public class Website395954 extends MivorioActivity {
         if(webView != null)
         {
             try {
-                Method m = WebView.class.getMethod(method);
-                m.invoke(webView);
+                WebView.class.getMethod(method).invoke(webView);
             }
             catch (NoSuchMethodException e) {
             }
@@ -327,7 +324,7 @@ public class Website395954 extends MivorioActivity {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Website395954.this,
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                         String message = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean allow = false;
@@ -345,7 +342,7 @@ public class Website395954 extends MivorioActivity {
                                 }
                             }
                         };
-                        DialogInterface.OnCancelListener ocj = new DialogInterface.OnCancelListener() {
+                        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Cancelling the explanation counts as a denial.
@@ -355,11 +352,10 @@ public class Website395954 extends MivorioActivity {
                         };
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website395954.this);
                         builder.setMessage(message)
-                                .setPositiveButton(android.R.string.ok, ocl)
-                                .setNegativeButton(android.R.string.cancel, ocl)
-                                .setOnCancelListener(ocj);
-                        android.support.v7.app.AlertDialog ad = builder.create();
-                        ad.show();
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Website395954.this,
@@ -410,8 +406,7 @@ public class Website395954 extends MivorioActivity {
 		@Override
 		@SuppressWarnings("deprecation")
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
         @Override
@@ -446,8 +441,8 @@ public class Website395954 extends MivorioActivity {
                         }
 					} else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
 						try {
-                            Intent invokeDialer = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(invokeDialer);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            startActivity(viewIntent);
 							lastUrl = url;
 							return true;
                         } catch (Exception e) {
@@ -457,8 +452,8 @@ public class Website395954 extends MivorioActivity {
                         }
 					} else if (scheme.equals("vnd.youtube")) {
 						try {
-                            Intent invokeDialer = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(invokeDialer);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            startActivity(viewIntent);
 							lastUrl = url;
 							return true;
                         } catch (Exception e) {

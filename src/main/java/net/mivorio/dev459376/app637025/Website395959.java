@@ -29,12 +29,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website395959 extends MivorioActivity {
 	WebView webView;
 	private static MivorioActivity.ActivityHelper reachabilityChecker = new MivorioActivity.ActivityHelper();
-	int windowColor = -1;
+	int themeId = -1;
 	MenuItem refreshItem;
 	private int pendingRequest = -1;
 	private boolean openExternally = false;
@@ -48,8 +47,7 @@ public class Website395959 extends MivorioActivity {
 	private void invokeWebViewMethod(String methodName) {
 		if (this.webView != null) {
 			try {
-				Method method = WebView.class.getMethod(methodName);
-				method.invoke(this.webView);
+				WebView.class.getMethod(methodName).invoke(this.webView);
 			} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
 			}
 		}
@@ -101,9 +99,9 @@ public class Website395959 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A value of -1 means the color has not been resolved yet.
-		if (this.windowColor == -1) {
-			this.windowColor = ActivityCodes.getThemeId(this);
+		// A value of -1 means the theme has not been resolved yet.
+		if (this.themeId == -1) {
+			this.themeId = ActivityCodes.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Website395959_activity_title);
 		// This must run before any CookieSyncManager.getInstance() call in onResume, onPause and
@@ -122,7 +120,7 @@ public class Website395959 extends MivorioActivity {
 		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 		// Plugin state is set only above API level 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -135,7 +133,7 @@ public class Website395959 extends MivorioActivity {
 			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// The download is handed to whichever app accepts this URL and MIME type, and the
 				// browser is used if none does.
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					Website395959.this.startActivity(intent);
@@ -150,8 +148,7 @@ public class Website395959 extends MivorioActivity {
 			NavigationPageName = intent.getStringExtra("net.mivorio.dev459376.app637025.NAVIGATION_PAGE");
 		}
 		if ((NavigationPageName != null) && (!NavigationPageName.equals(""))) {
-			String pageUrl = "file:///android_asset/Website395959" + NavigationPageName;
-			this.webView.loadUrl(pageUrl);
+			this.webView.loadUrl("file:///android_asset/Website395959" + NavigationPageName);
 		} else if (savedInstanceState != null) {
 			this.webView.restoreState(savedInstanceState);
 		} else {
@@ -179,9 +176,9 @@ public class Website395959 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the Back key, which steps back through the WebView's page history first
-		// and leaves the activity only once there is no history left.
-		if ((keyCode == 4) && (this.webView.canGoBack())) {
+		// Back steps back through the WebView's page history first and leaves the activity only
+		// once there is no history left.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -284,7 +281,7 @@ public class Website395959 extends MivorioActivity {
 					pendingGeoOrigin = origin;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Website395959.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
-						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
@@ -303,7 +300,7 @@ public class Website395959 extends MivorioActivity {
 								}
 							}
 						};
-						DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							// Denied!
 							@Override
 							public final void onCancel(DialogInterface dialog) {
@@ -314,9 +311,9 @@ public class Website395959 extends MivorioActivity {
 						};
 						new android.support.v7.app.AlertDialog.Builder(Website395959.this)
 								.setMessage(message)
-								.setPositiveButton(android.R.string.ok, listener)
-								.setNegativeButton(android.R.string.cancel, listener)
-								.setOnCancelListener(listener2)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener)
 								.create()
 								.show();
 					} else {
@@ -385,7 +382,7 @@ public class Website395959 extends MivorioActivity {
 					// Do nothing
 				} else if (scheme.equals("tel")) {
 					try {
-						Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 						Website395959.this.startActivity(intent);
 						this.lastUrl = url;
 						return true;
@@ -397,7 +394,7 @@ public class Website395959 extends MivorioActivity {
 					}
 				} else if ((scheme.equals("mailto")) || (scheme.equals("geo")) || (scheme.equals("market"))) {
 					try {
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						Website395959.this.startActivity(intent);
 						this.lastUrl = url;
 						return true;
@@ -408,7 +405,7 @@ public class Website395959 extends MivorioActivity {
 					}
 				} else if (scheme.equals("vnd.youtube")) {
 					try {
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						Website395959.this.startActivity(intent);
 						this.lastUrl = url;
 						return true;

@@ -1,7 +1,6 @@
 package net.mivorio.dev459376.app637025;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -31,16 +29,15 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website395960 extends MivorioActivity {
 
 	int themeId = -1;
 
-	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private int navigationIndex = -1;
-	private boolean externalLinks = false;
+	private boolean openExternally = false;
 
 	private boolean loading = false;
 
@@ -62,8 +59,7 @@ public class Website395960 extends MivorioActivity {
 	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Method m = android.webkit.WebView.class.getMethod(methodName);
-				m.invoke(webView);
+				android.webkit.WebView.class.getMethod(methodName).invoke(webView);
 			} catch (NoSuchMethodException e) {
 				// do nothing
 			} catch (IllegalAccessException e) {
@@ -102,7 +98,7 @@ public class Website395960 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -146,7 +142,7 @@ public class Website395960 extends MivorioActivity {
 		// This is needed for support of HTML5 SessionStorage and LocalStorage in WebView
 		webView.getSettings().setDomStorageEnabled(true);
 		// Plugin state is set only on SDK levels above 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// All zoom and viewport settings follow the single zoomEnabled flag. The on-screen zoom
@@ -170,8 +166,7 @@ public class Website395960 extends MivorioActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// couldn't handle it, so do external
-					Context context = webView.getContext();
-					ExternalLinks.openExternal(context, url);
+					ExternalLinks.openExternal(webView.getContext(), url);
 				}
 			}
 		});
@@ -182,8 +177,7 @@ public class Website395960 extends MivorioActivity {
 			page = intent.getStringExtra("net.mivorio.dev459376.app637025.NAVIGATION_PAGE");
 		}
 		if (page != null && !page.equals("")) {
-			String url = "file:///android_asset/Website395960" + page;
-			webView.loadUrl(url);
+			webView.loadUrl("file:///android_asset/Website395960" + page);
 		} else {
 			// check to see whether to restore from savedInstanceState
 			if (savedInstanceState != null) {
@@ -401,7 +395,7 @@ public class Website395960 extends MivorioActivity {
 			// Ends the loading state, removes the progress view, and writes cookies out.
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -425,7 +419,7 @@ public class Website395960 extends MivorioActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean result = false;
-			// An empty URL skips the scheme checks and goes straight to the externalLinks choice
+			// An empty URL skips the scheme checks and goes straight to the openExternally choice
 			// below.
 			if (url == null || url.equals("")) {
 				// no scheme to inspect
@@ -489,7 +483,7 @@ public class Website395960 extends MivorioActivity {
 			}
 			// In external mode, asset URLs stay in the WebView. Everything else is opened outside,
 			// falling back to the WebView if that fails.
-			if (externalLinks) {
+			if (openExternally) {
 
 				// if an asset, just show it - don't externalise
 				try {
@@ -499,8 +493,7 @@ public class Website395960 extends MivorioActivity {
 						result = true;
 					} else {
 						try {
-							Context context = view.getContext();
-							ExternalLinks.openExternal(context, url);
+							ExternalLinks.openExternal(view.getContext(), url);
 							lastUrl = url;
 							result = true;
 						} catch (ActivityNotFoundException e) {
