@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -65,8 +64,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = getResources();
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -98,7 +96,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		String description = "";
 		if (playingItem != null) {
 			String title = playingItem.title;
-			String code = playingItem.uri;
+			String uri = playingItem.uri;
 			if (title != null && title.length() > 0) {
 				String detail = "";
 				String artist = playingItem.artist;
@@ -144,7 +142,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += code;
+				title += uri;
 				description = title;
 			} else {
 				String url = playingItem.uri;
@@ -257,8 +255,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 && pendingItemId != -1) {
-					// This runs canWriteSettings() again inside requestStoragePermissionAndSave's
-					// caller chain, so a grant on that screen continues straight to the storage
+					// With write-settings granted, the stored request goes on to the storage
 					// permission check.
 					requestStoragePermissionAndSave(pendingRequestCode, pendingItemId);
 				}
@@ -396,12 +393,12 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 	 * Returns true if the specified track info location is new, false if it matches the
 	 * last malformed reply.
 	 *
-	 * @param html The location to check.
+	 * @param location The location to check.
 	 * @return True if it hasn't been seen as bad before, false otherwise.
 	 */
-	private boolean isNewTrackInfo(String html) {
+	private boolean isNewTrackInfo(String location) {
 		// True for any non-null location except the one last stored in lastBadHtml.
-		return (html != null && !html.equals(lastBadHtml));
+		return (location != null && !location.equals(lastBadHtml));
 	}
 
 	/**
@@ -445,7 +442,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
@@ -766,7 +763,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 
 	private void hideProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressShowing = false;
 	}
@@ -885,7 +882,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					if (isDownloading) {
 						menu.add(CONTEXT_CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
 					}
-					boolean queueDownload = false;
+					boolean offerStream = false;
 					if (audioCacheService != null) {
 						status = audioCacheService.getStatus(item.uri);
 						// Stream is offered only when the entry is not already streaming,
@@ -894,10 +891,10 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 								status != CacheItem.CacheStatus.DOWNLOADING &&
 								status != CacheItem.CacheStatus.DOWNLOADED &&
 								status != CacheItem.CacheStatus.PLAYING) {
-							queueDownload = true;
+							offerStream = true;
 						}
 					}
-					if (queueDownload) {
+					if (offerStream) {
 						menu.add(CONTEXT_STREAM, pos, 0, R.string.audio_context_menu_stream);
 					}
 					boolean currentTrack = ((audioService != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(pos));
@@ -933,7 +930,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 	String trackInfoDescription;
 
 	static private boolean downloadEnabled = true;
-	int accentColor = -1;
+	int activityCode = -1;
 
 	private static final String PLAYLIST_STORAGE_KEY = "Podcast25135/podcast_playlist_637025_459376_25135";
 	private static final String PLAYLIST_FILENAME = "Podcast25135_playlist.json";
@@ -1168,13 +1165,10 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			} else {
-				if (playlist != null) {
-					AudioCacheService service = audioCacheService;
-				}
 				itemStateChanged = false;
 			}
 			// The Boolean tells onPostExecute whether the rows need redrawing.
-			return new Boolean(itemStateChanged);
+			return itemStateChanged;
 		}
 
 		@Override
@@ -1205,8 +1199,8 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the screen code as not yet read.
-		if (accentColor == -1) {
-			accentColor = ActivityCodes.getCode(this, getClass().getName());
+		if (activityCode == -1) {
+			activityCode = ActivityCodes.getCode(this, getClass().getName());
 		}
 		boolean gettingInfo = false;
 		String statusText = null;
@@ -1215,7 +1209,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			// resumed when the wait dialog comes back.
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				gettingInfo = true;
 			}
@@ -1290,7 +1284,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1305,7 +1299,6 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 							}
 						})
 						.create();
-				dialog = dlg;
 				break;
 			case DIALOG_WAIT_TINY:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1408,8 +1401,8 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 				// When no track describes the share, the text names the screen instead, so
 				// the shared text is never just empty.
 				if (description.length() == 0) {
-					String colorName = ActivityCodes.getName(this, accentColor);
-					description = getString(R.string.listening_to, colorName);
+					String screenTitle = ActivityCodes.getName(this, activityCode);
+					description = getString(R.string.listening_to, screenTitle);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1430,10 +1423,8 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			case R.id.shuffle_mode_off:
-				newMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1886,7 +1877,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		// unbound service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStore((AudioCacheStore) null);
+			adapter.setCacheStore(null);
 		}
 		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
@@ -1918,10 +1909,10 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int vColor, int backgroundColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// -1 means no colour was found, and the previous toolbar colour is kept.
-		if (vColor != -1) {
-			toolbarColor = vColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 		}
 	}
 
@@ -1980,8 +1971,8 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 							if (selectedItem != null) {
 								description = buildNowPlayingText(selectedItem);
 								if (description.length() == 0) {
-									String colorName = ActivityCodes.getName(this, accentColor);
-									description = getString(R.string.listening_to, colorName);
+									String screenTitle = ActivityCodes.getName(this, activityCode);
+									description = getString(R.string.listening_to, screenTitle);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2198,15 +2189,6 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				String message;
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					message = getString(R.string.audio_shuffle_is_on);
-				} else {
-					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					message = getString(R.string.audio_shuffle_is_off);
-				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
@@ -2421,7 +2403,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 		}
 	};
@@ -2438,8 +2420,6 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			// Handle various intents that we might receive from the
 			// audio playback service.
 			if ("net.mivorio.dev459376.app637025.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.STATE");
-				int playerType = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2488,13 +2468,13 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// The adapter also drops the cache store, so rows do not use a disconnected service.
 			cacheStore = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore((AudioCacheStore) null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};

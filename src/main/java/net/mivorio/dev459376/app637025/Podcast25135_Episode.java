@@ -250,17 +250,17 @@ public class Podcast25135_Episode extends MivorioActivity {
 			if (currentItem != null) {
 				// Play flags: local file / downloaded track
 				if (currentItem.isLocal() || currentItem.isAsset()) {
-					Intent getIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					getIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
-					getIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
+					Intent playIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					playIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
 					// Playback starts where the seek bar stands, and the same position is stored
 					// in the cache. After a drag on a non-playing track, play therefore resumes at
 					// the dragged point.
 					int seekPos = getSeekPosition();
-					getIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seekPos);
+					playIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seekPos);
 					if (audioCacheService != null) audioCacheService.setProgress(currentItem.uri, seekPos);
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
-					launchService(getIntent);
+					launchService(playIntent);
 				}
 				// Unplayable tracks are not played
 				else if (currentItem.trackType.isLive()) {
@@ -271,11 +271,11 @@ public class Podcast25135_Episode extends MivorioActivity {
 					// Downloaded or in Cache
 					if (audioCacheService != null) {
 						if (audioCacheService.isCached(currentItem.uri)) {
-							Intent getIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							getIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
-							getIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
+							Intent playIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							playIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
+							playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
-							getIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seekPos);
+							playIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seekPos);
 							audioCacheService.setProgress(currentItem.uri, seekPos);
 							// If the service is already streaming this file, the label stays
 							// STREAMING even though a cached copy now exists.
@@ -286,17 +286,17 @@ public class Podcast25135_Episode extends MivorioActivity {
 							} else {
 								showCacheStatus(CacheItem.CacheStatus.PLAYING);
 							}
-							launchService(getIntent);
+							launchService(playIntent);
 						} else // not downloaded
 						{
 							// Uncached file in STREAM mode: play from the network. In any other
 							// mode the file is downloaded first.
 							if (playMode == PlayMode.STREAM) {
-								Intent getIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-								getIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
-								getIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
+								Intent playIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+								playIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
-								getIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seekPos);
+								playIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seekPos);
                                 audioCacheService.setProgress(currentItem.uri, seekPos);
 								if (audioService != null
 										&& isCurrentFile(audioService.getCurrentItem().uri)
@@ -305,7 +305,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 								} else {
 									showCacheStatus(CacheItem.CacheStatus.STREAMING);
 								}
-								launchService(getIntent);
+								launchService(playIntent);
 							}
 							else {
 								// Download the file unless it is already queued, downloading or downloaded
@@ -656,7 +656,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 			if ("net.mivorio.dev459376.app637025.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.STATE");
 				int playerType = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 0);
-				AudioItem eventCurrentItem = (AudioItem) intent.getParcelableExtra("net.mivorio.dev459376.app637025.extra.CURRENT_ITEM");
+				AudioItem eventCurrentItem = intent.getParcelableExtra("net.mivorio.dev459376.app637025.extra.CURRENT_ITEM");
 				// State changes apply only when the player type matches, the playlist's current
 				// index is the shown track, and the event's item is that track.
 				if (playerType == 2
@@ -843,7 +843,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 					boolean resumePlayback = intent.getBooleanExtra("net.mivorio.dev459376.app637025.extra.AUTOPLAY", false);
 					if (resumePlayback) {
 						// Start playback of downloaded file
-						Intent getIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						Intent playIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						showCacheStatus(CacheItem.CacheStatus.PLAYING);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							// -1 marks "no service position": the service is not on this track. The
@@ -854,9 +854,9 @@ public class Podcast25135_Episode extends MivorioActivity {
 							else
 								audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 						}
-						getIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
-						getIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
-						launchService(getIntent);
+						playIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
+						launchService(playIntent);
 					}
 					else {
 						showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
@@ -943,7 +943,6 @@ public class Podcast25135_Episode extends MivorioActivity {
         if (playlist == null) {
 			// Reuse the playlist kept across stop/start. Only a missing one is fetched from the
 			// playlist manager.
-			playlist = Podcast25135_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast25135_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
@@ -1299,7 +1298,7 @@ public class Podcast25135_Episode extends MivorioActivity {
 
 			case R.id.download:
 				if (audioCacheService != null) {
-					// Plain download with no autoplay, the same as context item 12.
+					// Plain download with no autoplay, the same as the Download context item.
 					audioCacheService.download(getCurrentFileUri(), false, false);
 				} else {
 					Intent downloadIntent = new Intent("net.mivorio.dev459376.app637025.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1805,20 +1804,20 @@ public class Podcast25135_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView artistTextView = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistValueView = (TextView) findViewById(R.id.artist_text);
 
 				String artistText = "";
 				if (artistText.length() > 0) {
-					if (artistTextView != null) artistTextView.setVisibility(View.VISIBLE);
+					if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
 					if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
 					if (artistValueView != null) {
 						artistValueView.setText(artistText);
 						artistValueView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (artistTextView != null) artistTextView.setVisibility(View.GONE);
+					if (artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
 					if (artistLineView != null) artistLineView.setVisibility(View.GONE);
 					if (artistValueView != null) artistValueView.setVisibility(View.GONE);
 				}
@@ -1869,7 +1868,6 @@ public class Podcast25135_Episode extends MivorioActivity {
 						}
 					}
 				}
-				new StringBuilder("Podcast (").append(ActivityCodes.getName(this, activityCode)).append(")");
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -161,8 +162,7 @@ public class Podcast25135_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStoredStatus(context);
-		return status == PlaylistManagerStatus.EXPANDING;
+		return readStoredStatus(context) == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context) {
@@ -218,7 +218,7 @@ public class Podcast25135_PlaylistManager extends IntentService {
 				writeStatus(PlaylistManagerStatus.LOADING);
 				final String filename = intent.getStringExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra(
-						"net.mivorio.dev459376.app637025.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"net.mivorio.dev459376.app637025.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (null == filename || "".equals(filename)) {
 					writeStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -234,22 +234,22 @@ public class Podcast25135_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED carries the status that explains why, such as STALE
 						// or NOT_FOUND.
 						if (null == playlist) {
-							Intent intent2 = new Intent();
-							intent2.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							Intent broadcast = new Intent();
+							broadcast.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						} else {
 							if (null != playlist) {
-								Intent intent2 = new Intent();
-								intent2.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is replaced before the broadcast, so
 								// receivers can read it.
 								setCurrentPlaylist(playlist);
-								intent2.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intent2);
+								broadcast.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -320,13 +320,13 @@ public class Podcast25135_PlaylistManager extends IntentService {
 						} else {
 							writeStatus(PlaylistManagerStatus.EXPANDED);
 							if (null != playlist) {
-								Intent intent2 = new Intent();
-								intent2.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("net.mivorio.dev459376.app637025.Podcast25135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
-								intent2.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.PLAYLIST_ID",
+								broadcast.putExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-								sendBroadcast(intent2);
+								sendBroadcast(broadcast);
 							}
 							// Saving runs in the same request, after the EXPANDED broadcast.
 							if (saveAfterExpanding) {
