@@ -1,5 +1,6 @@
 package net.mivorio.dev459376.app637025;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -71,7 +72,7 @@ public class Podcast25136
 
 	private CacheSyncTask cacheSyncTask;
 
-	int accentColor = -1;
+	int activityCode = -1;
 
 	/**
 	 * -1 means no pending request. Otherwise it holds 1, 2 or 3 for ringtone, notification or
@@ -222,12 +223,12 @@ public class Podcast25136
 		 * cancel(true) in onStop ends the loop at the next item.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] objectArray)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean modifiedCache;		
 			if (playlist != null && audioCacheService != null)
 			{								
-				final boolean deleteOnRefresh = NetworkUtils.isCleanupEnabled();
+				final boolean cleanupEnabled = NetworkUtils.isCleanupEnabled();
 				final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
 				if (audioService != null)
@@ -261,9 +262,9 @@ public class Podcast25136
 								CacheItem cacheItem = audioCacheService.getItem(filePath);										
 								// A pin is kept only when delete-on-refresh is on and the cached
 								// file still exists on disk; every other pinned entry is unpinned.
-								// For example, with deleteOnRefresh false, every pinned entry is
+								// For example, with cleanupEnabled false, every pinned entry is
 								// unpinned on each pass.
-								if (cacheItem.cached && !(deleteOnRefresh && isCachedFile(filePath)))
+								if (cacheItem.cached && !(cleanupEnabled && isCachedFile(filePath)))
 								{							
 									audioCacheService.setCached(filePath, false);
 									modifiedCache = true;
@@ -329,7 +330,7 @@ public class Podcast25136
 						{
 							String filePath = audioItem.uri;
 							if (audioCacheService.isCached(filePath) && audioCacheService.getItem(filePath).cached
-									&& !(deleteOnRefresh && isCachedFile(filePath)))
+									&& !(cleanupEnabled && isCachedFile(filePath)))
 							{
 								audioCacheService.setCached(filePath, false);
 								modifiedCache = true;
@@ -343,7 +344,7 @@ public class Podcast25136
 				modifiedCache = false;
 			}
 			// Read back by onPostExecute; never null.
-			return new Boolean(modifiedCache);
+			return modifiedCache;
 		}
 
 		@Override
@@ -456,9 +457,9 @@ public class Podcast25136
 		// request back from these fields rather than from the arguments.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener()
@@ -477,7 +478,7 @@ public class Podcast25136
 									// onRequestPermissionsResult sees 1, 2 or 3 and sets the
 									// matching sound type.
 									ActivityCompat.requestPermissions(Podcast25136.this,
-											new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+											new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 									break;
 								default:
 									pendingRequestCode = -1;
@@ -498,7 +499,7 @@ public class Podcast25136
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		}
 		else
@@ -652,13 +653,13 @@ public class Podcast25136
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
+							shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
+					.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate))
 					.toString();
 		}
 		else
@@ -1031,11 +1032,11 @@ public class Podcast25136
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null)
 			{
-				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
 				// Reads as stopped, or paused on another playlist; a service paused on this same
 				// playlist is not restarted. pendingAutoPlay is cleared either way, so a later
 				// refresh does not play.
-				if (audioService.isStopped() || audioService.isPaused() && !isPlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(0);
 				}
@@ -1146,7 +1147,7 @@ public class Podcast25136
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Cleared even without a menu item, so a later menu build does not show progress.
 		progressPending = false;
@@ -1275,18 +1276,6 @@ public class Podcast25136
 			}
 			else if(id == R.id.indicator_shuffle)
 			{
-				final String message;
-
-				if (getPlayOrder() == ShuffleMode.SEQUENTIAL)
-				{
-					ShuffleMode playOrder = ShuffleMode.SHUFFLE;
-					message = getString(R.string.audio_shuffle_is_on);
-				}
-				else
-				{
-					ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
-					message = getString(R.string.audio_shuffle_is_off);
-				}
 			}
 			else if(id == R.id.indicator_repeat)
 			{
@@ -1602,7 +1591,7 @@ public class Podcast25136
 							// Falls back to listening_to with the app name when the formatted text
 							// is empty.
 							String shareText = formattedItemInfo.length() == 0
-									? getString(R.string.listening_to, ActivityCodes.getName(this, accentColor))
+									? getString(R.string.listening_to, ActivityCodes.getName(this, activityCode))
 									: formattedItemInfo;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1629,7 +1618,6 @@ public class Podcast25136
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLive();
 						pendingTrackInfoItem = audioItem;
 						// The track info is fetched in onPrepareDialog for dialog 3, which reads
 						// pendingTrackInfoItem.
@@ -1795,9 +1783,9 @@ public class Podcast25136
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the screen code has not been read yet.
-		if (accentColor == -1)
+		if (activityCode == -1)
 		{
-			accentColor = ActivityCodes.getCode(this, getClass().getName());
+			activityCode = ActivityCodes.getCode(this, getClass().getName());
 		}
 
 		// A restored track info dialog means the playlist should not be reloaded from scratch
@@ -1806,7 +1794,7 @@ public class Podcast25136
 	    {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"); 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track info fetch counts as a restore even if the dialog was not yet
 			// showing.
 			restoringTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
@@ -1856,8 +1844,7 @@ public class Podcast25136
 			{
 				needRefreshAction = true;
 
-				// 86400000 ms is 24 * 60 * 60 * 1000, one day.
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if(showingTrackInfo || restoringTrackInfo)
 				{
 					maxAgeMillis = 0L;
@@ -1906,8 +1893,7 @@ public class Podcast25136
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
-			dialog = trackInfoDialogBuilder.setTitle(R.string.track_info_title).setView(trackInfoView)
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() 
 					{
@@ -2073,7 +2059,7 @@ public class Podcast25136
 
 			if(formattedItemInfo.length() == 0)
 			{
-				formattedItemInfo = getString(R.string.listening_to, ActivityCodes.getName(this, accentColor));
+				formattedItemInfo = getString(R.string.listening_to, ActivityCodes.getName(this, activityCode));
 			}
 
 			Intent shareIntent =  new Intent(android.content.Intent.ACTION_SEND);
@@ -2099,14 +2085,12 @@ public class Podcast25136
 			break;
 		case R.id.shuffle_mode_on:
 		{
-			ShuffleMode playOrder = ShuffleMode.SHUFFLE;
 			// Left unhandled, so the superclass gets the item.
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_off:
 		{
-			ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}
@@ -2146,11 +2130,11 @@ public class Podcast25136
 		case R.id.goto_current_track:
 			if(playlist != null && audioService != null)
 			{
-				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Opens the episode page only when the service holds this playlist and it has a
 				// current track. onPrepareOptionsMenu applies the same test to show the action.
-				if(isPlaylist && index != -1)
+				if(isSamePlaylist && index != -1)
 				{
 					Intent playerIntent = new Intent(this, Podcast25136_Episode.class);
 					playerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	        	
@@ -2524,9 +2508,9 @@ public class Podcast25136
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
-				item.setVisible(isPlaylist && index != -1); 
+				item.setVisible(isSamePlaylist && index != -1); 
 			}
 			else
 			{
@@ -2589,7 +2573,7 @@ public class Podcast25136
 			}
 			else if (status == PlaylistManagerStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2773,7 +2757,7 @@ public class Podcast25136
 		if (playlistAdapter != null)
 		{
 			// The adapter drops its cache snapshot before the cache service is unbound.
-			playlistAdapter.setCacheStore((AudioCacheStore) null);
+			playlistAdapter.setCacheStore(null);
 		}
 		if (cacheBound || cacheBindRequested)
 		{
@@ -2815,12 +2799,12 @@ public class Podcast25136
 	 * Stores the toolbar swatch color when one is available
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int swatchPosition)
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor)
 	{
 		// -1 means no swatch color, and the previous toolbarColor is kept.
-		if(titleColor != -1)
+		if(backgroundColor != -1)
 		{
-			toolbarColor = titleColor;			
+			toolbarColor = backgroundColor;			
 		}						
 	}	
 
@@ -2934,7 +2918,7 @@ public class Podcast25136
 			PlaylistAdapter  adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 			if (adapter != null)
 			{
-				adapter.setCacheStore((AudioCacheStore) null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};
@@ -2953,7 +2937,7 @@ public class Podcast25136
 			String action = intent.getAction();
 			if (!"net.mivorio.dev459376.app637025.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"net.mivorio.dev459376.app637025.SetRingtoneService.ERROR".equals(action);
+				// An ERROR broadcast, or any other action, is ignored as well.
 			}
 		}
 	}
@@ -3184,9 +3168,6 @@ public class Podcast25136
 			{
 				if ("net.mivorio.dev459376.app637025.broadcast.STATE_CHANGED".equals(action))
 				{
-					String state = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.STATE");
-					int playerType = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 0);
-
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{

@@ -42,7 +42,7 @@ public class Podcast25136_Episode extends MivorioActivity
 	/**
 	 * -1 until onCreate looks up this podcast's activity code.
 	 */
-	int podcastId = -1;
+	int activityCode = -1;
 	private Playlist playlist;
 	/**
 	 * -1 means no track is shown. It is set only by showTrack for an index that names an item, or
@@ -57,7 +57,7 @@ public class Podcast25136_Episode extends MivorioActivity
 	private boolean serviceBound;
 	private boolean audioCacheBinding;
 	private boolean audioCacheBound;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	/**
 	 * Created with the activity, so posted runnables run on the main thread. It is used for the
 	 * delayed status revert after a delete.
@@ -112,14 +112,14 @@ public class Podcast25136_Episode extends MivorioActivity
 
 	private CacheItem.CacheStatus resolveCacheStatus (String file, CacheItem.CacheStatus fallback)
 	{
-		CacheItem.CacheStatus s = (audioCacheService != null) ?
+		CacheItem.CacheStatus cacheStatus = (audioCacheService != null) ?
 				audioCacheService.getStatus (file) :
 				CacheItem.CacheStatus.NONE;
 
 		// If no cache service is bound, or the service reports NONE for the file, the caller's
 		// fallback is returned. For example, an uncached file while Playing shows PLAYING, but a
 		// DOWNLOADED file keeps showing DOWNLOADED.
-		return (s == CacheItem.CacheStatus.NONE) ? fallback : s;
+		return (cacheStatus == CacheItem.CacheStatus.NONE) ? fallback : cacheStatus;
 	}
 
 	@Override protected boolean isDetailActivity () { return true; }
@@ -197,8 +197,8 @@ public class Podcast25136_Episode extends MivorioActivity
 		}
 
 		// Look up this podcast's activity code.
-		if (this.podcastId == -1)
-			this.podcastId = ActivityCodes.getCode (this, "net.mivorio.dev459376.app637025.Podcast25136");
+		if (this.activityCode == -1)
+			this.activityCode = ActivityCodes.getCode (this, "net.mivorio.dev459376.app637025.Podcast25136");
 
 		// The restored index is kept even when no playlist is loaded yet. onStart shows it once
 		// the playlist has been fetched.
@@ -215,18 +215,17 @@ public class Podcast25136_Episode extends MivorioActivity
 
 		if (this.playlist != null && this.trackIndex == -1)
 		{
-			Intent intent2 = getIntent ();
-			if (intent2 != null)
+			Intent launchIntent = getIntent ();
+			if (launchIntent != null)
 			{
-				int index = intent2.getIntExtra ("TRACK_INDEX", -1);
+				int index = launchIntent.getIntExtra ("TRACK_INDEX", -1);
 
 				this.playlist = Podcast25136_PlaylistManager.getCurrentPlaylist ();
 				showTrack (index);
 			}
 		}
 
-		LinearLayout li = (LinearLayout) findViewById (R.id.contentAdLayout);
-		AdLoader.loadAds (this, li);
+		AdLoader.loadAds (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
@@ -290,7 +289,6 @@ public class Podcast25136_Episode extends MivorioActivity
 		if (this.playlist == null)
 		{
 			this.playlist = Podcast25136_PlaylistManager.getCurrentPlaylist ();
-			this.playlist = Podcast25136_PlaylistManager.getCurrentPlaylist ();
 		}
 
 		if (this.playlist != null)
@@ -301,10 +299,10 @@ public class Podcast25136_Episode extends MivorioActivity
 			}
 			else
 			{
-				Intent intent2 = getIntent ();
-				if (intent2 != null)
+				Intent launchIntent = getIntent ();
+				if (launchIntent != null)
 				{
-					int index = intent2.getIntExtra ("TRACK_INDEX", -1);
+					int index = launchIntent.getIntExtra ("TRACK_INDEX", -1);
 					if (index != -1)
 					{
 						showTrack (index);
@@ -313,7 +311,7 @@ public class Podcast25136_Episode extends MivorioActivity
 			}
 		}
 
-		playerType = PodcastPreferences.getDefaultPlayMode (this);
+		playMode = PodcastPreferences.getDefaultPlayMode (this);
 
 		// serviceBinding is set before bindService, so a second onStart arriving before
 		// onServiceConnected does not bind twice. onStop clears both flags after unbinding.
@@ -404,9 +402,7 @@ public class Podcast25136_Episode extends MivorioActivity
 
 		// -1 is saved when no track is shown. onStart reads that as "take TRACK_INDEX from the
 		// intent".
-		int index = trackIndex;
-
-		outState.putInt ("Track", index);
+		outState.putInt ("Track", trackIndex);
 	}
 
 	/**
@@ -702,7 +698,7 @@ public class Podcast25136_Episode extends MivorioActivity
 
 			case 15:
 			{
-				startPlayback (playerType);
+				startPlayback (playMode);
 				return true;
 			}
 
@@ -738,10 +734,10 @@ public class Podcast25136_Episode extends MivorioActivity
 
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem itm = playlist.getCurrentItem ();
+						AudioItem currentItem = playlist.getCurrentItem ();
 
-						if (itm != null)
-							audioCacheService.setProgress (itm.uri, 0);
+						if (currentItem != null)
+							audioCacheService.setProgress (currentItem.uri, 0);
 					}
 
 					if (getSeekBar () != null && isCurrentTrackPlaying ())
@@ -817,11 +813,11 @@ public class Podcast25136_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean curPlaying = playlist.isSame (audioService.getPlaylist ());
-				int ix = playlist.getCurrentIndex ();
+				boolean isServicePlaylist = playlist.isSame (audioService.getPlaylist ());
+				int currentIndex = playlist.getCurrentIndex ();
 				// Goto current track appears only when the service holds this playlist, the
 				// playlist has a current index, and that index is not the shown track.
-				gotoCurrentTrackItem.setVisible (curPlaying && ix != -1 && ix != trackIndex);
+				gotoCurrentTrackItem.setVisible (isServicePlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			}
 			else
 			{
@@ -1023,10 +1019,10 @@ public class Podcast25136_Episode extends MivorioActivity
 
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem itm = playlist.getCurrentItem ();
+						AudioItem currentItem = playlist.getCurrentItem ();
 
-						if (itm != null)
-							audioCacheService.setProgress (itm.uri, 0);
+						if (currentItem != null)
+							audioCacheService.setProgress (currentItem.uri, 0);
 					}
 
 					if (getSeekBar () != null && isCurrentTrackPlaying ())
@@ -1059,8 +1055,7 @@ public class Podcast25136_Episode extends MivorioActivity
 
 			case R.id.preferences:
 			{
-				Intent i = new Intent (this, PodcastPreferences.class);
-				startActivity (i);
+				startActivity (new Intent (this, PodcastPreferences.class));
 				handled = true;
 				break;
 			}
@@ -1081,7 +1076,7 @@ public class Podcast25136_Episode extends MivorioActivity
 	{
 		public void onClick (View v)
 		{
-			startPlayback (playerType);
+			startPlayback (playMode);
 		}
 	}
 
@@ -1430,9 +1425,9 @@ public class Podcast25136_Episode extends MivorioActivity
 					{
 						if (audioService.playbackState == AudioService.PlaybackState.Paused)
 						{
-							AudioItem itm = playlist.getCurrentItem ();
+							AudioItem currentItem = playlist.getCurrentItem ();
 
-							if (itm != null && itm.matches (audioService.getCurrentItem ()))
+							if (currentItem != null && currentItem.matches (audioService.getCurrentItem ()))
 								startBlink ();
 						}
 					}
@@ -1487,10 +1482,10 @@ public class Podcast25136_Episode extends MivorioActivity
 
 				if (playlist != null)
 				{
-					AudioItem itm = playlist.getItem (trackIndex);
-					if (itm != null)
+					AudioItem shownItem = playlist.getItem (trackIndex);
+					if (shownItem != null)
 					{
-						updateCacheStatus (itm.uri);
+						updateCacheStatus (shownItem.uri);
 
 						if (audioService != null)
 						{
@@ -1499,11 +1494,11 @@ public class Podcast25136_Episode extends MivorioActivity
 							// syncPlayerState and POSITION_CHANGED instead.
 							boolean playing = playlist.isSame (audioService.getPlaylist ()) && (audioService.currentTrackIndex == trackIndex);
 							if (!playing)
-								updateDownloadProgress (itm.uri);
+								restoreCachedProgress (shownItem.uri);
 						}
 						else
 						{
-							updateDownloadProgress (itm.uri);
+							restoreCachedProgress (shownItem.uri);
 						}
 					}
 
@@ -1529,17 +1524,17 @@ public class Podcast25136_Episode extends MivorioActivity
 			{
 				String stateStr = intent.getStringExtra ("net.mivorio.dev459376.app637025.extra.STATE");
 				int type = intent.getIntExtra ("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 0);
-				AudioItem itm = intent.getParcelableExtra ("net.mivorio.dev459376.app637025.extra.CURRENT_ITEM");
+				AudioItem eventItem = intent.getParcelableExtra ("net.mivorio.dev459376.app637025.extra.CURRENT_ITEM");
 				// This screen reacts only to broadcasts for player type 2 whose item is the
 				// playlist's current item, and only when that index is also the shown track. Any
 				// other state change resets the screen to Play with a zeroed seek bar and no
 				// blink.
-				boolean curTrack = (type == 2) &&
-					playlist != null && itm != null &&
+				boolean isShownTrack = (type == 2) &&
+					playlist != null && eventItem != null &&
 					playlist.getCurrentIndex () == trackIndex &&
-					itm.matches (playlist.getCurrentItem ());
+					eventItem.matches (playlist.getCurrentItem ());
 
-				if (curTrack)
+				if (isShownTrack)
 				{
 					// stateStr must be the exact name of a PlaybackState constant. Enum.valueOf
 					// throws on any other string, including null.
@@ -1681,10 +1676,10 @@ public class Podcast25136_Episode extends MivorioActivity
 		return result;
 	}
 
-	private void startPlayback (PlayMode playerType)
+	private void startPlayback (PlayMode mode)
 	{
-		// Does nothing unless the shown index is valid in the playlist. The parameter shadows the
-		// field, so the Stream menu item can force STREAM.
+		// Does nothing unless the shown index is valid in the playlist. The mode is passed in
+		// rather than read from playMode, so the Stream menu item can force STREAM.
 		if (playlist != null && playlist.isValidIndex (trackIndex))
 		{
 			if (audioService != null)
@@ -1747,7 +1742,7 @@ public class Podcast25136_Episode extends MivorioActivity
 
 							startPlaybackService (serviceIntent);
 						}
-						else if (playerType == PlayMode.STREAM)
+						else if (mode == PlayMode.STREAM)
 						{
 							// Stream it.
 							Intent serviceIntent = new Intent ("net.mivorio.dev459376.app637025.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
@@ -1880,8 +1875,7 @@ public class Podcast25136_Episode extends MivorioActivity
 			// STOPPED and READY show no text at all.
 			if (cacheStatus == CacheItem.CacheStatus.STOPPED || cacheStatus == CacheItem.CacheStatus.READY)
 			{
-				String str = "";
-				statusText.setText (str);
+				statusText.setText ("");
 			}
 			else
 				statusText.setText (cacheStatus.getLabel (this));
@@ -1913,7 +1907,7 @@ public class Podcast25136_Episode extends MivorioActivity
 	 * Restores the cache's saved playback position to the seek bar and clock. A position of 0 or
 	 * less leaves them unchanged.
 	 */
-	private void updateDownloadProgress (String fileName)
+	private void restoreCachedProgress (String fileName)
 	{
 		if (audioCacheService != null)
 		{
@@ -1937,11 +1931,11 @@ public class Podcast25136_Episode extends MivorioActivity
 			boolean visible = gotoCurrentTrackItem.isVisible ();
 			// Visible when the service holds this playlist but its current index is not the shown
 			// track. The menu is invalidated only when the visibility changes.
-			boolean visible2 = (audioService != null && trackIndex != -1 && isCurrentPlaying () && !(playlist != null && playlist.getCurrentIndex () == trackIndex));
+			boolean shouldBeVisible = (audioService != null && trackIndex != -1 && isCurrentPlaying () && !(playlist != null && playlist.getCurrentIndex () == trackIndex));
 
-			if (visible != visible2)
+			if (visible != shouldBeVisible)
 			{
-				gotoCurrentTrackItem.setVisible (visible2);
+				gotoCurrentTrackItem.setVisible (shouldBeVisible);
 				supportInvalidateOptionsMenu ();
 			}
 		}
@@ -1963,11 +1957,11 @@ public class Podcast25136_Episode extends MivorioActivity
 			if (downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible ();
-				boolean visible2 = downloadable && canDownload (file);
+				boolean shouldBeVisible = downloadable && canDownload (file);
 
-				if (visible != visible2)
+				if (visible != shouldBeVisible)
 				{
-					downloadItem.setVisible (visible2);
+					downloadItem.setVisible (shouldBeVisible);
 					changed = true;
 				}
 			}
@@ -1976,11 +1970,11 @@ public class Podcast25136_Episode extends MivorioActivity
 			{
 				boolean visible = cancelDownloadItem.isVisible ();
 				// Here only DOWNLOADING shows Cancel; a QUEUED file does not.
-				boolean visible2 = downloadable && ((audioCacheService != null) && (audioCacheService.getStatus (file) == CacheItem.CacheStatus.DOWNLOADING));
+				boolean shouldBeVisible = downloadable && ((audioCacheService != null) && (audioCacheService.getStatus (file) == CacheItem.CacheStatus.DOWNLOADING));
 
-				if (visible != visible2)
+				if (visible != shouldBeVisible)
 				{
-					cancelDownloadItem.setVisible (visible2);
+					cancelDownloadItem.setVisible (shouldBeVisible);
 					changed = true;
 				}
 			}
@@ -1988,11 +1982,11 @@ public class Podcast25136_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible ();
-				boolean visible2 = audioCacheService.isCached (getCurrentFile ());
+				boolean shouldBeVisible = audioCacheService.isCached (getCurrentFile ());
 
-				if (visible != visible2)
+				if (visible != shouldBeVisible)
 				{
-					deleteItem.setVisible (visible2);
+					deleteItem.setVisible (shouldBeVisible);
 					changed = true;
 				}
 			}
@@ -2038,29 +2032,28 @@ public class Podcast25136_Episode extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			AudioItem itm = playlist.getItem (index);
-			if (itm != null)
+			AudioItem shownItem = playlist.getItem (index);
+			if (shownItem != null)
 			{
 				trackIndex = index;
 
-				String title = itm.title;
-				String dateStr = itm.pubDate;
-				String description = itm.description;
+				String title = shownItem.title;
+				String dateStr = shownItem.pubDate;
+				String description = shownItem.description;
 
-				if (itm.pubDate != null && itm.pubDate.length () > 0)
+				if (shownItem.pubDate != null && shownItem.pubDate.length () > 0)
 				{
-					Date pubDate = DateParser.parse (itm.pubDate);
+					Date pubDate = DateParser.parse (shownItem.pubDate);
 					Date today = new Date ();
 					if (pubDate != null)
 					{
 						// The date is shown relative to now at minute resolution. A date that does
 						// not parse is shown as given, and a missing one hides the date line.
-						CharSequence sq = DateUtils.getRelativeTimeSpanString (pubDate.getTime (), today.getTime (), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-						dateStr = sq.toString ();
+						dateStr = DateUtils.getRelativeTimeSpanString (pubDate.getTime (), today.getTime (), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString ();
 					}
 					else
 					{
-						dateStr = itm.pubDate;
+						dateStr = shownItem.pubDate;
 					}
 				}
 				else
@@ -2076,11 +2069,11 @@ public class Podcast25136_Episode extends MivorioActivity
 					// Shown one-based: index 0 in a 12-item playlist reads "1 of 12".
 					int number = trackIndex + 1;
 					int count = playlist.size ();
-					String str = getString (R.string.x_of_y, number, count);
+					String trackText = getString (R.string.x_of_y, number, count);
 
 					if (textBox != null)
 					{
-						textBox.setText (str);
+						textBox.setText (trackText);
 						textBox.setVisibility (View.VISIBLE);
 					}
 				}
@@ -2150,21 +2143,20 @@ public class Podcast25136_Episode extends MivorioActivity
 						artist.setVisibility (View.GONE);
 				}
 
-				updateCacheStatus (itm.uri);
+				updateCacheStatus (shownItem.uri);
 
-				updateDownloadProgress (itm.uri);
+				restoreCachedProgress (shownItem.uri);
 
 				// Show duration text.
-				if (itm.durationSeconds > 0)
+				if (shownItem.durationSeconds > 0)
 				{
 					// Duration is in seconds while the seek bar uses milliseconds, so 90 s gives a
 					// max of 90000.
-					setTotalTime (TimeFormatter.formatDuration (itm.durationSeconds));
+					setTotalTime (TimeFormatter.formatDuration (shownItem.durationSeconds));
 
 					if (getSeekBar () != null)
 					{
-						int duration = itm.durationSeconds;
-						seekBar.setMax (duration * 1000);
+						seekBar.setMax (shownItem.durationSeconds * 1000);
 					}
 				}
 
@@ -2213,8 +2205,6 @@ public class Podcast25136_Episode extends MivorioActivity
 						}
 					}
 				}
-
-				String activityName = "Podcast (" + ActivityCodes.getName (this, this.podcastId) + ")";
 			}
 		}
 	}
@@ -2395,21 +2385,21 @@ public class Podcast25136_Episode extends MivorioActivity
 		}
 	};
 
-	private void setCurrentTime (String str)
+	private void setCurrentTime (String text)
 	{
 		if (this.timeCurrentText == null)
 			this.timeCurrentText = (TextView) findViewById (R.id.time_current);
 
 		if (this.timeCurrentText != null)
-			this.timeCurrentText.setText (str);
+			this.timeCurrentText.setText (text);
 	}
 
-	private void setTotalTime (String str)
+	private void setTotalTime (String text)
 	{
 		if (this.timeTotalText == null)
 			this.timeTotalText = (TextView) findViewById (R.id.time_total);
 
 		if (this.timeTotalText != null)
-			this.timeTotalText.setText (str);
+			this.timeTotalText.setText (text);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -246,10 +247,9 @@ public class Podcast25136_PlaylistManager extends IntentService {
                 String filename =
                         intent.getStringExtra(
                                 "net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME");
-                // The default is 24 hours (1000 * 60 * 60 * 24 = 86,400,000 ms).
                 long maxAgeMillis =
                         intent.getLongExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                1000 * 60 * 60 * 24);
+                                DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
