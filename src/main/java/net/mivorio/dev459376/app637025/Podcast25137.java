@@ -138,7 +138,7 @@ public class Podcast25137
 
 
    // Theme Info
-   int themeIndex = -1;
+   int activityCode = -1;
 
    private boolean refreshPending;
 
@@ -148,7 +148,7 @@ public class Podcast25137
 
    // Playlist
    private Playlist playlist;
-   private AudioCacheStore cachedListing;
+   private AudioCacheStore cacheStore;
 
    private int primaryColor = -536870913;
    private int secondaryColor = -536870913;
@@ -226,7 +226,7 @@ public class Podcast25137
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          serviceBound = false;
       }
@@ -260,10 +260,10 @@ public class Podcast25137
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          cacheBound = false;
-         cachedListing = null;
+         cacheStore = null;
          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null) {
             adapter.setCacheStore(null);
@@ -332,8 +332,6 @@ public class Podcast25137
          // so another playlist's position updates never move this screen's seek bar.
          if (isPlayingThisPlaylist()) {
             if ("net.mivorio.dev459376.app637025.broadcast.STATE_CHANGED".equals(action)) {
-               String newMode = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.STATE");
-               int playerType = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 0);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -564,8 +562,8 @@ public class Podcast25137
          if (playlist != null && audioCacheService != null) {
 
             // Buffer these. We don't want to be coming back for this every item in the list
-            final boolean wifiAvailable = NetworkUtils.isCleanupEnabled();
-            final boolean mobileAvailable = NetworkUtils.isAutoDownloadEnabled();
+            final boolean cleanupEnabled = NetworkUtils.isCleanupEnabled();
+            final boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
             if (audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
@@ -587,7 +585,7 @@ public class Podcast25137
                         CacheItem entry = audioCacheService.getItem(key);
                         if (entry.cached) {
                            // Drop the cached mark unless cleanup is on and the file is still there
-                           if (!wifiAvailable	 || !isCachedFile(key)) {
+                           if (!cleanupEnabled	 || !isCachedFile(key)) {
                               audioCacheService.setCached(key, false);
                               changed = true;
                            }
@@ -597,7 +595,7 @@ public class Podcast25137
                         // Entries still queued are requested again when auto download is on,
                         // without autoplay. Live tracks and tracks that cannot be downloaded are
                         // never requested.
-                        if (mobileAvailable && status == CacheItem.CacheStatus.QUEUED) {
+                        if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
                            if (item.isRemote() && !item.trackType.isLive()) {
                               boolean playWhenReady = false;
                               audioCacheService.download(item.uri, playWhenReady, false);
@@ -650,7 +648,7 @@ public class Podcast25137
                         CacheItem entry = audioCacheService.getItem(key);
                         if (entry.cached) {
                            // Drop the cached mark unless cleanup is on and the file is still there
-                           if (!wifiAvailable   || !isCachedFile(key)) {
+                           if (!cleanupEnabled   || !isCachedFile(key)) {
                               audioCacheService.setCached(key, false);
                               listingChanged = true;
                            }
@@ -660,13 +658,8 @@ public class Podcast25137
                }
             }
          }
-         else {
-            if (playlist != null) {
-               AudioCacheService service = audioCacheService;
-            }
-         }
 
-         return new Boolean(listingChanged);
+         return listingChanged;
       }
 
 
@@ -746,7 +739,7 @@ public class Podcast25137
 
 
    @Override
-   protected void onToolbarSwatchReady(int backgroundColor, int statusBarColor)
+   protected void onToolbarSwatchReady(int backgroundColor, int textColor)
    {
       if (backgroundColor != -1) {
          toolbarColor = backgroundColor;
@@ -773,7 +766,7 @@ public class Podcast25137
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeIndex == -1) themeIndex = ActivityCodes.getCode(this, getClass().getName());
+      if (activityCode == -1) activityCode = ActivityCodes.getCode(this, getClass().getName());
 
       boolean gettingTrackInfo = false;
       // Every key read here must match the key written in onSaveInstanceState, including the
@@ -809,9 +802,9 @@ public class Podcast25137
          playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25137_track_types, R.array.Podcast25137_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
-            // 86,400,000 ms is 24 × 60 × 60 × 1000, a day. While the track info dialog is open or
-            // a fetch is pending, a max age of 0 is passed instead.
-            long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+            // While the track info dialog is open or a fetch is pending, a max age of 0 is passed
+            // instead.
+            long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAge);
          }
          else {
@@ -853,8 +846,7 @@ public class Podcast25137
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if (display != null) {
-         int rotation = display.getRotation();
-         displayRotation = rotation;
+         displayRotation = display.getRotation();
       }
    }
 
@@ -1052,9 +1044,7 @@ public class Podcast25137
                   // A live stream whose location equals lastBadHtml is not fetched again; the
                   // dialog goes straight to an empty info result.
                   if (differsFromLastBad(item.uri)) {
-                     pendingInfoItem = item;
-                     StreamInfoListener listener = new StreamInfoListener(this, item);
-                     StreamInfoTask task = new StreamInfoTask(listener);
+                     StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
                      infoTask = task;
                      task.execute(item.uri);
                   }
@@ -1063,7 +1053,6 @@ public class Podcast25137
                   }
                }
                else {
-                  pendingInfoItem = item;
                   TrackInfoCallback callback = new TrackInfoCallback(this, item);
                   if (item.isAsset()) {
                      AssetInfoTask task = new AssetInfoTask(callback);
@@ -1083,8 +1072,7 @@ public class Podcast25137
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                           TrackInfoFailure failure = new TrackInfoFailure(this, item);
-                           handler.post(failure);
+                           handler.post(new TrackInfoFailure(this, item));
                         }
                      }
                   }
@@ -1098,8 +1086,7 @@ public class Podcast25137
             else {
                if (handler != null) {
                   // This needs to happen after the dialog has started
-                  ClearPendingInfo clearer = new ClearPendingInfo(this);
-                  handler.post(clearer);
+                  handler.post(new ClearPendingInfo(this));
                }
             }
             break;
@@ -1179,13 +1166,13 @@ public class Podcast25137
       if (playlistExpandable) {
          AdLoader.resume();
          // After returning to an expandable playlist, an expansion finished in the background is
-         // reapplied, and a saved playlist is reloaded with a one-day (86,400,000 ms) max age.
+         // reapplied, and a saved playlist is reloaded with a one-day max age.
          PlaylistManagerStatus expanderStatus = Podcast25137_PlaylistManager.loadStatus(this);
          if (expanderStatus == PlaylistManagerStatus.EXPANDED) {
             expandPlaylist();
          }
          else if (expanderStatus == PlaylistManagerStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -1432,23 +1419,22 @@ public class Podcast25137
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   textToShare = getString(R.string.listening_to, title);
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null) {
                   if (textToShare.length() > 0) textToShare += " ";
-                  textToShare += item2.uri;
+                  textToShare += currentItem.uri;
                }
             }
             else {
                // With no active service, the share text comes from the playlist's own current
                // item.
                if (playlist != null && playlist.getCurrentIndex() != -1) {
-                  AudioItem item2 = playlist.getCurrentItem();
-                  textToShare = buildNowPlayingText(item2);
+                  textToShare = buildNowPlayingText(playlist.getCurrentItem());
                }
             }
 
             if (textToShare.length() == 0) {
-               textToShare = getString(R.string.listening_to, ActivityCodes.getName(this, themeIndex));
+               textToShare = getString(R.string.listening_to, ActivityCodes.getName(this, activityCode));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1459,11 +1445,9 @@ public class Podcast25137
             break;
          }
          case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             break;
          }
          case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             break;
          }
          case R.id.repeat_mode_off: {
@@ -1643,13 +1627,13 @@ public class Podcast25137
                   if (playlist != null) {
                      AudioItem audioItem = playlist.getItem(position);
                      if (audioItem != null) {
-                        String textToShareText = buildNowPlayingText(audioItem);
-                        if (textToShareText.length() == 0) {
-                           textToShareText = getString(R.string.listening_to, ActivityCodes.getName(this, themeIndex));
+                        String textToShare = buildNowPlayingText(audioItem);
+                        if (textToShare.length() == 0) {
+                           textToShare = getString(R.string.listening_to, ActivityCodes.getName(this, activityCode));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, textToShareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
                      }
                      else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1702,7 +1686,6 @@ public class Podcast25137
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
-                     audioItem.trackType.isLive();
                      pendingInfoItem = audioItem;
                      showDialog(DIALOG_GETTING_INFO);
                   }
@@ -1816,8 +1799,8 @@ public class Podcast25137
                   }
                }
                if (changed) {
-                  RecyclerView.Adapter a = recyclerView.getAdapter();
-                  if (a != null) a.notifyDataSetChanged();
+                  RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                  if (adapter != null) adapter.notifyDataSetChanged();
                }
                break;
             }
@@ -1868,8 +1851,7 @@ public class Podcast25137
          // The playlist is published through the manager because the episode screen receives only
          // the index. The launch is passed to the interstitial call, which runs the launcher.
          Podcast25137_PlaylistManager.setCurrentPlaylist(playlist);
-         IntentStarter launcher = new IntentStarter(this, goIntent);
-         AdLoader.showInterstitial(this, launcher);
+         AdLoader.showInterstitial(this, new IntentStarter(this, goIntent));
       }
    }
 
@@ -1930,16 +1912,6 @@ public class Podcast25137
             }
          }
          else if (id == R.id.indicator_shuffle) {
-            String message = null;
-            Playlist.ShuffleMode shuffle = getShuffleMode();
-            if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
-               shuffle = Playlist.ShuffleMode.SHUFFLE;
-               message = getString(R.string.audio_shuffle_is_on);
-            }
-            else {
-               shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-               message = getString(R.string.audio_shuffle_is_off);
-            }
          }
          else if (id == R.id.indicator_repeat) {
             String message = null;
@@ -2016,19 +1988,16 @@ public class Podcast25137
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-
-               differsFromLastBad(item.uri);
             }
          });
       }
    }
 
 
-   // True when the path is set and is not the last one that failed
-   private boolean differsFromLastBad(String filePath)
+   // True when the location is set and is not the last one that failed
+   private boolean differsFromLastBad(String location)
    {
-      boolean shouldShow = filePath != null && !filePath.equals(lastBadHtml);
-      return shouldShow;
+      return location != null && !location.equals(lastBadHtml);
    }
 
    //endregion
@@ -2066,7 +2035,7 @@ public class Podcast25137
     */
    private String buildNowPlayingText(AudioItem item)
    {
-      String statusText = "";
+      String nowPlayingText = "";
       if (item != null) {
          String title = item.title;
          if (title != null && title.length() > 0) {
@@ -2111,18 +2080,18 @@ public class Podcast25137
                nowPlayingString += ")";
                title = nowPlayingString;
             }
-            statusText = (title.length() > 0 ? title + " " : title) + item.uri;
+            nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
          }
          else {
             String location = item.uri;
             if (location != null && location.length() > 0) {
-               statusText = item.uri;
+               nowPlayingText = item.uri;
             }
          }
       }
-      statusText = Podcast25137.this.getString(R.string.listening_to, statusText);
+      nowPlayingText = Podcast25137.this.getString(R.string.listening_to, nowPlayingText);
 
-      return statusText;
+      return nowPlayingText;
    }
 
 
@@ -2339,8 +2308,7 @@ public class Podcast25137
 
    private boolean isPlayingThisPlaylist()
    {
-      boolean isThis = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
-      return isThis;
+      return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
    }
 
 
@@ -2434,7 +2402,7 @@ public class Podcast25137
    private void hideRefreshProgress()
    {
       if (refreshMenuItem != null) {
-         MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       // Clearing the pending flag stops a later onCreateOptionsMenu from bringing the spinner
       // back.
@@ -2609,10 +2577,10 @@ public class Podcast25137
          playlist.setCurrentIndex(trackIndex);
       }
 
-      PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem item = null;
-      if (a != null) {
-         item = a.getItem(trackIndex);
+      if (adapter != null) {
+         item = adapter.getItem(trackIndex);
       }
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);

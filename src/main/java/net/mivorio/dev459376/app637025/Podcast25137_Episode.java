@@ -46,7 +46,7 @@ public class Podcast25137_Episode extends MivorioActivity {
     /**
      * -1 means not looked up yet.
      */
-    int episodeId = -1;
+    int activityCode = -1;
 
     /**
      * -1 means no track has been shown.
@@ -114,7 +114,6 @@ public class Podcast25137_Episode extends MivorioActivity {
         // in audioConnection is kept.
         if (playlist == null) {
             playlist = Podcast25137_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast25137_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -125,9 +124,9 @@ public class Podcast25137_Episode extends MivorioActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (trackIndex != -1) {
-                        showTrack(trackIndex);
+                    int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedIndex != -1) {
+                        showTrack(requestedIndex);
                     }
                 }
             }
@@ -288,10 +287,10 @@ public class Podcast25137_Episode extends MivorioActivity {
      * colour.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleBackgroundColor, int titleTextColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
-        if (titleBackgroundColor != -1) {
-            toolbarColor = titleBackgroundColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -304,7 +303,7 @@ public class Podcast25137_Episode extends MivorioActivity {
             }
         }
 
-        applyTint(titleTextColor);
+        applyTint(textColor);
     }
 
     @Override
@@ -341,8 +340,8 @@ public class Podcast25137_Episode extends MivorioActivity {
         }
 
 
-        if (episodeId == -1) {
-            episodeId = ActivityCodes.getCode(this, "net.mivorio.dev459376.app637025.Podcast25137");
+        if (activityCode == -1) {
+            activityCode = ActivityCodes.getCode(this, "net.mivorio.dev459376.app637025.Podcast25137");
         }
 
         // Bundle.getInt gives 0 for a missing key, but onSaveInstanceState always writes "Track",
@@ -359,9 +358,9 @@ public class Podcast25137_Episode extends MivorioActivity {
         if (playlist != null && trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast25137_PlaylistManager.getCurrentPlaylist();
-                showTrack(trackIndex);
+                showTrack(requestedIndex);
             }
         }
 
@@ -454,9 +453,9 @@ public class Podcast25137_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if (audioCache != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCache.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -514,12 +513,12 @@ public class Podcast25137_Episode extends MivorioActivity {
                 String name = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(trackIndex);
-                    if (item3 != null) {
-                        name = item3.title;
-                        String artist = item3.artist;
-                        String album = item3.album;
-                        String dateString = item3.pubDate;
+                    AudioItem shownItem = playlist.getItem(trackIndex);
+                    if (shownItem != null) {
+                        name = shownItem.title;
+                        String artist = shownItem.artist;
+                        String album = shownItem.album;
+                        String dateString = shownItem.pubDate;
 
                         // A field counts as set only when it is non-null and non-empty.
                         boolean isArtistSet = (artist != null && artist.length() > 0);
@@ -560,16 +559,16 @@ public class Podcast25137_Episode extends MivorioActivity {
                         }
 
                         text = name + " ";
-                        text += item3.uri;
+                        text += shownItem.uri;
                     }
                 } else {
                     text = name;
                 }
 
-                Intent msg = new Intent(Intent.ACTION_SEND);
-                msg.setType("text/plain");
-                msg.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-                startActivity(msg);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
+                startActivity(shareIntent);
                 result = true;
                 break;
 
@@ -755,9 +754,9 @@ public class Podcast25137_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if (audioCache != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCache.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -852,9 +851,9 @@ public class Podcast25137_Episode extends MivorioActivity {
             if (playlist != null) {
                 this.playlist = playlist;
             }
-            int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-            if (trackIndex != -1) {
-                showTrack(trackIndex);
+            int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (requestedIndex != -1) {
+                showTrack(requestedIndex);
             }
         }
     }
@@ -1044,17 +1043,17 @@ public class Podcast25137_Episode extends MivorioActivity {
                     AudioService.PlaybackState state = audioService.playbackState;
                     if (state == AudioService.PlaybackState.Playing) {
                         syncWithService();
-                        startBlink();
+                        stopBlinking();
                         setStatus(getCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlinking();
                         setStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startBlink();
+                        stopBlinking();
                         setStatus(getCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isRemote()) {
@@ -1071,8 +1070,6 @@ public class Podcast25137_Episode extends MivorioActivity {
                         }
                     }
                 }
-
-                new StringBuilder().append("Podcast (").append(ActivityCodes.getName(this, episodeId)).append(")");
             }
         }
     }
@@ -1253,14 +1250,14 @@ public class Podcast25137_Episode extends MivorioActivity {
     }
 
     /**
-     * Plays the shown track in upackmode. Local files and downloaded items play directly. Remote
-     * streamable items play from cache when cached, stream when upackmode is STREAM, and otherwise
+     * Plays the shown track in the given mode. Local files and downloaded items play directly. Remote
+     * streamable items play from cache when cached, stream when mode is STREAM, and otherwise
      * download with autoplay set. A local item that is neither a file nor downloaded does nothing.
      * Every path that plays or downloads first stores the seek bar position against the item's
      * uri.
      */
-    private void play(PlayMode upackmode) {
-        final PlayMode playMode = upackmode;
+    private void play(PlayMode mode) {
+        final PlayMode playMode = mode;
 
         // Start service
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1278,11 +1275,11 @@ public class Podcast25137_Episode extends MivorioActivity {
 
             if (item != null) {
                 boolean isFile = item.isLocal();
-                boolean isDownloaded = item.isAsset();
+                boolean isAsset = item.isAsset();
                 boolean isLocal = item.isLocal();
                 boolean isStreamable = item.isRemote();
 
-                if (isFile || isDownloaded) {
+                if (isFile || isAsset) {
                     Intent playIntent = new Intent("net.mivorio.dev459376.app637025.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
@@ -1482,10 +1479,10 @@ public class Podcast25137_Episode extends MivorioActivity {
 
                     updateControls(audioState == AudioService.PlaybackState.Playing);
 
-                    // Paused calls stopBlink, which starts the blink timer. The other states call
-                    // startBlink, which stops the timer and keeps the time visible.
+                    // Paused makes the current time blink. The other states stop the blinking and
+                    // keep the time visible.
                     if (audioState == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isRemote()) {
@@ -1499,15 +1496,15 @@ public class Podcast25137_Episode extends MivorioActivity {
                             }
                         }
                     } else if (audioState == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlinking();
                         setStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (audioState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startBlink();
+                        stopBlinking();
                         setStatus(getCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
                     } else if (audioState == AudioService.PlaybackState.Playing) {
                         syncWithService();
-                        startBlink();
+                        stopBlinking();
                         setStatus(getCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
                     }
 
@@ -1520,7 +1517,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                     resetProgress();
                     updateControls(false);
 
-                    startBlink();
+                    stopBlinking();
                 }
 
             } else if ("net.mivorio.dev459376.app637025.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1683,7 +1680,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                                 audioCache.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                             }
                         }
-                        // No SEEK_TO is sent here. play() stored the position with setPosition
+                        // No SEEK_TO is sent here. play() stored the position with setProgress
                         // before starting the download.
                         playIntent.putExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 2);
@@ -1773,8 +1770,8 @@ public class Podcast25137_Episode extends MivorioActivity {
         if (tintOverride == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeRes = ThemeUtils.getThemeColor(this, themeId);
-                tintColor = ThemeUtils.getContrastColor(themeRes);
+                int themeColor = ThemeUtils.getThemeColor(this, themeId);
+                tintColor = ThemeUtils.getContrastColor(themeColor);
             }
         } else {
             tintColor = tintOverride;
@@ -1834,14 +1831,14 @@ public class Podcast25137_Episode extends MivorioActivity {
         }
     });
 
-    private void stopBlink() {
-        // Starts the blink timer; used for the paused state.
+    private void startBlinking() {
+        // Used for the paused state.
         if (blinkTask != null) {
             blinkTask.start();
         }
     }
 
-    private void startBlink() {
+    private void stopBlinking() {
         // Stops the timer and leaves the time visible, but only once timeCurrent has been looked
         // up.
         if (blinkTask != null) {
@@ -1898,7 +1895,7 @@ public class Podcast25137_Episode extends MivorioActivity {
                             if (currentItem != null) {
                                 AudioItem serviceItem = audioService.getCurrentItem();
                                 if (currentItem.matches(serviceItem)) {
-                                    stopBlink();
+                                    startBlinking();
                                 }
                             }
                         }
@@ -1909,9 +1906,9 @@ public class Podcast25137_Episode extends MivorioActivity {
                     // current track is then shown.
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.playerType == 2) {
-                        String className2 = Podcast25137_Episode.this.getClass().getName();
-                        if (className2.equals(currentPlaylist.itemClassName)
-                                || className2.contains(currentPlaylist.id)) {
+                        String thisClassName = Podcast25137_Episode.this.getClass().getName();
+                        if (thisClassName.equals(currentPlaylist.itemClassName)
+                                || thisClassName.contains(currentPlaylist.id)) {
                             // Set playlist
                             playlist = currentPlaylist;
 
@@ -1923,7 +1920,7 @@ public class Podcast25137_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Called when the service's process goes away, not on the unbind in onStop.
             serviceBound = false;
             audioService = null;
@@ -2054,7 +2051,7 @@ public class Podcast25137_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCache = null;
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,8 +250,7 @@ public class Podcast25137_PlaylistManager extends IntentService {
             setStatus(PlaylistManagerStatus.LOADING);
 
             String filename = intent.getStringExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86400000 ms, which is 24 hours.
-            long maxStaleAgeMillisecs = intent.getLongExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxStaleAgeMillisecs = intent.getLongExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if(filename != null && !"".equals(filename)) {
                 Playlist playlist = loadPlaylist(filename, maxStaleAgeMillisecs);
@@ -316,7 +316,6 @@ public class Podcast25137_PlaylistManager extends IntentService {
 
                     broadcastError(null, playlist.id);
 
-                    playlist = null;
                     return;
                 }
                 else if(playlist != null) {
