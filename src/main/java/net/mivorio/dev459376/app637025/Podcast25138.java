@@ -84,7 +84,7 @@ public class Podcast25138 extends MivorioActivity
     private static final String PLAYLIST_MANAGER_EXPAND_ACTION = "net.mivorio.dev459376.app637025.Podcast25138.PlaylistManager.action.EXPAND";
     private static final String EPISODE_CLASS = "net.mivorio.dev459376.app637025.Podcast25138_Episode";
 
-    int themeColor = -1;
+    int activityCode = -1;
 
     private static boolean downloadEnabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -512,8 +512,6 @@ public class Podcast25138 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-
-                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -522,8 +520,8 @@ public class Podcast25138 extends MivorioActivity
     /**
      * False for a null value and for the value saved in lastBadHtml.
      */
-    private boolean differsFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastHtml(String location) {
+        return location != null && !location.equals(lastBadHtml);
     }
 
     /**
@@ -613,9 +611,9 @@ public class Podcast25138 extends MivorioActivity
             // Resumes from the position stored in the cache; a negative value means none is
             // stored, so playback starts from the beginning.
             if (cacheService != null) {
-                int seconds = cacheService.getProgress(item.uri);
-                if (seconds >= 0) {
-                    intent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", seconds);
+                int savedPosition = cacheService.getProgress(item.uri);
+                if (savedPosition >= 0) {
+                    intent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", savedPosition);
                 }
             }
 
@@ -833,7 +831,7 @@ public class Podcast25138 extends MivorioActivity
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install, so no runtime check
         // is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -890,7 +888,7 @@ public class Podcast25138 extends MivorioActivity
      */
     private void hideProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -930,7 +928,7 @@ public class Podcast25138 extends MivorioActivity
                 Playlist.checkState();
                 // When the service already holds a playlist equal to this one, the index lookup is
                 // skipped and only the player state is copied.
-                if (!audioPlaylist.isIdentical((Object) playlist)) {
+                if (!audioPlaylist.isIdentical(playlist)) {
                     if (!audioPlaylist.isSame(newPlaylist)) {
                         // The playlists are unrelated; leave the service as it is.
                         return;
@@ -1211,13 +1209,6 @@ public class Podcast25138 extends MivorioActivity
                             .show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // Only the shuffle messages are looked up; the mode itself is not changed.
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle the repeat mode, starting from OFF.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1283,7 +1274,7 @@ public class Podcast25138 extends MivorioActivity
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
-                case 1: {
+                case REQUEST_CODE_PERMISSION_RINGTONE: {
                     // Set as ringtone.
                     if (ringtoneEnabled) {
                         // Setting a sound needs two grants in turn: write settings first, then
@@ -1296,7 +1287,7 @@ public class Podcast25138 extends MivorioActivity
                     }
                     break;
                 }
-                case 2: {
+                case REQUEST_CODE_PERMISSION_NOTIFICATION: {
                     // Set as notification sound.
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
@@ -1307,7 +1298,7 @@ public class Podcast25138 extends MivorioActivity
                     }
                     break;
                 }
-                case 3: {
+                case REQUEST_CODE_PERMISSION_ALARM: {
                     // Set as alarm sound.
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
@@ -1328,8 +1319,8 @@ public class Podcast25138 extends MivorioActivity
                             if (audioItem != null) {
                                 String listeningTo = buildNowPlaying(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    String appName = ActivityCodes.getName(this, themeColor);
-                                    listeningTo = getString(R.string.listening_to, appName);
+                                    String screenTitle = ActivityCodes.getName(this, activityCode);
+                                    listeningTo = getString(R.string.listening_to, screenTitle);
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1356,7 +1347,6 @@ public class Podcast25138 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLive();
                             pendingItem = audioItem;
                             showDialog(PROGRESS_DIALOG_ID);
                         }
@@ -1551,20 +1541,20 @@ public class Podcast25138 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ActivityCodes.getCode(this, getClass().getName());
+        if (activityCode == -1) {
+            activityCode = ActivityCodes.getCode(this, getClass().getName());
         }
 
-        // fireLoad is true when a track info fetch or dialog was active before the restart; the
+        // trackInfoActive is set when a track info fetch or dialog was open before the restart; the
         // playlist is then reloaded with no age allowance.
-        boolean fireLoad = false;
+        boolean trackInfoActive = false;
         if (savedInstanceState != null) {
             // Restore state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            fireLoad = pendingItem != null || showingTrackInfo;
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoActive = pendingItem != null || showingTrackInfo;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1594,8 +1584,8 @@ public class Podcast25138 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Load the saved playlist.
-                long maxAgeMillis = 1000 * 60 * 60 * 24;     // 24 hours.
-                if (showingTrackInfo || fireLoad) {
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || trackInfoActive) {
                     maxAgeMillis = 0;
                 }
 
@@ -1610,9 +1600,7 @@ public class Podcast25138 extends MivorioActivity
                 trackExpander.expandMode = Playlist.ExpandMode.MANUAL;
 
                 // Get the shuffle mode to use when building the playlist.
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-
-                trackExpander.shuffleMode = shuffleMode;
+                trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
                 trackExpander.itemClassName = EPISODE_CLASS;
 
@@ -1790,8 +1778,8 @@ public class Podcast25138 extends MivorioActivity
 
             // Falls back to the app label so the shared text is never empty.
             if (listeningTo.length() == 0) {
-                String appName = ActivityCodes.getName(this, themeColor);
-                listeningTo = getString(R.string.listening_to, appName);
+                String screenTitle = ActivityCodes.getName(this, activityCode);
+                listeningTo = getString(R.string.listening_to, screenTitle);
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2049,7 +2037,6 @@ public class Podcast25138 extends MivorioActivity
                     // A live uri equal to lastBadHtml skips the network fetch and shows the plain
                     // title.
                     if (differsFromLastHtml(item.uri)) {
-                        pendingItem = item;
                         BaseInfoTask.Listener observer = new BaseInfoTask.Listener() {
                             @Override
                             public void onResult(ShoutcastInfo info) {
@@ -2063,8 +2050,6 @@ public class Podcast25138 extends MivorioActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingItem = item;
-
                     BaseInfoTask.Listener observer = new BaseInfoTask.Listener() {
                         @Override
                         public void onResult(ShoutcastInfo info) {
@@ -2179,7 +2164,7 @@ public class Podcast25138 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
                 // Load the saved playlist.
-                long maxAgeMillis = 1000 * 60 * 60 * 24;     // 24 hours.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -2390,9 +2375,9 @@ public class Podcast25138 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int lightVibrantColor, int vibrantColor) {
-        if (lightVibrantColor != -1) {
-            swatchColor = lightVibrantColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
         }
     }
 
@@ -2417,8 +2402,8 @@ public class Podcast25138 extends MivorioActivity
             boolean updateDisplay = false;
 
             if (playlist != null && cacheService != null) {
-                boolean removeOnDelete = NetworkUtils.isCleanupEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean cleanupEnabled = NetworkUtils.isCleanupEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean currentTrack = playlist.isSame(audioService.getPlaylist());
@@ -2437,11 +2422,11 @@ public class Podcast25138 extends MivorioActivity
                             if (cacheService.contains(uri)) {
                                 // Get the cache item.
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                boolean expired = cacheItem.cached;
+                                boolean cached = cacheItem.cached;
 
-                                if (expired) {
+                                if (cached) {
                                     // Keep the entry only while its downloaded file is still there.
-                                    boolean keepFile = removeOnDelete
+                                    boolean keepFile = cleanupEnabled
                                             && cacheService != null
                                             && uri != null
                                             && uri.length() > 0
@@ -2457,7 +2442,7 @@ public class Podcast25138 extends MivorioActivity
 
                                 // Auto download starts only for QUEUED entries and never for live
                                 // streams or items that cannot be downloaded.
-                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownloadEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
                                         cacheService.download(audioItem.uri, false, false);
                                     }
@@ -2497,7 +2482,7 @@ public class Podcast25138 extends MivorioActivity
 
                             if (cacheService.contains(uri) && cacheService.getItem(uri).cached) {
                                 // Keep the entry only while its downloaded file is still there.
-                                boolean keepFile = removeOnDelete
+                                boolean keepFile = cleanupEnabled
                                         && cacheService != null
                                         && uri != null
                                         && uri.length() > 0
@@ -2513,7 +2498,7 @@ public class Podcast25138 extends MivorioActivity
                 }
             }
 
-            return new Boolean(updateDisplay);
+            return updateDisplay;
         }
 
         @Override
@@ -2748,9 +2733,6 @@ public class Podcast25138 extends MivorioActivity
             // other players do not change this list.
             if (isPlaylistActive()) {
                 if ("net.mivorio.dev459376.app637025.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("net.mivorio.dev459376.app637025.extra.STATE");
-                    int playerType = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.PLAYER_TYPE", 0);
-
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

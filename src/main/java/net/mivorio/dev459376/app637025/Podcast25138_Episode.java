@@ -35,7 +35,7 @@ import java.util.Date;
  */
 public class Podcast25138_Episode extends MivorioActivity {
     // Activity code for target activity
-    int podcastId = -1;
+    int activityCode = -1;
     // When true, download related menu items are offered
     private static boolean cacheEnabled = true;
     // Keep track of current track index
@@ -168,8 +168,8 @@ public class Podcast25138_Episode extends MivorioActivity {
                     // this activity class, either by exact class name or by the name containing
                     // its activityClassKey.
                     if (p != null && p.size() > 0 && audioService.playerType == 2) {
-                        String str = getClass().getName();
-                        if (str.equals(p.itemClassName) || str.contains(p.id)) {
+                        String className = getClass().getName();
+                        if (className.equals(p.itemClassName) || className.contains(p.id)) {
                             playlist = p;
                             // Shows the track the service is positioned on. This also sets
                             // trackIndex.
@@ -216,7 +216,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                             sameTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         }
                         if (!sameTrack) {
-                            updateDownloadProgress(item.uri);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -404,8 +404,8 @@ public class Podcast25138_Episode extends MivorioActivity {
                                 int startAt = getSeekPosition();
                                 audioIntent.putExtra("net.mivorio.dev459376.app637025.extra.SEEK_TO", startAt);
                                 audioCacheService.setProgress(item.uri, startAt);
-                                boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming();
-                                showCacheStatus(streaming ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                boolean playingFromCache = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming();
+                                showCacheStatus(playingFromCache ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(audioIntent);
                             } else {
                                 // Download in background and play from cache
@@ -629,8 +629,8 @@ public class Podcast25138_Episode extends MivorioActivity {
         }
 
         // -1 means the code has not been resolved yet, so it is resolved once per instance.
-        if (podcastId == -1) {
-            podcastId = ActivityCodes.getCode(this, "net.mivorio.dev459376.app637025.Podcast25138");
+        if (activityCode == -1) {
+            activityCode = ActivityCodes.getCode(this, "net.mivorio.dev459376.app637025.Podcast25138");
         }
         // Check if we were restored
         int track = -1;
@@ -665,12 +665,12 @@ public class Podcast25138_Episode extends MivorioActivity {
 
     // Applies the toolbar colors once they are known
     @Override
-    protected void onToolbarSwatchReady(int colorPrimary, int colorSecondary) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // Apply the toolbar colors to views that use the default toolbar background color
-        if (colorPrimary != 0xFFFFFFFF) {
+        if (backgroundColor != 0xFFFFFFFF) {
             // Reached only when the primary color is not 0xFFFFFFFF, which this class treats as
             // "no color". Opaque white therefore never becomes a background.
-            toolbarColor = colorPrimary;
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -681,22 +681,21 @@ public class Podcast25138_Episode extends MivorioActivity {
             }
         }
         // Apply the accent color to text views
-        applyAccentColor(colorSecondary);
+        applyAccentColor(textColor);
     }
 
     // Applies an accent color to selected views
-    private void applyAccentColor(int accentColor) {
+    private void applyAccentColor(int color) {
         // If no accent color specified use the color of the toolbar theme
-        if (accentColor == 0xFFFFFFFF) {
-            // The parameter shadows the field, and this.accentColor holds the stored value. For
-            // 0xFFFFFFFF the toolbar theme's color is used. If that attribute does not resolve (id
-            // 0), the previous accent stays.
+        if (color == 0xFFFFFFFF) {
+            // For 0xFFFFFFFF the toolbar theme's color is used. If that attribute does not resolve
+            // (id 0), the previous accent stays.
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
             }
         } else {
-            this.accentColor = accentColor;
+            this.accentColor = color;
         }
         // Apply the accent color to buttons and text views
         ImageView playButton = findViewById(R.id.play);
@@ -856,22 +855,22 @@ public class Podcast25138_Episode extends MivorioActivity {
 
     /**
      * Query cache service for cached status and update status text if successful
-     * @param localUri
+     * @param uri
      */
-    private void updateStatusForFile(String localUri) {
+    private void updateStatusForFile(String uri) {
         if (audioCacheService != null) {
-            showCacheStatus(audioCacheService.getStatus(localUri));
+            showCacheStatus(audioCacheService.getStatus(uri));
         }
     }
 
     /**
      * Restores the saved playback position of the given file on the seekbar
      */
-    private void updateDownloadProgress(String localUri) {
+    private void restoreCachedProgress(String uri) {
         if (audioCacheService != null) {
             // Only a stored position above 0 moves the bar. A value of 0 or no entry leaves the
             // bar as it is.
-            int cachedPosition = audioCacheService.getProgress(localUri);
+            int cachedPosition = audioCacheService.getProgress(uri);
             if (cachedPosition > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(cachedPosition);
                 setCurrentTime(TimeFormatter.format(cachedPosition));
@@ -1289,11 +1288,10 @@ public class Podcast25138_Episode extends MivorioActivity {
             } else if ("net.mivorio.dev459376.app637025.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do here
             } else if ("net.mivorio.dev459376.app637025.broadcast.TRACK_CHANGED".equals(action)) {
-                // This local variable shadows the field, which is reached through the outer
-                // instance. The track is reloaded only when the index differs from the one shown.
-                int trackIndex = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast25138_Episode.this.trackIndex) {
-                    loadTrack(trackIndex);
+                // The track is reloaded only when the index differs from the one shown.
+                int newIndex = intent.getIntExtra("net.mivorio.dev459376.app637025.extra.TRACK_INDEX", -1);
+                if (newIndex != trackIndex) {
+                    loadTrack(newIndex);
                 }
             } else if ("net.mivorio.dev459376.app637025.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -1631,7 +1629,6 @@ public class Podcast25138_Episode extends MivorioActivity {
         // Get current playlist from manager
         if (playlist == null) {
             playlist = Podcast25138_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast25138_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             // A track index kept from before takes precedence over the intent's index.
@@ -1871,7 +1868,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                     if (timeStamp != null) {
                         // Shown as a relative time with minute resolution. A date string that
                         // cannot be parsed is shown as it is.
-                        date = DateUtils.getRelativeTimeSpanString(timeStamp.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+                        date = DateUtils.getRelativeTimeSpanString(timeStamp.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = audioItem.pubDate;
                     }
@@ -1944,7 +1941,7 @@ public class Podcast25138_Episode extends MivorioActivity {
                 }
                 // Show cached status and saved position of the file
                 updateStatusForFile(audioItem.uri);
-                updateDownloadProgress(audioItem.uri);
+                restoreCachedProgress(audioItem.uri);
 
                 // A duration of 0 or less leaves the total time and the bar maximum as they were.
                 // For example, 125 seconds sets max to 125000.
@@ -1990,8 +1987,6 @@ public class Podcast25138_Episode extends MivorioActivity {
                         }
                     }
                 }
-                String activityName = ActivityCodes.getName(this, podcastId);
-                new StringBuilder("Podcast (").append(activityName).append(")");
             }
         }
     }

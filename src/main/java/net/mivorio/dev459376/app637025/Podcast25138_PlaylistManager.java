@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,17 +51,17 @@ public class Podcast25138_PlaylistManager extends IntentService {
         boolean success = false;
         boolean timed_out = false;
         long age = -1L;
-        long end_time;
+        long start_time;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the load, so age is measured from when the request started.
-                end_time = System.currentTimeMillis();
+                start_time = System.currentTimeMillis();
                 loader.load(this, name);
                 // A cancel that throws nothing leaves the status as set by the caller.
                 success = (!loader.isCancelled() && !loader.isFailed());
-                age = end_time - loader.timestamp;
+                age = start_time - loader.timestamp;
                 // A negative age, meaning the timestamp is later than now, counts as timed out.
                 timed_out = (max_age_millis > 0L && (age < 0L || age > max_age_millis));
                 if (success) {
@@ -219,8 +220,7 @@ public class Podcast25138_PlaylistManager extends IntentService {
             if ("net.mivorio.dev459376.app637025.Podcast25138.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String name = intent.getStringExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.FILENAME");
-                // Defaults to one day
-                final long max_age_millis = intent.getLongExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long max_age_millis = intent.getLongExtra("net.mivorio.dev459376.app637025.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 Intent playlist_broadcast_intent;
 
