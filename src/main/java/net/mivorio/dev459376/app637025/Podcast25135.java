@@ -1094,8 +1094,8 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				// Read once per run, so a preference change mid-run takes effect on the next run
 				// only.
-				boolean keepDownloads = NetworkUtils.isCleanupEnabled();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean cleanupEnabled = NetworkUtils.isCleanupEnabled();
+				boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
 					// When this playlist is not the service's, an empty item is used so that no
@@ -1111,7 +1111,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Pinned entries whose downloaded file is gone are evicted.
-								if (cacheItem.cached && !(keepDownloads && cachedFileExists(uri))) {
+								if (cacheItem.cached && !(cleanupEnabled && cachedFileExists(uri))) {
 									// Eviction happens unless isCleanupEnabled() is true and the
 									// cached file is present; a pinned entry with no file, or any
 									// pinned entry while that setting is off, is dropped.
@@ -1121,7 +1121,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued entries are downloaded here only when auto download is
 								// on, and never for local items or live streams.
-								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+								if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.trackType.isLive()) {
 										audioCacheService.download(item.uri, false, false);
 									}
@@ -1157,7 +1157,7 @@ public class Podcast25135 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).cached
-									&& !(keepDownloads && cachedFileExists(uri))) {
+									&& !(cleanupEnabled && cachedFileExists(uri))) {
 								audioCacheService.setCached(uri, false);
 								itemStateChanged = true;
 							}

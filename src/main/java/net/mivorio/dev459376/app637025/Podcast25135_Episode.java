@@ -1037,10 +1037,10 @@ public class Podcast25135_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int themeColor, int accentColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// -1 means no toolbar color; the control backgrounds are left unchanged.
-		if (themeColor != -1) {
-			toolbarColor = themeColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout allMusicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (allMusicControls != null)
 				allMusicControls.setBackgroundColor(toolbarColor);
@@ -1048,8 +1048,8 @@ public class Podcast25135_Episode extends MivorioActivity {
 			if (currentControls != null)
 				currentControls.setBackgroundColor(toolbarColor);
 		}
-		// A -1 accent is passed through, so setAccentColor falls back to the theme.
-		setAccentColor(accentColor);
+		// A -1 text colour is passed through, so setAccentColor falls back to the theme.
+		setAccentColor(textColor);
 	}
 
 	@Override

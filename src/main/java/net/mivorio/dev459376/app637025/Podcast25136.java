@@ -229,7 +229,7 @@ public class Podcast25136
 			if (playlist != null && audioCacheService != null)
 			{								
 				final boolean cleanupEnabled = NetworkUtils.isCleanupEnabled();
-				final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				final boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
@@ -272,7 +272,7 @@ public class Podcast25136
 								CacheStatus cacheStatus = cacheItem.status; 
 								// Queued entries are downloaded here only when auto download is
 								// on, and never for streams. Otherwise they stay queued.
-								if (autoDownload && cacheStatus == CacheStatus.QUEUED)
+								if (autoDownloadEnabled && cacheStatus == CacheStatus.QUEUED)
 								{
 									if(audioItem.isRemote() && ! audioItem.trackType.isLive())
 									{
